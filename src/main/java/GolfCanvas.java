@@ -44,10 +44,10 @@ public class GolfCanvas extends FullCn implements CommandListener
 		// terrain hides farther terrain.
 		horizon = new int[236];
 		minimaps = new Image[2];
-		minimaps[0] = midlet.createImage(236, 80);
-		minimaps[1] = midlet.createImage(80, 80);
+		minimaps[0] = midlet.createBlankImage(236, 80);
+		minimaps[1] = midlet.createBlankImage(80, 80);
 		// 236 wide to match pixelKinds and the 236-column terrain loop.
-		viewImage = midlet.createImage(236, 179);
+		viewImage = midlet.createBlankImage(236, 179);
 		System.gc();
 		// Scratch buffer for one outline's edges during scan conversion, so its size caps the
 		// number of points in an outline.
@@ -1422,7 +1422,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		g.setClip(2, 85, 236, 179);
 
 		// Draw putt icon (in view)
-		if (midlet.state == 11) midlet.sprites[0][0].draw(g, 116, 141, 2);
+		if (midlet.state == 11) midlet.sprites[0][0].paint(g, 116, 141, 2);
 
 		// Draw interface
 		if (midlet.state == 10 || midlet.state == 24 || midlet.state == 11)
@@ -1580,7 +1580,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if (puttBias > 0)
 			{
 				// Blinks the arrows: one frame in puttBias+1 is left out.
-				n = midlet.stateTicks % (puttBias + 1);
+				n = midlet.tickFrameRedraws % (puttBias + 1);
 				if (n == puttBias) return;
 				final byte[] sp = { 14, 9, 5 };
 				for (int i = 0; i < 4; ++i)
@@ -1591,7 +1591,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			}
 			else if (puttBias < 0)
 			{
-				n = midlet.stateTicks % (-puttBias + 1);
+				n = midlet.tickFrameRedraws % (-puttBias + 1);
 				if (n == -puttBias) return;
 				final byte[] sp = { 30, 35, 39 };
 				for (int i = 0; i < 4; ++i)
@@ -2188,7 +2188,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			setSoftKeys(64, 63);
 			break;
 		case 19:
-			setSoftKeys(-1, midlet.stateTicks > 7 ? 95 : -1);
+			setSoftKeys(-1, midlet.tickFrameRedraws > 7 ? 95 : -1);
 			break;
 		case 31:
 		case 32:
@@ -2199,11 +2199,11 @@ public class GolfCanvas extends FullCn implements CommandListener
 				switch (midlet.state)
 				{
 				case 31:
-					if (midlet.selectedBallSlot != item)
+					if (midlet.ballChoice != item)
 						rAction = (midlet.ballBits & 1 << item) != 0 ? 120 : 119;
 					break;
 				case 32:
-					if (midlet.selectedClubSlot != item)
+					if (midlet.accessoryChoice != item)
 						rAction = (midlet.accessoryBits & 1 << item) != 0 ? 120 : 119;
 					break;
 				default:

@@ -3511,7 +3511,7 @@ public class JavaGolfMIDlet extends MIDlet
                     canvas.loadHole(false);
                 }
                 saveNeeded=true;
-                canvas.prepareHole();
+                canvas.drawMinimaps();
                 setState(10);
                 break;
             }
@@ -3848,7 +3848,7 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     canvas.loadHole(prevState==15);
                     setState(20);
-                    canvas.prepareHole();
+                    canvas.drawMinimaps();
                     state=19;
                     // saveGame is called directly because state 19 is not one of setState's saving
                     // states.
@@ -3877,8 +3877,8 @@ public class JavaGolfMIDlet extends MIDlet
                         // the visible column and stays within range.
                         for (int d=1; d<12; d++)
                         {
-                            int before=sprites[0][d].selectedIndex(sprites[0][d].scrollOffset);
-                            int after=sprites[0][d].selectedIndex(sprites[0][d].scrollOffset-horizontal);
+                            int before=sprites[0][d].findCellIndex(sprites[0][d].scrollOffset);
+                            int after=sprites[0][d].findCellIndex(sprites[0][d].scrollOffset-horizontal);
                             if (before!=after&&after!=-1&&sprites[0][d].scrollOffset-horizontal>=0)
                             {
                                 sprites[0][d].scrollOffset-=horizontal;
@@ -3909,16 +3909,16 @@ public class JavaGolfMIDlet extends MIDlet
                             index++;
                         }
                         int frame=0;
-                        // Row height selects the frame of sprite 12: height 4 gives 1 and height h
-                        // above 4 gives h-1. Record 57 then moves that panel to one of two
+                        // The row's playerIndex selects the frame of sprite 12: 4 gives 1 and an
+                        // index h above 4 gives h-1. Record 57 then moves that panel to one of two
                         // positions.
-                        if (sprites[0][index-1].height==4)
+                        if (sprites[0][index-1].playerIndex==4)
                         {
                             frame=1;
                         }
-                        else if (sprites[0][index-1].height>4)
+                        else if (sprites[0][index-1].playerIndex>4)
                         {
-                            frame=4+sprites[0][index-1].height-5;
+                            frame=4+sprites[0][index-1].playerIndex-5;
                         }
                         if (spriteLayouts[0][68]!=frame)
                         {

@@ -68,8 +68,8 @@ public class PanelRenderer {
     public final void setFrameIndex(final int index) {
         mode = MODE_SPRITE;
         if (index >= 0) {
-            image = midlet.images[index];
-            overlayImage = midlet.altImages[index];
+            image = midlet.imgs[index];
+            overlayImage = midlet.imgsAlt[index];
             // Overlay offsets are stored as x,y pairs starting at entry 24, so index 2 reads
             // entries 28 and 29.
             overlayX = midlet.altImageOffsets[24 + (index << 1)];
@@ -287,8 +287,8 @@ public class PanelRenderer {
             // selectedMask are highlighted, the rest are drawn plain.
             for (int cell = 0; cell < cellCount; ++cell) {
                 // The cursor blinks by showing for 4 ticks and hiding for 4, following bit 2 of
-                // stateTicks.
-                if (cell == cursorIndex && (midlet.stateTicks & 4) == 0) {
+                // tickFrameRedraws.
+                if (cell == cursorIndex && (midlet.tickFrameRedraws & 4) == 0) {
                     drawNumber(g, cell + 1, 2, x + ((width - getContentWidth()) >> 1)
                             + (cell % columns) * 19, y + (cell / columns) * 19, 18, 18,
                             0, 0xFFFFFF, 0x777777);
