@@ -25,7 +25,7 @@ public class SilentMixerProvider extends MixerProvider {
     static final class SilentMixer extends Quiet implements Mixer {
         static final Line.Info LINE = new Line.Info(SourceDataLine.class);
 
-        public Info getMixerInfo() {
+        public Mixer.Info getMixerInfo() {
             return INFO;
         }
 
