@@ -73,6 +73,27 @@ public final class Handset {
         return this;
     }
 
+    /**
+     * Moves a menu's wheel down by steps (up when negative), letting it settle after each, then
+     * fires and lets the next screen slide in.
+     */
+    public void choose(final int steps) {
+        for (int i = 0; i < Math.abs(steps); ++i) {
+            if (steps > 0) down();
+            else up();
+            tick(8);
+        }
+        fire();
+        tick(8);
+    }
+
+    /** Left or right on a carousel (-1 or 1), letting it settle. */
+    public void page(final int direction) {
+        if (direction < 0) left();
+        else right();
+        tick(6);
+    }
+
     /** Presses and releases a key, then lets the game read it: one tick to latch, one to act. */
     public void press(final int keyCode) {
         final int index = keyCode >= '0' && keyCode <= '9' ? keyCode - '0'

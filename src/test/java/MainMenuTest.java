@@ -74,12 +74,7 @@ public class MainMenuTest {
     /** Moves the main menu's wheel down (up when negative) and fires. */
     static int stateChosenAfter(final int steps) {
         final Handset h = new Handset().toMainMenu();
-        for (int i = 0; i < Math.abs(steps); ++i) {
-            if (steps > 0) h.down();
-            else h.up();
-            h.tick(8);
-        }
-        h.fire();
+        h.choose(steps);
         return h.midlet.state;
     }
 }

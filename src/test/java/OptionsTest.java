@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+/** Issue 3: the options screen, its saving across a restart, and the reset of progress. */
+public class OptionsTest {
+    static final int STARTED = 400;
+
+    @Test
+    public void togglesShowTheirNewValuesAndAreThereAfterARestart() {
+        final Handset h = new Handset().toMainMenu();
+        h.choose(1);
+        assertEquals(4, h.midlet.state);
+        assertEquals("Units: Yards", h.text(1));
+        h.choose(0);
+        assertEquals("Units: Metres", h.text(1));
+        h.choose(1);
+        assertEquals("Sound: Off", h.text(2));
+        h.choose(1);
+        assertEquals("Music: Off", h.text(3));
+        assertNotEquals(STARTED, h.midlet.musicPlayer.getState());
+        h.choose(0);
+        assertEquals("Music: On", h.text(3));
+        assertEquals(STARTED, h.midlet.musicPlayer.getState());
+        assertEquals(3, h.midlet.settings);
+        h.leftSoft();
+        assertEquals(3, h.midlet.state);
+
+        final Handset again = new Handset(h).toMainMenu();
+        assertEquals(3, again.midlet.settings);
+        again.choose(1);
+        assertEquals("Units: Metres", again.text(1));
+        assertEquals("Sound: Off", again.text(2));
+    }
+
+    @Test
+    public void resetQuestionClearsProgressOnYesAndReturnsOnNo() {
+        final Handset h = new Handset().toMainMenu();
+        h.midlet.money = 500;
+        h.midlet.ballBits = 7;
+        h.midlet.stageIndex = 3;
+        h.choose(1);
+        h.choose(-1);
+        assertEquals(18, h.midlet.state);
+        assertEquals("Reset all progress?", h.text(0));
+        h.leftSoft();
+        assertEquals(4, h.midlet.state);
+        assertEquals(500, h.midlet.money);
+        h.tick(8);
+        h.choose(-1);
+        h.rightSoft();
+        assertEquals(3, h.midlet.state);
+        assertEquals(0, h.midlet.money);
+        assertEquals(1, h.midlet.ballBits);
+        assertEquals(0, h.midlet.stageIndex);
+    }
+}
