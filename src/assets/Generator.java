@@ -439,8 +439,8 @@ public class Generator {
             for (int j = 0; j < h; ++j) {
                 for (int i = 0; i < w; ++i) {
                     heights[2 + j * w + i] = (byte) (24 + slope * i
-                            + Math.round(3 * Math.sin(i * 0.9 + j * 0.5))
-                            + Math.round(2 * Math.cos(j * 1.3 - i * 0.4)));
+                            + Math.round(2 * Math.sin(i * 0.7 + j * 0.5))
+                            + Math.round(Math.cos(j * 1.3 - i * 0.4)));
                 }
             }
             final byte[] routing = r.toByteArray();

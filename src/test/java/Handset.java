@@ -1,6 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -10,24 +8,34 @@ import org.microemu.app.Headless;
 /**
  * Test helper: starts the real MIDlet in MicroEmulator's Headless launcher and plays it as a
  * player would, through the canvas's key and command handlers. The test takes over the game's
- * timer: each tick runs the MIDlet's own GameTimerTask and then paints the canvas, as the
- * handset's timer and display would.
+ * timer: each tick runs the MIDlet's own GameTimerTask and waits for the emulator to paint the
+ * canvas, so a run goes the same way each time.
  */
 public final class Handset {
     public final JavaGolfMIDlet midlet;
     public final GolfCanvas canvas;
-    private final Graphics screen;
 
-    /** A new handset with an empty record store. */
+    /** A new handset with an empty record store, and no sound device. */
     public Handset() {
-        this(null);
+        this(null, false);
     }
 
     /** A new handset whose record store holds what an earlier one saved. */
     public Handset(final Handset before) {
+        this(before, false);
+    }
+
+    /** A new handset with an empty record store and a sound device that plays nothing. */
+    public static Handset withSound() {
+        return new Handset(null, true);
+    }
+
+    private Handset(final Handset before, final boolean sound) {
         final RecordStoreManager records = before == null ? null
                 : MIDletBridge.getRecordStoreManager();
         MIDletBridge.setCurrentMIDlet(null);
+        SilentMixerProvider.parkAll();
+        SilentMixerProvider.on = sound;
         Headless.main(new String[] {"--device", "golf/device.xml", "--appclassloader", "system",
                 "JavaGolfMIDlet"});
         JavaGolfMIDlet started = null;
@@ -44,13 +52,13 @@ public final class Handset {
             ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(records);
         }
         for (int i = 0; i < 2000 && midlet.paused; ++i) pause(5);
-        screen = Image.createImage(240, 266).getGraphics();
     }
 
+    /** Runs the game's timer task, then lets the emulator paint what it asked for. */
     public void tick(final int count) {
         for (int i = 0; i < count; ++i) {
             midlet.ticker.run();
-            canvas.paint(screen);
+            canvas.serviceRepaints();
         }
     }
 
@@ -85,6 +93,59 @@ public final class Handset {
         }
         fire();
         tick(8);
+    }
+
+    /**
+     * Plays a stroke from aiming: opens the meter, stops the power needle at power (12 a tick,
+     * 252 about full) and the accuracy needle at its centre.
+     */
+    public void swing(final int power) {
+        fire();
+        fire();
+        tick(power / 12 - 1);
+        fire();
+        final int p = canvas.powerBoost;
+        final int step = p > 256 ? (p >> 1) - 104 : (p >> 5) + 16;
+        tick((p + step - 1) / step - 2);
+        fire();
+    }
+
+    /**
+     * The stroke a careful player plays: the club the game offers, or a longer one when that
+     * falls short, and on the green a putt with the power the distance wants; elsewhere full
+     * power unless the club would go too far.
+     */
+    public void playStroke() {
+        final int p = canvas.currentPlayer;
+        final int yards = midlet.distanceOf(canvas.holeX - canvas.ballX[p],
+                canvas.holeY - canvas.ballY[p]) >> 8;
+        while (canvas.club[p] != 16 && canvas.club[p] != 0 && canvas.roundedDistance() < yards) {
+            up();
+        }
+        final int reach = canvas.roundedDistance();
+        swing(canvas.club[p] == 16 ? Math.min(252, 6 + yards * 7)
+                : reach <= yards ? 252 : Math.max(36, 252 * yards / reach));
+    }
+
+    /**
+     * Goes on from a stroke as a player would until the next stroke is to be aimed (state 10)
+     * or the round is over (states 26, 27): fire on the result, turn and scorecard screens,
+     * drop by a water hazard. Returns the state reached.
+     */
+    public int untilAiming(final int maxTicks) {
+        for (int i = 0; i < maxTicks; ++i) {
+            final int s = midlet.state;
+            if (s == 10) {
+                // The first ticks of aiming redraw the view, and a key pressed then is lost.
+                tick(2);
+                return s;
+            }
+            if (s == 26 || s == 27) return s;
+            if ((s == 15 || s == 24 || s == 19) && midlet.tickFrameRedraws > 8) fire();
+            else if (s == 16) leftSoft();
+            else tick(1);
+        }
+        return midlet.state;
     }
 
     /** Left or right on a carousel (-1 or 1), letting it settle. */
@@ -137,15 +198,15 @@ public final class Handset {
         tick(2);
     }
 
-    /** The left soft key, then a tick for the game to act on it. */
+    /** The left soft key, then ticks until the game has acted on it (it waits for a slide). */
     public void leftSoft() {
         canvas.commandAction(canvas.leftCommand, canvas);
-        tick(1);
+        for (int i = 0; i < 20 && canvas.leftPressed; ++i) tick(1);
     }
 
     public void rightSoft() {
         canvas.commandAction(canvas.rightCommand, canvas);
-        tick(1);
+        for (int i = 0; i < 20 && canvas.rightPressed; ++i) tick(1);
     }
 
     /** The label the soft key shows now, or null when it shows none. */

@@ -11,7 +11,7 @@ public class MainMenuTest {
 
     @Test
     public void startRunsFromSplashThroughBothLogosToTheMenuWithMusic() {
-        final Handset h = new Handset();
+        final Handset h = Handset.withSound();
         h.tick(1);
         assertEquals(0, h.midlet.state);
         assertEquals("Loading...", new String(h.midlet.sprites[1][0].textChars));

@@ -9,7 +9,7 @@ public class OptionsTest {
 
     @Test
     public void togglesShowTheirNewValuesAndAreThereAfterARestart() {
-        final Handset h = new Handset().toMainMenu();
+        final Handset h = Handset.withSound().toMainMenu();
         h.choose(1);
         assertEquals(4, h.midlet.state);
         assertEquals("Units: Yards", h.text(1));

@@ -8,14 +8,29 @@ import javax.sound.sampled.spi.MixerProvider;
 
 /**
  * Test helper: a sound device that plays nothing at the pace of real audio, so MicroEmulator's
- * MIDI player can start on a machine without a sound card, as it would on the handset.
+ * MIDI player can start on a machine without a sound card, as it would on the handset. It is
+ * there only while {@link #on} is set: each MIDI player keeps two synthesizers running for
+ * good, so the tests that do not look at sound start their MIDlets without it.
  */
 public class SilentMixerProvider extends MixerProvider {
+    static volatile boolean on;
+
+    /** The lines handed out so far; a parked line takes a second over each write. */
+    static final java.util.List<SilentLine> LINES = new java.util.ArrayList<SilentLine>();
+
+    /**
+     * Slows to a crawl the lines of the MIDlets started so far, whose synthesizers MicroEmulator
+     * never closes, so that they stop taking the processor from the next one.
+     */
+    static synchronized void parkAll() {
+        for (final SilentLine line : LINES) line.parked = true;
+    }
+
     static final Mixer.Info INFO = new Mixer.Info("Silent", "tests", "plays nothing", "1") {
     };
 
     public Mixer.Info[] getMixerInfo() {
-        return new Mixer.Info[] {INFO};
+        return on ? new Mixer.Info[] {INFO} : new Mixer.Info[0];
     }
 
     public Mixer getMixer(final Mixer.Info info) {
@@ -50,7 +65,11 @@ public class SilentMixerProvider extends MixerProvider {
         }
 
         public Line getLine(final Line.Info info) {
-            return new SilentLine();
+            final SilentLine line = new SilentLine();
+            synchronized (SilentMixerProvider.class) {
+                LINES.add(line);
+            }
+            return line;
         }
 
         public int getMaxLines(final Line.Info info) {
@@ -85,6 +104,7 @@ public class SilentMixerProvider extends MixerProvider {
     static final class SilentLine extends Quiet implements SourceDataLine {
         AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
         boolean running;
+        volatile boolean parked;
         long frames;
 
         public void open(final AudioFormat format, final int bufferSize) {
@@ -99,7 +119,7 @@ public class SilentMixerProvider extends MixerProvider {
             final int frameCount = len / format.getFrameSize();
             frames += frameCount;
             try {
-                Thread.sleep((long) (frameCount * 1000L / format.getFrameRate()));
+                Thread.sleep(parked ? 1000 : (long) (frameCount * 1000L / format.getFrameRate()));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
