@@ -122,8 +122,9 @@ public class RoundTest {
         final int x = (78 * h.canvas.viewScale) >> 8, y = (32 * h.canvas.viewScale) >> 8;
         assertEquals(12320546, pixel(h.canvas.minimaps[0], x, y));
         assertEquals(12320546, pixel(h.canvas.minimaps[1], 40, 40));
-        assertEquals(7846894, pixel(h.canvas.viewImage, 118, 2));
-        assertNotEquals(7846894, pixel(h.canvas.viewImage, 118, 170));
+        final int sky = h.canvas.streak[0] > 0 ? 7833753 : 7846894;
+        assertEquals(sky, pixel(h.canvas.viewImage, 118, 2));
+        assertNotEquals(sky, pixel(h.canvas.viewImage, 118, 170));
     }
 
     @Test
@@ -406,5 +407,149 @@ public class RoundTest {
     public void impactAndLandingSoundsPlayUnlessTheSoundIsOff() {
         assertEquals("685", soundsOfADrive(0));
         assertEquals("", soundsOfADrive(2));
+    }
+
+    /** From aiming, the pause menu's item at the given wheel step. */
+    static void pauseAndChoose(final Handset h, final int item) {
+        h.leftSoft();
+        h.tick(8);
+        h.choose(item);
+    }
+
+    @Test
+    public void thePauseMenuLeadsToTheCardTheGoalTheQuitQuestionAndTheMainMenu() {
+        final Handset h = round(0, 1, 2);
+        h.playStroke();
+        assertEquals(10, h.untilAiming(800));
+        final int x = h.canvas.ballX[0], y = h.canvas.ballY[0];
+        h.leftSoft();
+        assertEquals(13, h.midlet.state);
+        h.tick(8);
+        assertEquals("Main menu", h.text(0));
+        assertEquals("Scorecard", h.text(1));
+        assertEquals("Quit round", h.text(2));
+        assertEquals("Goal", h.text(4));
+        h.choose(1);
+        assertEquals(14, h.midlet.state);
+        h.leftSoft();
+        assertEquals(10, h.midlet.state);
+        pauseAndChoose(h, 3);
+        assertEquals(36, h.midlet.state);
+        assertEquals("Prize money: $" + h.midlet.prizeMoney, h.text(0));
+        h.fire();
+        assertEquals(10, h.midlet.state);
+        pauseAndChoose(h, 2);
+        assertEquals(23, h.midlet.state);
+        assertEquals("Quit the round?", h.text(0));
+        h.leftSoft();
+        assertEquals(13, h.midlet.state);
+        h.tick(8);
+        h.choose(0);
+        assertEquals(3, h.midlet.state);
+        assertEquals(0, h.canvas.holeIndex[0]);
+        h.choose(0);
+        h.choose(0);
+        assertEquals(22, h.midlet.state);
+        assertEquals("Hole 1 - Stroke 2", h.text(1));
+        h.choose(0);
+        assertEquals(19, h.midlet.state);
+        h.tick(8);
+        h.fire();
+        assertEquals(10, h.midlet.state);
+        assertEquals(x, h.canvas.ballX[0]);
+        assertEquals(y, h.canvas.ballY[0]);
+        pauseAndChoose(h, 0);
+        h.choose(0);
+        h.choose(0);
+        h.choose(1);
+        assertEquals(17, h.midlet.state);
+        h.rightSoft();
+        assertEquals(5, h.midlet.state);
+        assertEquals(-1, h.canvas.holeIndex[0]);
+    }
+
+    @Test
+    public void aBoughtHintIsOfferedInThePauseMenu() {
+        final Handset h = round(0, 1);
+        h.midlet.clubBits = 1;
+        h.leftSoft();
+        h.tick(8);
+        assertEquals("Hole hint", h.text(3));
+        h.choose(3);
+        assertEquals(38, h.midlet.state);
+        assertEquals("\"A gentle opener: stay on the short grass and the par is yours.\"", h.text(1));
+        h.fire();
+        assertEquals(10, h.midlet.state);
+    }
+
+    @Test
+    public void pausingTheMidletInFlightOffersToResumeTheFlight() throws Exception {
+        final Handset h = round(0, 1);
+        h.swing(252);
+        h.tick(12);
+        final int x = h.canvas.ballX[0];
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        h.tick(3);
+        assertEquals(x, h.canvas.ballX[0]);
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        h.tick(2);
+        assertEquals(42, h.midlet.state);
+        h.tick(8);
+        assertEquals("Back", h.text(0));
+        h.fire();
+        assertEquals(12, h.midlet.state);
+        h.tick(2);
+        assertTrue(h.canvas.ballX[0] > x);
+    }
+
+    static int yardsFromCup(final Handset h, final int slot) {
+        return h.midlet.distanceOf(h.canvas.holeX - h.canvas.ballX[slot],
+                h.canvas.holeY - h.canvas.ballY[slot]);
+    }
+
+    @Test
+    public void matchPlayAlternatesTheFartherPlayerAndNamesTheLeader() {
+        final Handset h = round(3, 1, 2);
+        String turns = "";
+        int firstOnHole2 = -1;
+        for (int stroke = 0; stroke < 40 && h.midlet.state == 10; ++stroke) {
+            assertTrue(yardsFromCup(h, 3) >= yardsFromCup(h, 4));
+            if (h.canvas.holeIndex[3] == 1 && firstOnHole2 == -1) {
+                firstOnHole2 = h.canvas.secondPlayer;
+                assertEquals(h.midlet.holeScores[54] > h.midlet.holeScores[72] ? 1 : 0, firstOnHole2);
+            }
+            h.playStroke();
+            for (int i = 0; i < 800 && h.midlet.state != 24 && h.midlet.state != 26; ++i) {
+                if ((h.midlet.state == 15 || h.midlet.state == 19) && h.midlet.tickFrameRedraws > 8) {
+                    h.fire();
+                } else {
+                    h.tick(1);
+                }
+            }
+            if (h.midlet.state == 24) {
+                h.tick(2);
+                turns += h.text(0).charAt(1);
+                assertEquals("P" + (h.canvas.secondPlayer + 1) + " to play", h.text(0));
+                h.tick(8);
+                h.fire();
+                h.tick(2);
+            }
+        }
+        assertTrue(turns, turns.contains("1") && turns.contains("2"));
+        assertEquals(-1, h.canvas.holeIndex[3]);
+        assertEquals(26, h.midlet.state);
+        h.tick(9);
+        h.down();
+        assertEquals(1, h.midlet.spriteLayouts[0][68]);
+        h.up();
+        assertEquals(0, h.midlet.spriteLayouts[0][68]);
+        h.fire();
+        assertEquals(27, h.midlet.state);
+        h.tick(8);
+        final int margin = h.midlet.holeScores[72] + h.midlet.holeScores[73]
+                - h.midlet.holeScores[54] - h.midlet.holeScores[55];
+        final String leader = "P" + (margin > 0 ? 1 : 2) + " ";
+        assertEquals(margin == 0 ? "All square" : Math.abs(margin) == 1 ? leader + "wins by 1 stroke"
+                : leader + "wins by " + Math.abs(margin) + " strokes", h.text(1));
     }
 }
