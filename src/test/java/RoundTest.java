@@ -552,4 +552,24 @@ public class RoundTest {
         assertEquals(margin == 0 ? "All square" : Math.abs(margin) == 1 ? leader + "wins by 1 stroke"
                 : leader + "wins by " + Math.abs(margin) + " strokes", h.text(1));
     }
+
+    @Test
+    public void theLieIsTheTopmostOutlineUnderTheBallAndOutsideTheBoundsIsOut() {
+        final Handset h = round(0, 1);
+        final GolfCanvas c = h.canvas;
+        // hole (0-based), x, y, lie: rough, fairway, bunker, trees, green, out of bounds on
+        // hole 1; water on 2; stones on 8; rocks on 10; the tee and cup points leave the lie
+        // to what lies under them.
+        final int[][] spots = {{0, 40, 12, 0}, {0, 80, 32, 1}, {0, 150, 42, 2}, {0, 70, 58, 5},
+            {0, 150, 30, 8}, {0, 175, 30, -2}, {0, 100, 65, -2}, {1, 138, 34, 3},
+            {7, 60, 56, 4}, {9, 172, 22, 9}, {0, 12, 32, 0}, {0, 148, 30, 8}};
+        for (final int[] spot : spots) {
+            c.holeIndex[0] = (byte) spot[0];
+            c.loadHole(true);
+            c.ballX[0] = spot[1] << 8;
+            c.ballY[0] = spot[2] << 8;
+            c.updateLie();
+            assertEquals(java.util.Arrays.toString(spot), spot[3], c.lieType);
+        }
+    }
 }
