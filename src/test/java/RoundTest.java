@@ -227,8 +227,8 @@ public class RoundTest {
     }
 
     /**
-     * Puts the current player's ball at (x, y) raw units as the game would after a stroke, in
-     * clear weather without wind.
+     * Puts the current player's ball at (x, y) raw units as the game would after a stroke, with
+     * a sure strike, in clear weather without wind.
      */
     static void place(final Handset h, final int x, final int y) {
         final GolfCanvas c = h.canvas;
@@ -236,6 +236,7 @@ public class RoundTest {
         c.ballY[c.currentPlayer] = y << 8;
         c.windVector[c.currentPlayer << 1] = 0;
         c.streak[c.currentPlayer] = -1;
+        c.control[c.currentPlayer] = 100;
         c.chooseClub();
         h.tick(3);
     }
