@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Issue 5: story stages against the opponents, the points screen and the opponents roster. */
 public class StoryTest {
-    /** Dice that always roll their highest: calm-free play, opponents at their worst. */
+    /** Dice that always roll their highest: the strongest wind, the opponents at their worst. */
     static final class HighDice extends Random {
         public int nextInt() {
             return 0xffffff;
