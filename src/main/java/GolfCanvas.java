@@ -1953,8 +1953,8 @@ public class GolfCanvas extends FullCn implements CommandListener
 					int dd = (ballHeight >> 1) - groundHeight;
 					if (n < 5 && dd < 50)
 					{
-						velX -= (holeX - ballX[currentPlayer]) << 8;
-						velY -= (holeY - ballY[currentPlayer]) << 8;
+						velX += (holeX - ballX[currentPlayer]) << 8;
+						velY += (holeY - ballY[currentPlayer]) << 8;
 						velZ -= randomInt(8);
 						midlet.playSound(0);
 					}

@@ -318,6 +318,21 @@ public class RoundTest {
     }
 
     @Test
+    public void aBallFlyingLowBesideTheCupDropsIntoIt() {
+        final Handset h = round(0, 1);
+        final GolfCanvas c = h.canvas;
+        place(h, 151, 30);
+        h.swing(36);
+        c.ballX[0] = c.holeX - 40;
+        c.ballY[0] = c.holeY;
+        c.ballHeight = (c.heightAt(c.ballX[0], c.ballY[0]) << 1) + 4;
+        c.velX = c.velY = c.velZ = c.spin = 0;
+        final String shown = result(h);
+        assertTrue(shown, shown.endsWith("In the hole!"));
+        assertEquals(c.holeX, c.ballX[0]);
+    }
+
+    @Test
     public void betweenHolesTheScorecardLoadsTheNextHole() {
         final Handset h = round(0, 1, 2);
         place(h, 151, 30);
