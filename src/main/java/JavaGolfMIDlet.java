@@ -314,8 +314,15 @@ public class JavaGolfMIDlet extends MIDlet
             // The store is opened without creating it. A missing store throws and lands in the
             // empty catch, which keeps the defaults.
             RecordStore rs=RecordStore.openRecordStore("GolfClub",false);
-            ByteArrayInputStream bais=new ByteArrayInputStream(rs.getRecord(1));
-            rs.closeRecordStore();
+            ByteArrayInputStream bais;
+            try
+            {
+                bais=new ByteArrayInputStream(rs.getRecord(1));
+            }
+            finally
+            {
+                rs.closeRecordStore();
+            }
             // The first byte is the format marker that saveGame writes as 1. Any other value
             // ignores the record and keeps the defaults.
             if (readPacked(bais,1)==1)
@@ -586,14 +593,6 @@ public class JavaGolfMIDlet extends MIDlet
         if (canvas==null||ticker==null||state<3) return;
         try
         {
-            // The store is deleted and recreated so that the new record gets id 1, which
-            // loadAssets reads with getRecord(1). If the write below then fails, the old save is
-            // already gone.
-            RecordStore.deleteRecordStore("GolfClub");
-        }
-        catch (Exception e){}
-        try
-        {
             ByteArrayOutputStream bos=new ByteArrayOutputStream();
             // Format marker checked by loadAssets. Every field after it must stay in the same
             // order and width as the reader.
@@ -656,14 +655,23 @@ public class JavaGolfMIDlet extends MIDlet
                 writePacked(bos,canvas.lastY[i],4);
             }
             byte[] buf=bos.toByteArray();
+            // The record is replaced in place, so it keeps id 1, which loadAssets reads with
+            // getRecord(1); if the write fails, the old save stays.
             RecordStore rs=RecordStore.openRecordStore("GolfClub",true);
-            rs.addRecord(buf,0,buf.length);
-            rs.closeRecordStore();
+            try
+            {
+                if (rs.getNumRecords()==0) rs.addRecord(buf,0,buf.length);
+                else rs.setRecord(1,buf,0,buf.length);
+            }
+            finally
+            {
+                rs.closeRecordStore();
+            }
+            // Cleared only once the write succeeded, so a failed save is tried again on the next
+            // menu that saves.
+            saveNeeded=false;
         }
         catch (Exception e){}
-        // Cleared even when writing failed, so a failed save is not retried until data changes
-        // again.
-        saveNeeded=false;
     }
 
     /**

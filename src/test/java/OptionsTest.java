@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** Issue 3: the options screen, its saving across a restart, and the reset of progress. */
 public class OptionsTest {
@@ -32,6 +36,39 @@ public class OptionsTest {
         again.choose(1);
         assertEquals("Units: Metres", again.text(1));
         assertEquals("Sound: Off", again.text(2));
+    }
+
+    /** A handset's record storage that can be full. */
+    static final class Storage extends MemoryRecordStoreManager {
+        boolean full;
+
+        @Override
+        public int getSizeAvailable(final RecordStoreImpl store) {
+            return full ? 0 : super.getSizeAvailable(store);
+        }
+    }
+
+    @Test
+    public void aSaveIntoFullStorageKeepsTheOldOneAndIsDoneOnceThereIsRoom() throws Exception {
+        final Handset h = new Handset().toMainMenu();
+        final Storage storage = new Storage();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
+        h.choose(1);
+        h.choose(0);
+        h.leftSoft();
+        h.tick(8);
+        storage.full = true;
+        h.choose(1);
+        h.choose(1);
+        h.leftSoft();
+        h.tick(8);
+        assertEquals(3, h.midlet.settings);
+        // The record is the format marker, then the settings.
+        assertEquals(1, storage.openRecordStore("GolfClub", false).getRecord(1)[1]);
+        storage.full = false;
+        h.choose(1);
+        h.leftSoft();
+        assertEquals(3, new Handset(h).toMainMenu().midlet.settings);
     }
 
     @Test
