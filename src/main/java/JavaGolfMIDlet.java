@@ -255,9 +255,8 @@ public class JavaGolfMIDlet extends MIDlet
         try
         {
             InputStream is=getClass().getResourceAsStream("/ditch");
-            // A single read call is assumed to fill the whole bank. Bytes it does not deliver stay
-            // zero.
-            is.read(assetData[0],0,26462);
+            // readFully reads on until the whole bank is filled, however few bytes each read gives.
+            new DataInputStream(is).readFully(assetData[0],0,26462);
             is.close();
             is=null;
             // Each stream is dropped and the collector is run before the next bank is read, to
@@ -265,13 +264,13 @@ public class JavaGolfMIDlet extends MIDlet
             System.gc();
 
             is=getClass().getResourceAsStream("/gnrl1");
-            is.read(assetData[1],0,10528);
+            new DataInputStream(is).readFully(assetData[1],0,10528);
             is.close();
             is=null;
             System.gc();
 
             is=getClass().getResourceAsStream("/gnrl2");
-            is.read(assetData[2],0,18222);
+            new DataInputStream(is).readFully(assetData[2],0,18222);
             is.close();
         }
         catch(Exception e){}
