@@ -1225,7 +1225,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			int h = -(windVector[currentPlayer << 1] * cosDeg((windVector[(currentPlayer << 1)
 				 + 1] << 2) - aimRef)) >> 10;
 			g.setColor(8947848);
-			g.setClip(2, 43, 236, 179);
+			g.setClip(2, 85, 236, 179);
 
 			// Update and plot particles
 			for (int i = 0; i < 128 * 3; i += 3)

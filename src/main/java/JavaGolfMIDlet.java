@@ -33,6 +33,10 @@ public class JavaGolfMIDlet extends MIDlet
      * case.
      */
     public Player musicPlayer;
+    /**
+     * Set by pauseApp when it stopped the music, so that startApp starts it again.
+     */
+    public boolean resumeMusic;
 
     public final GolfCanvas canvas;
     public GameTimerTask ticker;
@@ -128,10 +132,11 @@ public class JavaGolfMIDlet extends MIDlet
     public int tickFrameRedraws=0;
     /**
      * updating and painting make tickFrame and paintScreen wait for each other, because the timer
-     * thread and the paint thread share all state.
+     * thread and the paint thread share all state. Each waits and then sets its own flag while it
+     * holds the MIDlet's lock, so the two cannot both pass at once.
      */
-    public boolean updating;
-    public boolean painting;
+    public volatile boolean updating;
+    public volatile boolean painting;
     /**
      * Set when a new state is entered. The first tick after that rebuilds menus instead of reading
      * keys, so a key press from the previous screen is not acted on twice.
@@ -689,12 +694,14 @@ public class JavaGolfMIDlet extends MIDlet
     }
 
     /**
-     * Showing the canvas and clearing paused lets the timer ticks and painting run.
+     * Showing the canvas and clearing paused lets the timer ticks and painting run. Music that
+     * pauseApp stopped starts again.
      */
     public final void startApp()
     {
         display.setCurrent(canvas);
         paused=false;
+        if (resumeMusic) updateMusic(true);
     }
 
     /**
@@ -706,6 +713,9 @@ public class JavaGolfMIDlet extends MIDlet
         if (!paused)
         {
             paused=true;
+            // The music stops while the application is paused.
+            resumeMusic=musicPlayer!=null&&musicPlayer.getState()==400;
+            updateMusic(false);
             if (state==11||state==10||state==12)
             {
                 pendingPause=true;
@@ -1085,20 +1095,20 @@ public class JavaGolfMIDlet extends MIDlet
             {
                 short[] layout=readShorts(28518,164);
                 // Starting label width for the player-row items. It grows below to the widest
-                // opponent name, and all rows are then given that width.
+                // player label or opponent name, and all rows are then given that width.
                 int length=font.stringWidth(getString(124));
                 layout[28]=(short)canvas.currentPlayer;
-                if (length>font.stringWidth("P1"))
+                if (font.stringWidth("P1")>length)
                 {
-                    length=length;
+                    length=font.stringWidth("P1");
                 }
                 if (canvas.currentPlayer==3)
                 {
                     layout[29]=7;
                     layout[31]=4;
-                    if (length>font.stringWidth("P2"))
+                    if (font.stringWidth("P2")>length)
                     {
-                        length=length;
+                        length=font.stringWidth("P2");
                     }
                 }
                 else if (canvas.currentPlayer==1)
@@ -1727,15 +1737,18 @@ public class JavaGolfMIDlet extends MIDlet
     public final void paintScreen(Graphics g)
     {
         if (paused) return;
-        while ((updating||painting)&&state!=20&&state!=9)
+        synchronized (this)
         {
-            try
+            while ((updating||painting)&&state!=20&&state!=9)
             {
-                Thread.sleep(5L);
+                try
+                {
+                    Thread.sleep(5L);
+                }
+                catch (Exception e){}
             }
-            catch (Exception e){}
+            painting=true;
         }
-        painting=true;
         // The screen is drawn as a fixed 240x266 area.
         g.setClip(0,0,240,266);
         g.setFont(font);
@@ -2917,15 +2930,18 @@ public class JavaGolfMIDlet extends MIDlet
         if (paused) return;
         // The wait is skipped while inputHandled is set, so a tick that follows a state change is
         // not blocked by a paint still in progress.
-        while ((updating||painting)&&!inputHandled)
+        synchronized (this)
         {
-            try
+            while ((updating||painting)&&!inputHandled)
             {
-                Thread.sleep(5L);
+                try
+                {
+                    Thread.sleep(5L);
+                }
+                catch (Exception e){}
             }
-            catch (Exception e){}
+            updating=true;
         }
-        updating=true;
         tickFrameRedraws++;
         if ((canvas.leftPressed||canvas.rightPressed)&&scrollOffset==0)
         {

@@ -415,9 +415,9 @@ public class PanelRenderer {
             return 20;
         }
         if (mode == MODE_SELECT) {
-            // Integer division counts only full rows; 9 cells in 3 columns give 3*19-1 = 56. The
+            // A partial last row counts as a row; 10 cells in 3 columns give 4*19-1 = 75. The
             // extra pixel of the 19-pixel pitch is dropped at the edge.
-            return cellCount / columns * 19 - 1;
+            return (cellCount + columns - 1) / columns * 19 - 1;
         }
         return image.getHeight();
     }
