@@ -29,13 +29,13 @@ public class GolfCanvas extends FullCn implements CommandListener
 	public final void loadAssets()
 	{
 		// Stat tables
-		skillStats = midlet.readShorts(21392, 66);
+		ballStats = midlet.readShorts(21392, 66);
 		// Both stat tables are read as triples per entry: index *3+0 feeds shot power and *3+1
 		// feeds accuracy, spin and wind.
-		clubStats = midlet.readShorts(21458, 66);
+		accessoryStats = midlet.readShorts(21458, 66);
 		// Read in groups of five per lie type: [0] roll damping, [1] and [2] the control range
 		// after landing, [3] the bounce divisor. Entries 5 and 8 are also used by roundedDistance.
-		clubTable = midlet.readBytes(21524, 50);
+		lieTable = midlet.readBytes(21524, 50);
 		System.gc();
 
 		// Render buffers
@@ -56,32 +56,32 @@ public class GolfCanvas extends FullCn implements CommandListener
 		crossings = new int[128];
 
 		// Interface images
-		windImages = new Image[2];
-		windImages[0] = midlet.createImageAt(9654, 3700);
-		windImages[1] = midlet.createRecoloredImage(9654, 3700, midlet.readInts(20962, 124));
+		backdropImages = new Image[2];
+		backdropImages[0] = midlet.createImageAt(9654, 3700);
+		backdropImages[1] = midlet.createRecoloredImage(9654, 3700, midlet.readInts(20962, 124));
 		int[] offsets = midlet.readInts(22009, 48);
 		// Each icon uses two ints (offset, length), so the count is half the table length.
-		strikeIcons = new Image[offsets.length >> 1];
-		for (int i = 0; i < strikeIcons.length; ++i)
-			strikeIcons[i] = midlet.createImageAt(offsets[i << 1], offsets[(i << 1) + 1]);
-		offsets = midlet.readInts(22057, 24);
 		lieIcons = new Image[offsets.length >> 1];
 		for (int i = 0; i < lieIcons.length; ++i)
 			lieIcons[i] = midlet.createImageAt(offsets[i << 1], offsets[(i << 1) + 1]);
-		clubIcons = midlet.createImageAt(1118, 747);
+		offsets = midlet.readInts(22057, 24);
+		clubTypeIcons = new Image[offsets.length >> 1];
+		for (int i = 0; i < clubTypeIcons.length; ++i)
+			clubTypeIcons[i] = midlet.createImageAt(offsets[i << 1], offsets[(i << 1) + 1]);
+		holeNumberIcons = midlet.createImageAt(1118, 747);
 		swingIcons = midlet.createImageAt(4065, 195);
-		puttIcon = midlet.createImageAt(4260, 696);
+		spinIcon = midlet.createImageAt(4260, 696);
 	}
 
 	/**
-	 * Builds the current player's hole from its routing and height-map records. p_newShot also
+	 * Builds the current player's hole from its routing and height-map records. newHole also
 	 * puts the ball on the tee and rolls new wind and weather.
 	 */
-	public final void loadHole(boolean p_newShot)
+	public final void loadHole(boolean newHole)
 	{
 		// Read routing data
-		byte[] a = midlet.readBytes(midlet.layoutInts[holeIndex[currentPlayer] << 2],
-			 midlet.layoutInts[(holeIndex[currentPlayer] << 2) + 1]);
+		byte[] a = midlet.readBytes(midlet.layoutInts[holeIndex[gameMode] << 2],
+			 midlet.layoutInts[(holeIndex[gameMode] << 2) + 1]);
 		int p = 0;
 
 		// Read holes
@@ -140,7 +140,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		}
 
 		// Create minimap
-		mapOffX = greenX = -1000;
+		mapOffX = teeX = -1000;
 		mapScale = 256;
 		for (int i = 0; i < outlines.length; ++i)
 		{
@@ -219,8 +219,8 @@ public class GolfCanvas extends FullCn implements CommandListener
 			else if (outlines[i][0] == 7)
 			{
 				// Tee position
-				greenX = outlines[i][3] << 4;
-				greenY = outlines[i][4] << 4;
+				teeX = outlines[i][3] << 4;
+				teeY = outlines[i][4] << 4;
 			}
 			else if (outlines[i][0] == 6)
 			{
@@ -236,8 +236,8 @@ public class GolfCanvas extends FullCn implements CommandListener
 		if ((maxY - minY) * viewScale > 20 * 1024) viewScale = 20 * 1024 / (maxY - minY);
 
 		// Read height map
-		a = midlet.readBytes(midlet.layoutInts[(holeIndex[currentPlayer] << 2) + 2],
-			 midlet.layoutInts[(holeIndex[currentPlayer] << 2) + 3]);
+		a = midlet.readBytes(midlet.layoutInts[(holeIndex[gameMode] << 2) + 2],
+			 midlet.layoutInts[(holeIndex[gameMode] << 2) + 3]);
 
 		// Create shading
 		mapWidth = a[0];
@@ -267,34 +267,34 @@ public class GolfCanvas extends FullCn implements CommandListener
 			}
 
 		// Set initial position
-		if (p_newShot)
+		if (newHole)
 		{
 			// Set position at tee
-			ballX[currentPlayer] = greenX;
-			ballY[currentPlayer] = greenY;
-			control[currentPlayer] = 100;
+			ballX[gameMode] = teeX;
+			ballY[gameMode] = teeY;
+			control[gameMode] = 100;
 			// Player slot 3 also mirrors its tee position into slot 4.
-			if (currentPlayer == 3)
+			if (gameMode == 3)
 			{
-				ballX[4] = greenX;
-				ballY[4] = greenY;
+				ballX[4] = teeX;
+				ballY[4] = teeY;
 				control[4] = 100;
 			}
 
 			// Choose some random stuff
 			chooseClub();
-			windVector[currentPlayer << 1] = (byte)(randomInt(16) + 1);
+			windVector[gameMode << 1] = (byte)(randomInt(16) + 1);
 			// The direction is stored in 4-degree steps (0-89) so it fits in a byte. Readers
 			// multiply it by 4.
-			windVector[(currentPlayer << 1) + 1] = (byte)(randomInt(360 >> 2));
-			// streak counts down toward zero each hole. Positive values mean snow (palette,
+			windVector[(gameMode << 1) + 1] = (byte)(randomInt(360 >> 2));
+			// weather counts down toward zero each hole. Positive values mean snow (palette,
 			// particles, less roll) and negative values mean clear weather.
-			if (streak[currentPlayer] > 0) --streak[currentPlayer]; else
-				if (streak[currentPlayer] < 0) ++streak[currentPlayer]; 
-			if (streak[currentPlayer] == 0) streak[currentPlayer]
+			if (weather[gameMode] > 0) --weather[gameMode]; else
+				if (weather[gameMode] < 0) ++weather[gameMode]; 
+			if (weather[gameMode] == 0) weather[gameMode]
 				= randomInt(3) == 2 ? (byte)(2 + randomInt(2)) : (byte)-(1 + randomInt(8));
-			if (streak[currentPlayer] > 0 && windVector[currentPlayer << 1] < 12)
-				windVector[currentPlayer << 1] += randomInt(3 + 1);
+			if (weather[gameMode] > 0 && windVector[gameMode << 1] < 12)
+				windVector[gameMode << 1] += randomInt(3 + 1);
 		}
 		updateLie();
 		// -100000 means "no snapshot for this aim". It forces the next update to redraw the view
@@ -585,12 +585,12 @@ public class GolfCanvas extends FullCn implements CommandListener
 	{
 		// Reset image
 		golferFrame = 0;
-		short dir = midlet.readShorts(50749, 36)[holeIndex[currentPlayer]];
+		short dir = midlet.readShorts(50749, 36)[holeIndex[gameMode]];
 		Graphics c = viewImage.getGraphics();
-		int sin = sinDeg(aimAngle[currentPlayer]);
+		int sin = sinDeg(aimAngle[gameMode]);
 		// cos is negated because world y grows toward the bottom of the map while forward is up.
-		int cos = -cosDeg(aimAngle[currentPlayer]);
-		if (streak[currentPlayer] > 0) c.setColor(7833753);
+		int cos = -cosDeg(aimAngle[gameMode]);
+		if (weather[gameMode] > 0) c.setColor(7833753);
 		else c.setColor(7846894);
 		c.fillRect(0, 0, 236, 74);
 		// pixelKinds is 236x436. A terrain row z reads row 4z, which matches the 2129920/z
@@ -601,15 +601,15 @@ public class GolfCanvas extends FullCn implements CommandListener
 		// Draw backdrop
 		int windOffset = (atan2Deg(sin, cos) + 675 + dir << 5) / 45;
 		for (int i = -1; i < 2; ++i)
-			c.drawImage(windImages[streak[currentPlayer] <= 0 ? 0 : 1], 130
-				- (((windOffset & 255) + (i << 8)) * windImages[0].getWidth() >> 8)
-				, 72 - windImages[0].getHeight(), 20);
+			c.drawImage(backdropImages[weather[gameMode] <= 0 ? 0 : 1], 130
+				- (((windOffset & 255) + (i << 8)) * backdropImages[0].getWidth() >> 8)
+				, 72 - backdropImages[0].getHeight(), 20);
 
 		// Take screenshot datum
-		ballHeight = heightAt(ballX[currentPlayer], ballY[currentPlayer]) << 1;
+		ballHeight = heightAt(ballX[gameMode], ballY[gameMode]) << 1;
 		ballRefHeight = ballHeight >> 1;
-		refX = ballX[currentPlayer];
-		refY = ballY[currentPlayer];
+		refX = ballX[gameMode];
+		refY = ballY[gameMode];
 
 		// Draw outline meshes
 		for (int q = 0; q < outlines.length; ++q)
@@ -779,7 +779,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		int bitCount = 7;
 		int[] acid =
 		{
-			3364096, 16711935, 13412966, streak[currentPlayer] > 0 ? 7833753 : 7846894
+			3364096, 16711935, 13412966, weather[gameMode] > 0 ? 7833753 : 7846894
 				, 4473924, 2241280, 8965137, 16711935, 8965137, 2241280, 5605376, 4482560
 		};
 		int[] grass =
@@ -1020,7 +1020,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		c.translate(0, -70);
 
 		// Store angle we just used in screenshot
-		aimRef = aimAngle[currentPlayer];
+		aimRef = aimAngle[gameMode];
 
 		// Reset snow
 		for (int i = 0; i < 128; ++i)
@@ -1059,7 +1059,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 	{
 		// Aim at a waypoint when one lies well before the hole
 		int holeXX = holeX, holeYY = holeY, m = 0;
-		int v = midlet.distanceOf(holeXX - ballX[currentPlayer], holeYY - ballY[currentPlayer]);
+		int v = midlet.distanceOf(holeXX - ballX[gameMode], holeYY - ballY[gameMode]);
 		for (int i = 0; i < pointCount; ++i)
 		{
 			int vv = midlet.distanceOf((pointPairs[i << 1] << 8) - holeX, (pointPairs[(i << 1) + 1]
@@ -1074,13 +1074,13 @@ public class GolfCanvas extends FullCn implements CommandListener
 		v >>= 8;
 
 		// Find direction to the target
-		aimAngle[currentPlayer] = (short)atan2Deg(holeXX - ballX[currentPlayer]
-			, holeYY - ballY[currentPlayer]);
+		aimAngle[gameMode] = (short)atan2Deg(holeXX - ballX[gameMode]
+			, holeYY - ballY[gameMode]);
 		updateLie();
-		lieState[currentPlayer] = 0;
+		swingStyle[gameMode] = 0;
 
 		// Get ball datum
-		ballHeight = heightAt(ballX[currentPlayer], ballY[currentPlayer]) << 1;
+		ballHeight = heightAt(ballX[gameMode], ballY[gameMode]) << 1;
 		m = 0;
 		if (lieType != 8)
 		{
@@ -1093,7 +1093,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 				if (i == 1 || i == 3 || i == 5) continue;
 
 				// Try this club
-				club[currentPlayer] = (byte)i;
+				club[gameMode] = (byte)i;
 				int n = roundedDistance();
 				int rand = successChance();
 				// Scales the expected distance by success s as s(200-s)/10000. For example, s=80
@@ -1104,7 +1104,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 					n = n - v;
 
 				// Modifiers
-				if (ballX[currentPlayer] != greenX || ballY[currentPlayer] != greenY)
+				if (ballX[gameMode] != teeX || ballY[gameMode] != teeY)
 					if (i <= 3) n -= 128;
 				if (rand < 100 && i == 14 && lieType != 2) n += 128;
 				if (lieType != 8)
@@ -1119,36 +1119,36 @@ public class GolfCanvas extends FullCn implements CommandListener
 			}
 		}
 		else m = 16;
-		club[currentPlayer] = (byte)m;
+		club[gameMode] = (byte)m;
 	}
 
 	// Update stuff
 
 	public final void update()
 	{
-		// State 12: while the ball has not landed, up and down nudge puttBias within -3..+3. Each
+		// State 12: while the ball has not landed, up and down nudge topspin within -3..+3. Each
 		// press counts once.
 		if (midlet.state == 12)
 		{
 			// Putt modifier
 			if (!landed)
-				if (puttBias < +3 && midlet.keysPressed[2])
+				if (topspin < +3 && midlet.keysPressed[2])
 				{
-					++puttBias;
+					++topspin;
 					midlet.keysPressed[2] = false;
 				}
-				else if (puttBias > -3 && midlet.keysPressed[8])
+				else if (topspin > -3 && midlet.keysPressed[8])
 				{
-					--puttBias;
+					--topspin;
 					midlet.keysPressed[8] = false;
 				}
 		}
 		else
 		{
 			// New snapshot needed?
-			if ((aimAngle[currentPlayer] < aimRef - 23 || aimAngle[currentPlayer]
-				 > aimRef + 23) && lieType != -2 && (ballX[currentPlayer] != holeX || ballY[currentPlayer]
-				 != holeY) && (currentPlayer != 3 || midlet.state != 15) && lieType != 3
+			if ((aimAngle[gameMode] < aimRef - 23 || aimAngle[gameMode]
+				 > aimRef + 23) && lieType != -2 && (ballX[gameMode] != holeX || ballY[gameMode]
+				 != holeY) && (gameMode != 3 || midlet.state != 15) && lieType != 3
 				 && midlet.state != 25)
 			{
 				// State 20 is shown while the slow redraw runs, then the previous state comes
@@ -1162,12 +1162,12 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if (midlet.state == 10)
 			{
 				// Rotate ball and choose clubs
-				if (midlet.keysPressed[4]) --aimAngle[currentPlayer];
-				if (midlet.keysPressed[6]) ++aimAngle[currentPlayer];
+				if (midlet.keysPressed[4]) --aimAngle[gameMode];
+				if (midlet.keysPressed[6]) ++aimAngle[gameMode];
 				if (midlet.keysPressed[0])
 				{
-					// lieState cycles 0, 1, 2. Non-zero values trade power for accuracy.
-					lieState[currentPlayer] = (byte)((lieState[currentPlayer] + 1) % 3);
+					// swingStyle cycles 0, 1, 2. Non-zero values trade power for accuracy.
+					swingStyle[gameMode] = (byte)((swingStyle[gameMode] + 1) % 3);
 					midlet.keysPressed[0] = false;
 				}
 				if (lieType != 8)
@@ -1178,9 +1178,9 @@ public class GolfCanvas extends FullCn implements CommandListener
 						// Skip the unused club slots
 						midlet.keysPressed[8] = midlet.keysPressed[2] = false;
 						// Adding 17 keeps the modulo non-negative when stepping down from club 0.
-						do club[currentPlayer] = (byte)((club[currentPlayer] + 17 + n) % 17);
-						while (club[currentPlayer] == 1 || club[currentPlayer] == 3
-							 || club[currentPlayer] == 5);
+						do club[gameMode] = (byte)((club[gameMode] + 17 + n) % 17);
+						while (club[gameMode] == 1 || club[gameMode] == 3
+							 || club[gameMode] == 5);
 					}
 				}
 			}
@@ -1202,12 +1202,12 @@ public class GolfCanvas extends FullCn implements CommandListener
 			// Markers are placed at the expected carry along the aim, projected with the same
 			// camera as drawView.
 			int h = (roundedDistance() << 1) / 5;
-			int sx = h * sinDeg(aimAngle[currentPlayer] - aimRef);
-			int z = h * cosDeg(aimAngle[currentPlayer] - aimRef) + 5120;
+			int sx = h * sinDeg(aimAngle[gameMode] - aimRef);
+			int z = h * cosDeg(aimAngle[gameMode] - aimRef) + 5120;
 			int px = (sx >> 16) + sx * 260 / z + 130 + 2;
 			int py = 155 + 532480 / z;
-			int p = heightAt(refX + (h * sinDeg(aimAngle[currentPlayer])
-				 >> 2), refY - (h * cosDeg(aimAngle[currentPlayer]) >> 2));
+			int p = heightAt(refX + (h * sinDeg(aimAngle[gameMode])
+				 >> 2), refY - (h * cosDeg(aimAngle[gameMode]) >> 2));
 			int scale = 2129920 / z;
 			int sy = py - ((p - ballRefHeight) * scale >> 7);
 			g.setColor(10066176);
@@ -1217,12 +1217,12 @@ public class GolfCanvas extends FullCn implements CommandListener
 		}
 
 		// Draw snow
-		if (streak[currentPlayer] > 0)
+		if (weather[gameMode] > 0)
 		{
 			// Get velocity
-			int n = windVector[currentPlayer << 1] * sinDeg((windVector[(currentPlayer << 1)
+			int n = windVector[gameMode << 1] * sinDeg((windVector[(gameMode << 1)
 				 + 1] << 2) - aimRef) >> 10;
-			int h = -(windVector[currentPlayer << 1] * cosDeg((windVector[(currentPlayer << 1)
+			int h = -(windVector[gameMode << 1] * cosDeg((windVector[(gameMode << 1)
 				 + 1] << 2) - aimRef)) >> 10;
 			g.setColor(8947848);
 			g.setClip(2, 85, 236, 179);
@@ -1234,7 +1234,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 				if (particles[i + 1] > 0 && particles[i + 2] > 0)
 				{
 					particles[i] += n >> 1;
-					particles[i + 1] -= 16 + (windVector[currentPlayer << 1] >> 2);
+					particles[i + 1] -= 16 + (windVector[gameMode << 1] >> 2);
 					particles[i + 2] += h >> 1;
 				}
 				else
@@ -1277,9 +1277,9 @@ public class GolfCanvas extends FullCn implements CommandListener
 		int n;
 		// Uses the green minimap when the ball is at least 4 units inside the green view box,
 		// otherwise the panorama.
-		if (ballX[currentPlayer] > (mapOffX + 4) << 8 && ballX[currentPlayer] < ((mapOffX - 4)
-			 << 8) + 5 * 1024 * 1024 / mapScale && ballY[currentPlayer] > (mapOffY
-			 + 4) << 8 && ballY[currentPlayer] < ((mapOffY - 4) << 8) + 5 * 1024 * 1024
+		if (ballX[gameMode] > (mapOffX + 4) << 8 && ballX[gameMode] < ((mapOffX - 4)
+			 << 8) + 5 * 1024 * 1024 / mapScale && ballY[gameMode] > (mapOffY
+			 + 4) << 8 && ballY[gameMode] < ((mapOffY - 4) << 8) + 5 * 1024 * 1024
 			 / mapScale)
 		{
 			// Use greens view
@@ -1287,7 +1287,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			sx = mapOffX * n >> 8;
 			sy = mapOffY * n >> 8;
 			g.drawImage(minimaps[1], 80, 2, 20);
-			sx = ((ballX[currentPlayer] * n) >> 16) - sx + 80;
+			sx = ((ballX[gameMode] * n) >> 16) - sx + 80;
 		}
 		else
 		{
@@ -1298,17 +1298,17 @@ public class GolfCanvas extends FullCn implements CommandListener
 			sy = minY * n >> 8;
 			g.setClip(240 - m >> 1, 2, m, 80);
 			g.drawImage(minimaps[0], 240 - m >> 1, 2, 20);
-			sx = ((ballX[currentPlayer] * n) >> 16) - sx + 2 + (236 - m >> 1);
+			sx = ((ballX[gameMode] * n) >> 16) - sx + 2 + (236 - m >> 1);
 		}
-		sy = ((ballY[currentPlayer] * n) >> 16) - sy + 2;
+		sy = ((ballY[gameMode] * n) >> 16) - sy + 2;
 		g.setClip(2, 2, 236, 80);
 
 		// Draw aim line?
 		if (midlet.state == 10 || midlet.state == 24 || midlet.state == 11)
 		{
 			int m = ((roundedDistance() * n) >> 7) / 5;
-			int ax = m * sinDeg(aimAngle[currentPlayer]);
-			int ay = m * cosDeg(aimAngle[currentPlayer]);
+			int ax = m * sinDeg(aimAngle[gameMode]);
+			int ay = m * cosDeg(aimAngle[gameMode]);
 			int px = sx + (ax >> 10);
 			int py = sy - (ay >> 10);
 			g.setColor(16711680);
@@ -1319,10 +1319,10 @@ public class GolfCanvas extends FullCn implements CommandListener
 		}
 
 		// Draw ball
-		int v = heightAt(ballX[currentPlayer], ballY[currentPlayer]);
+		int v = heightAt(ballX[gameMode], ballY[gameMode]);
 		// The ball is hidden when out of bounds, resting in water at ground level, or holed.
 		if (lieType != -2 && (lieType != 3 || ballHeight >> 1 != v)
-			 && (ballX[currentPlayer] != holeX || ballY[currentPlayer] != holeY))
+			 && (ballX[gameMode] != holeX || ballY[gameMode] != holeY))
 		{
 			// Shadow on the ground
 			g.setColor(0);
@@ -1359,10 +1359,10 @@ public class GolfCanvas extends FullCn implements CommandListener
 
 		// Draw ball in view
 		g.setClip(2, 85, 236, 179);
-		if ((ballX[currentPlayer] != holeX || ballY[currentPlayer] != holeY) && aimRef
+		if ((ballX[gameMode] != holeX || ballY[gameMode] != holeY) && aimRef
 			 != -100000)
 		{
-			int dx = ballX[currentPlayer] - refX, dy = ballY[currentPlayer] - refY;
+			int dx = ballX[gameMode] - refX, dy = ballY[gameMode] - refY;
 			// The ball gets smaller with distance from the snapshot point, and it is skipped once
 			// size reaches 0.
 			int size = 20000 / (isqrt(dx * dx + dy * dy) + 5120);
@@ -1379,8 +1379,8 @@ public class GolfCanvas extends FullCn implements CommandListener
 
 				// Shadow at real ground height, then the ball
 				g.setColor(0);
-				g.fillRect(px - (size >> 1), py - ((heightAt(ballX[currentPlayer],
-					 ballY[currentPlayer]) - ballRefHeight) * scale >> 7), size, size - 1);
+				g.fillRect(px - (size >> 1), py - ((heightAt(ballX[gameMode],
+					 ballY[gameMode]) - ballRefHeight) * scale >> 7), size, size - 1);
 				g.setColor(16777215);
 				g.fillRect(px - (size >> 1), py - (((ballHeight >> 1) - ballRefHeight) * scale >> 7) - 1,
 					 size, size);
@@ -1388,7 +1388,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		}
 
 		// Does golfer need reload?
-		byte p = currentPlayer == 3 ? secondPlayer : (byte)0;
+		byte p = gameMode == 3 ? playerOnTurn : (byte)0;
 		// Only one golfer's frames are kept loaded. The other is dropped before loading.
 		if (midlet.frameImages[p] == null)
 		{
@@ -1428,7 +1428,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		if (midlet.state == 10 || midlet.state == 24 || midlet.state == 11)
 		{
 			// Draw current hole
-			byte holeNumber = holeIndex[currentPlayer];
+			byte holeNumber = holeIndex[gameMode];
 			g.setColor(6684672);
 			g.drawRect(4, 87, 2, 22);
 			g.drawLine(4, 87, 32, 87);
@@ -1436,40 +1436,40 @@ public class GolfCanvas extends FullCn implements CommandListener
 			g.drawLine(5, 88, 5, 108);
 			g.fillRect(7, 88, 26, 19);
 			// Hole numbers from 10 up draw a leading "1" glyph plus the digit, taken from
-			// clubIcons' 5-wide grid.
+			// holeNumberIcons' 5-wide grid.
 			if (holeNumber > 8)
 			{
 				g.setClip(4, 89, 16, 16);
-				g.drawImage(clubIcons, -12, 89, 20);
+				g.drawImage(holeNumberIcons, -12, 89, 20);
 				g.setClip(17, 89, 16, 16);
-				g.drawImage(clubIcons, 17 - (holeNumber + 1) % 5 * 16, 89 - (holeNumber + 1) % 10 / 5 * 16, 20);
+				g.drawImage(holeNumberIcons, 17 - (holeNumber + 1) % 5 * 16, 89 - (holeNumber + 1) % 10 / 5 * 16, 20);
 			}
 			else
 			{
 				g.setClip(12, 89, 16, 16);
-				g.drawImage(clubIcons, 12 - (holeNumber + 1) % 5 * 16, 89 - (holeNumber + 1) / 5 * 16, 20);
+				g.drawImage(holeNumberIcons, 12 - (holeNumber + 1) % 5 * 16, 89 - (holeNumber + 1) / 5 * 16, 20);
 			}
 
 			// Distance to hole
-			int m = midlet.distanceOf(holeX - ballX[currentPlayer], holeY - ballY[currentPlayer]);
+			int m = midlet.distanceOf(holeX - ballX[gameMode], holeY - ballY[gameMode]);
 			// Setting bit 0 scales distances by 117/128 (about 0.914).
 			if ((midlet.settings & 1) != 0) m = m * 117 >> 7;
 			g.setColor(16772778);
 			g.setClip(0, 0, 240, 266);
-			g.drawString((midlet.holeScores[(currentPlayer + (currentPlayer == 3
-			 ? secondPlayer : 0)) * 18 + holeIndex[currentPlayer]]
-			 + 1 + "(" + midlet.holePars[holeIndex[currentPlayer]] + ")"), 35, 86, 20);
+			g.drawString((midlet.holeScores[(gameMode + (gameMode == 3
+			 ? playerOnTurn : 0)) * 18 + holeIndex[gameMode]]
+			 + 1 + "(" + midlet.holePars[holeIndex[gameMode]] + ")"), 35, 86, 20);
 			g.drawString(String.valueOf(m >> 8), 17, 109, 17);
 
 			// Wind
 			g.setColor(16777215);
 			g.drawRect(199, 87, 36, 24);
 			g.setClip(200, 88, 35, 23);
-			int angle = (windVector[(currentPlayer << 1) + 1] << 2) - aimRef;
+			int angle = (windVector[(gameMode << 1) + 1] << 2) - aimRef;
 			int wx = sinDeg(angle) >> 2;
 			int wy = cosDeg(angle) >> 2;
-			int phase = (frameTick * 3 * windVector[currentPlayer << 1] << 1 & 255) - 128;
-			g.setColor(((streak[currentPlayer] > 0 ? 7833753
+			int phase = (frameTick * 3 * windVector[gameMode << 1] << 1 & 255) - 128;
+			g.setColor(((weather[gameMode] > 0 ? 7833753
 				 : 7846894) & 16711422) + 16711422 >> 1);
 			for (int i = -2; i < 3; ++i)
 			{
@@ -1485,17 +1485,17 @@ public class GolfCanvas extends FullCn implements CommandListener
 			g.setClip(0, 0, 240, 266);
 
 			// Draw club icon
-			byte h = club[currentPlayer];
+			byte h = club[gameMode];
 			if (h <= 4) v = 0; else
 				if (h != 16) v = 1; else
 					v = 2;
-			g.drawImage(lieIcons[v], 5, 239, 20);
+			g.drawImage(clubTypeIcons[v], 5, 239, 20);
 			String n2;
 			if (h <= 4)
-				n2 = midlet.replaceMarker(midlet.getString(18), String.valueOf(club[currentPlayer]
+				n2 = midlet.replaceMarker(midlet.getString(18), String.valueOf(club[gameMode]
 				+ 1 - 0));
 			else if (h <= 13)
-				n2 = midlet.replaceMarker(midlet.getString(19), String.valueOf(club[currentPlayer]
+				n2 = midlet.replaceMarker(midlet.getString(19), String.valueOf(club[gameMode]
 				+ 1 - 5));
 			else if (h == 14)
 				n2 = midlet.getString(20);
@@ -1511,20 +1511,20 @@ public class GolfCanvas extends FullCn implements CommandListener
 
 			// Lie types
 			g.setClip(4, 163, 13, 11);
-			g.drawImage(swingIcons, 4 - (lieState[currentPlayer] == 1 ? 13 : 0), 163, 20);
+			g.drawImage(swingIcons, 4 - (swingStyle[gameMode] == 1 ? 13 : 0), 163, 20);
 			g.setClip(4, 174, 13, 11);
-			g.drawImage(swingIcons, 4 - (lieState[currentPlayer] == 2 ? 13 : 0), 163, 20);
+			g.drawImage(swingIcons, 4 - (swingStyle[gameMode] == 2 ? 13 : 0), 163, 20);
 			g.setClip(0, 0, 240, 266);
 
 			// Draw strike icon
 			int roll = successChance();
-			if (streak[currentPlayer] > 0) g.setColor(7833753);
+			if (weather[gameMode] > 0) g.setColor(7833753);
 			else g.setColor(7846894);
 			g.fillArc(211, 239, 22, 22, 0, 360);
-			if (ballX[currentPlayer] == greenX && ballY[currentPlayer] == greenY)
+			if (ballX[gameMode] == teeX && ballY[gameMode] == teeY)
 			{
-				g.drawImage(strikeIcons[0], 217, 241, 20);
-				g.drawImage(strikeIcons[5], 218, 250, 20);
+				g.drawImage(lieIcons[0], 217, 241, 20);
+				g.drawImage(lieIcons[5], 218, 250, 20);
 				v = 4;
 			}
 			else
@@ -1550,9 +1550,9 @@ public class GolfCanvas extends FullCn implements CommandListener
 					n = 0;
 					v = 4;
 				}
-				g.drawImage(strikeIcons[0], 217, 245 + n, 20);
+				g.drawImage(lieIcons[0], 217, 245 + n, 20);
 			}
-			g.drawImage(strikeIcons[v], 211, 239, 20);
+			g.drawImage(lieIcons[v], 211, 239, 20);
 
 			// Modifier?
 			if (roll < 100)
@@ -1562,26 +1562,26 @@ public class GolfCanvas extends FullCn implements CommandListener
 			}
 
 			// Draw partner name?
-			if (currentPlayer == 3)
+			if (gameMode == 3)
 			{
 				g.setColor(16777215);
-				g.drawString(("P" + String.valueOf(secondPlayer + 1)), 198, 87, 24);
+				g.drawString(("P" + String.valueOf(playerOnTurn + 1)), 198, 87, 24);
 			}
 		}
 
 		// Putt modifier?
-		if (!landed && midlet.state == 12 && club[currentPlayer] != 16)
+		if (!landed && midlet.state == 12 && club[gameMode] != 16)
 		{
 			// Draw head of putter
 			int pX = 203;
 			int pY = 217;
-			g.drawImage(puttIcon, pX, pY, 20);
+			g.drawImage(spinIcon, pX, pY, 20);
 			g.setColor(16777215);
-			if (puttBias > 0)
+			if (topspin > 0)
 			{
-				// Blinks the arrows: one frame in puttBias+1 is left out.
-				n = midlet.tickFrameRedraws % (puttBias + 1);
-				if (n == puttBias) return;
+				// Blinks the arrows: one frame in topspin+1 is left out.
+				n = midlet.stateTicks % (topspin + 1);
+				if (n == topspin) return;
 				final byte[] sp = { 14, 9, 5 };
 				for (int i = 0; i < 4; ++i)
 				{
@@ -1589,10 +1589,10 @@ public class GolfCanvas extends FullCn implements CommandListener
 					g.drawLine(pX + 19 - i, pY + sp[n] - i, pX + 19 - i, pY + sp[n] - i - 3 + n);
 				}
 			}
-			else if (puttBias < 0)
+			else if (topspin < 0)
 			{
-				n = midlet.tickFrameRedraws % (-puttBias + 1);
-				if (n == -puttBias) return;
+				n = midlet.stateTicks % (-topspin + 1);
+				if (n == -topspin) return;
 				final byte[] sp = { 30, 35, 39 };
 				for (int i = 0; i < 4; ++i)
 				{
@@ -1611,7 +1611,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		int f = 0, n2 = 0;
 		// Runs a windless, spinless flight with the same drag, bounce and damping to predict the
 		// carry and roll.
-		simulateFlight(false);
+		setLaunchVelocity(false);
 		while (velY > 4096 || f > 0)
 		{
 			// Update motion
@@ -1622,8 +1622,8 @@ public class GolfCanvas extends FullCn implements CommandListener
 			{
 				// Bounce
 				f = 0;
-				velY = velY * (clubTable[5] & 255) >> 8;
-				velZ = -velZ / clubTable[8];
+				velY = velY * (lieTable[5] & 255) >> 8;
+				velZ = -velZ / lieTable[8];
 				continue;
 			}
 			velY = velY * 250 >> 8;
@@ -1639,17 +1639,17 @@ public class GolfCanvas extends FullCn implements CommandListener
 	 */
 	public final int successChance()
 	{
-		int h = control[currentPlayer];
-		int v = club[currentPlayer];
+		int h = control[gameMode];
+		int v = club[gameMode];
 		if (v <= 4) v = 10 + (v + 1 - 0); else
 			if (v <= 13) v = 25 + (v + 1 - 5) * 3; else
 				if (v == 14) v = 60; else
 					if (v == 15) v = 70; else
 						v = 5;
-		if (lieState[currentPlayer] != 0)
+		if (swingStyle[gameMode] != 0)
 			v = 100 - (100 - v >> 1);
-		v = (v * (256 + midlet.penaltyStrokes[2] * 6
-			 + midlet.penaltyStrokes[3] * 2 + skillStats[playerSkill[currentPlayer
+		v = (v * (256 + midlet.playerStats[2] * 6
+			 + midlet.playerStats[3] * 2 + ballStats[ballType[gameMode
 			 ] * 3 + 1] * 3)) >> 8;
 
 		// Calculate probability
@@ -1659,7 +1659,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 	public final void updateLie()
 	{
 		// Out of bounds?
-		int x = ballX[currentPlayer] >> 4, y = ballY[currentPlayer] >> 4;
+		int x = ballX[gameMode] >> 4, y = ballY[gameMode] >> 4;
 		// Off the hole's bounds means lie -2, out of bounds.
 		if (x < minX << 4 || y < minY << 4 || x >= maxX << 4 || y >= maxY << 4)
 		{
@@ -1712,64 +1712,64 @@ public class GolfCanvas extends FullCn implements CommandListener
 	public final void takeShot()
 	{
 		// Update datum
-		startX[currentPlayer] = ballX[currentPlayer];
-		startY[currentPlayer] = ballY[currentPlayer];
-		lastX[currentPlayer] = ballX[currentPlayer];
-		lastY[currentPlayer] = ballY[currentPlayer];
+		startX[gameMode] = ballX[gameMode];
+		startY[gameMode] = ballY[gameMode];
+		lastX[gameMode] = ballX[gameMode];
+		lastY[gameMode] = ballY[gameMode];
 		prevLieType = lieType;
 		landed = false;
-		puttBias = 0;
+		topspin = 0;
 
 		// Hook or slice?	
-		aimAngle[currentPlayer] += spin * (10 - midlet.penaltyStrokes[1])
-			 * randomInt(club[currentPlayer] == 16 ? 72 : 24) >> 10;
+		aimAngle[gameMode] += spin * (10 - midlet.playerStats[1])
+			 * randomInt(club[gameMode] == 16 ? 72 : 24) >> 10;
 
 		// Fire the projectile
-		simulateFlight(true);
+		setLaunchVelocity(true);
 
 		// Reduce spin
-		spin = spin * (70 * (256 + midlet.penaltyStrokes[1] * 2
-			 + midlet.penaltyStrokes[2] * 7 + clubStats[clubSkill[currentPlayer]
+		spin = spin * (70 * (256 + midlet.playerStats[1] * 2
+			 + midlet.playerStats[2] * 7 + accessoryStats[accessoryType[gameMode]
 			 * 3 + 1] * 2) >> 8) / 100;
 	}
 
 	/**
-	 * Sets velX, velY and velZ for the current club. With p_fullyCook it adds the real power,
-	 * mishit and hook; otherwise it applies only the lieState power cut, for prediction.
+	 * Sets velX, velY and velZ for the current club. With realShot it adds the real power,
+	 * mishit and hook; otherwise it applies only the swingStyle power cut, for prediction.
 	 */
-	public final void simulateFlight(boolean p_fullyCook)
+	public final void setLaunchVelocity(boolean realShot)
 	{
 		// Do initial velocity
 		int m, n;
-		int power = 1300 + (midlet.penaltyStrokes[0] * 12 + skillStats[playerSkill[currentPlayer]
-			 * 3 + 0] * 10 + clubStats[clubSkill[currentPlayer] * 3 + 0] * 8);
+		int power = 1300 + (midlet.playerStats[0] * 12 + ballStats[ballType[gameMode]
+			 * 3 + 0] * 10 + accessoryStats[accessoryType[gameMode] * 3 + 0] * 8);
 
 		// Is it a shot?
-		if (p_fullyCook)
+		if (realShot)
 		{
 			// 256 is full power. Below that, power falls off quadratically: 128 gives 256-64,
 			// which is 75%.
-			if (powerBoost > 256) power = (power * powerBoost) >> 8; else
-				power = (power * (256 - ((256 - powerBoost) * (256 - powerBoost) >> 8))) >> 8;
+			if (swingPower > 256) power = (power * swingPower) >> 8; else
+				power = (power * (256 - ((256 - swingPower) * (256 - swingPower) >> 8))) >> 8;
 		}
 		else
-			if (lieState[currentPlayer] == 1) power = (power * 244) >> 8; else
-			if (lieState[currentPlayer] == 2) power = (power * 228) >> 8;
+			if (swingStyle[gameMode] == 1) power = (power * 244) >> 8; else
+			if (swingStyle[gameMode] == 2) power = (power * 228) >> 8;
 
 		// Calculate initial drive
-		if (club[currentPlayer] != 16)
+		if (club[gameMode] != 16)
 		{
-			if (club[currentPlayer] <= 4)
+			if (club[gameMode] <= 4)
 			{
-				int loft = 11 + club[currentPlayer] * 3;
+				int loft = 11 + club[gameMode] * 3;
 				n = power * 350 * cosDeg(loft * 2 - 5) >> 18;
 				m = 15 + (loft - 15 >> 1);
 			}
 			else
 			{
 				int loft;
-				if (club[currentPlayer] <= 13) loft = club[currentPlayer] * 4 - 5; else
-					loft = club[currentPlayer] * 6 - 32;
+				if (club[gameMode] <= 13) loft = club[gameMode] * 4 - 5; else
+					loft = club[gameMode] * 6 - 32;
 				n = power * 280 * cosDeg(loft + 5) >> 18;
 				m = 25 + (loft - 25 >> 1);
 			}
@@ -1782,26 +1782,26 @@ public class GolfCanvas extends FullCn implements CommandListener
 		}
 
 		// Modify for lie
-		if (lieState[currentPlayer] == 1) m >>= 1; else
-			if (lieState[currentPlayer] == 2) m = 50 - (((50 - m) * 7) >> 3);
+		if (swingStyle[gameMode] == 1) m >>= 1; else
+			if (swingStyle[gameMode] == 2) m = 50 - (((50 - m) * 7) >> 3);
 		// 180 degrees stands for straight up-map in prediction. roundedDistance only uses velY, so
 		// the heading does not matter there.
-		int hook = p_fullyCook ? aimAngle[currentPlayer] : 180;
-		if (p_fullyCook)
+		int hook = realShot ? aimAngle[gameMode] : 180;
+		if (realShot)
 		{
 			// Chance of a mishit
 			int chance = successChance();
 			if (chance != 100)
 			{
-				if (powerBoost > 256) chance = chance * (512 - powerBoost) >> 8;
-				int w = randomInt(101) - midlet.penaltyStrokes[3] * 2;
+				if (swingPower > 256) chance = chance * (512 - swingPower) >> 8;
+				int w = randomInt(101) - midlet.playerStats[3] * 2;
 				if (w >= chance)
 				{
 					// A miss by w over the chance cuts speed and loft in proportion and adds a
 					// random hook, half of which carries into spin.
 					n = n * (120 - w) / (120 - chance);
 					m = m * (150 - w) / (150 - chance);
-					int n2 = 16 - (midlet.penaltyStrokes[2] * 2 - midlet.penaltyStrokes[3] >> 1);
+					int n2 = 16 - (midlet.playerStats[2] * 2 - midlet.playerStats[3] >> 1);
 					int hookn = randomInt(n2 * 2 + 1) - n2;
 					hook += hookn;
 					spin += hookn >> 1;
@@ -1814,14 +1814,14 @@ public class GolfCanvas extends FullCn implements CommandListener
 		velY = (n * -cosDeg(hook) >> 2) * cosDeg(m) >> 10;
 		velZ = (n * sinDeg(m) >> 10) / 3;
 
-		if (p_fullyCook)
+		if (realShot)
 		{
 			velX = (velX << 1) / 5;
 			velY = (velY << 1) / 5;
 			// Extra height for ground rising along the first step.
 			velZ = (velZ << 1) / 10;
-			velZ += heightAt(ballX[currentPlayer] + (velX >> 8), ballY[currentPlayer]
-				 + (velY >> 8)) - heightAt(ballX[currentPlayer], ballY[currentPlayer]);
+			velZ += heightAt(ballX[gameMode] + (velX >> 8), ballY[gameMode]
+				 + (velY >> 8)) - heightAt(ballX[gameMode], ballY[gameMode]);
 		}
 	}
 
@@ -1830,12 +1830,12 @@ public class GolfCanvas extends FullCn implements CommandListener
 		// Update motion
 		boolean finished = false;
 		// The putter moves once per frame, other clubs twice.
-		int dt = club[currentPlayer] == 16 ? 1 : 2;
+		int dt = club[gameMode] == 16 ? 1 : 2;
 		while (dt-- != 0 && !finished)
 		{
 			// Tick motion
-			ballX[currentPlayer] += velX >> 8;
-			ballY[currentPlayer] += velY >> 8;
+			ballX[gameMode] += velX >> 8;
+			ballY[gameMode] += velY >> 8;
 			--velZ;
 			ballHeight += velZ;
 
@@ -1844,9 +1844,9 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if (lieType != -2)
 			{
 				// Check ground height
-				int groundHeight = heightAt(ballX[currentPlayer], ballY[currentPlayer]);
-				int dx = holeX - ballX[currentPlayer] >> 4;
-				int dy = holeY - ballY[currentPlayer] >> 4;
+				int groundHeight = heightAt(ballX[gameMode], ballY[gameMode]);
+				int dx = holeX - ballX[gameMode] >> 4;
+				int dy = holeY - ballY[gameMode] >> 4;
 				int n = dx * dx + dy * dy;
 
 				// ballHeight is doubled, so >>1 compares in heightAt units.
@@ -1857,17 +1857,17 @@ public class GolfCanvas extends FullCn implements CommandListener
 					if (!landed)
 					{
 						int m;
-						int club = this.club[currentPlayer];
+						int club = this.club[gameMode];
 						if (club <= 4) m = (club - 0) * 5; else
 							if (club <= 13) m = 10 + (club - 5) * 5; else
 								if (club == 14) m = 65; else
 									if (club == 15) m = 70; else
 										m = 0;
-						// The first touchdown converts puttBias into an extra-roll factor scaled
+						// The first touchdown converts topspin into an extra-roll factor scaled
 						// by club loft; the putter gets 0.
-						puttBias = ((puttBias << 3) * m * (256 + midlet.penaltyStrokes[1] * 2
-							 + midlet.penaltyStrokes[2] * 7
-							 + clubStats[clubSkill[currentPlayer] * 3 + 1] * 2) >> 8) / 100;
+						topspin = ((topspin << 3) * m * (256 + midlet.playerStats[1] * 2
+							 + midlet.playerStats[2] * 7
+							 + accessoryStats[accessoryType[gameMode] * 3 + 1] * 2) >> 8) / 100;
 						landed = true;
 						if (lieType == 2 || lieType == 0 || lieType == 5 || lieType == 9)
 							midlet.playSound(3); else
@@ -1882,15 +1882,15 @@ public class GolfCanvas extends FullCn implements CommandListener
 						{
 							// Goal!
 							finished = true;
-							ballX[currentPlayer] = holeX;
-							ballY[currentPlayer] = holeY;
+							ballX[gameMode] = holeX;
+							ballY[gameMode] = holeY;
 							midlet.playSound(2);
 						}
 						else
 						{
 							// Lip out
-							velX = (velX >> 1) + ((holeX - ballX[currentPlayer]) << 7);
-							velY = (velY >> 1) + ((holeY - ballY[currentPlayer]) << 7);
+							velX = (velX >> 1) + ((holeX - ballX[gameMode]) << 7);
+							velY = (velY >> 1) + ((holeY - ballY[gameMode]) << 7);
 							velZ += randomInt(2) + 1;
 						}
 					}
@@ -1903,28 +1903,28 @@ public class GolfCanvas extends FullCn implements CommandListener
 					else
 					{
 						// Roll on (less on snow)
-						int residual = clubTable[lieType * 5 + 0] & 255;
-						if (streak[currentPlayer] > 0 && residual > 16) residual -= 16;
+						int residual = lieTable[lieType * 5 + 0] & 255;
+						if (weather[gameMode] > 0 && residual > 16) residual -= 16;
 						velX = (velX * residual) >> 8;
 						velY = (velY * residual) >> 8;
 
 						// Account for terrain ahead
-						int apexHeight = heightAt(ballX[currentPlayer] + (velX >> 8),
-							 ballY[currentPlayer] + (velY >> 8)) - heightAt(ballX[currentPlayer],
-							 ballY[currentPlayer]);
-						velZ = apexHeight + (apexHeight - velZ) / clubTable[lieType * 5 + 3];
+						int apexHeight = heightAt(ballX[gameMode] + (velX >> 8),
+							 ballY[gameMode] + (velY >> 8)) - heightAt(ballX[gameMode],
+							 ballY[gameMode]);
+						velZ = apexHeight + (apexHeight - velZ) / lieTable[lieType * 5 + 3];
 
 						// Get approx. slope gradient
-						velX -= heightAt(ballX[currentPlayer] + 128, ballY[currentPlayer])
-							 - heightAt(ballX[currentPlayer] - 128, ballY[currentPlayer]) << 7;
-						velY -= heightAt(ballX[currentPlayer], ballY[currentPlayer] + 128)
-							 - heightAt(ballX[currentPlayer], ballY[currentPlayer] - 128) << 7;
+						velX -= heightAt(ballX[gameMode] + 128, ballY[gameMode])
+							 - heightAt(ballX[gameMode] - 128, ballY[gameMode]) << 7;
+						velY -= heightAt(ballX[gameMode], ballY[gameMode] + 128)
+							 - heightAt(ballX[gameMode], ballY[gameMode] - 128) << 7;
 
 						// Extra roll from putt modifier
-						if (puttBias != 0)
+						if (topspin != 0)
 						{
-							ballX[currentPlayer] += velX * puttBias >> 12;
-							ballY[currentPlayer] += velY * puttBias >> 12;
+							ballX[gameMode] += velX * topspin >> 12;
+							ballY[gameMode] += velY * topspin >> 12;
 						}
 					}
 					// The ball stops once both components are under 16 units per tick.
@@ -1935,10 +1935,10 @@ public class GolfCanvas extends FullCn implements CommandListener
 					// Airborne - drag and wind
 					velX = (velX * 250) >> 8;
 					velY = (velY * 250) >> 8;
-					int drift = windVector[currentPlayer << 1] * (((ballHeight >> 6) + 128) * (256
-						- clubStats[clubSkill[currentPlayer] * 3 + 1] * 32) >> 8);
-					velX += sinDeg(windVector[(currentPlayer << 1) + 1] << 2) * drift >> 13;
-					velY -= cosDeg(windVector[(currentPlayer << 1) + 1] << 2) * drift >> 13;
+					int drift = windVector[gameMode << 1] * (((ballHeight >> 6) + 128) * (256
+						- accessoryStats[accessoryType[gameMode] * 3 + 1] * 32) >> 8);
+					velX += sinDeg(windVector[(gameMode << 1) + 1] << 2) * drift >> 13;
+					velY -= cosDeg(windVector[(gameMode << 1) + 1] << 2) * drift >> 13;
 					if (spin != 0)
 					{
 						// Spin rotates the velocity a little each airborne tick, which curves the
@@ -1953,15 +1953,15 @@ public class GolfCanvas extends FullCn implements CommandListener
 					int dd = (ballHeight >> 1) - groundHeight;
 					if (n < 5 && dd < 50)
 					{
-						velX += (holeX - ballX[currentPlayer]) << 8;
-						velY += (holeY - ballY[currentPlayer]) << 8;
+						velX += (holeX - ballX[gameMode]) << 8;
+						velY += (holeY - ballY[gameMode]) << 8;
 						velZ -= randomInt(8);
 						midlet.playSound(0);
 					}
 					else if (lieType == 5 && dd < 160)
 					{
 						// Deflect off trees
-						if (randomInt(32 + midlet.penaltyStrokes[3]) == 16)
+						if (randomInt(32 + midlet.playerStats[3]) == 16)
 						{
 							int speed = isqrt((velX >> 8) * (velX >> 8) + (velY >> 8) * (velY >> 8)) >> 1;
 							int dir = randomInt(360);
@@ -1989,8 +1989,8 @@ public class GolfCanvas extends FullCn implements CommandListener
 				if (lieType != 3)
 				{
 					// The last dry position is kept, so a ball in water has a spot to return to.
-					lastX[currentPlayer] = ballX[currentPlayer];
-					lastY[currentPlayer] = ballY[currentPlayer];
+					lastX[gameMode] = ballX[gameMode];
+					lastY[gameMode] = ballY[gameMode];
 				}
 			}
 			else finished = true;
@@ -2003,12 +2003,12 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if (lieType != 3)
 			{
 				// The new control value is random between the lie's two table values.
-				control[currentPlayer] = (byte)(clubTable[lieType * 5 + 1] + ((clubTable[lieType * 5
-					 + 2] - clubTable[lieType * 5 + 1]) * randomInt(256) >> 8));
+				control[gameMode] = (byte)(lieTable[lieType * 5 + 1] + ((lieTable[lieType * 5
+					 + 2] - lieTable[lieType * 5 + 1]) * randomInt(256) >> 8));
 
 				// Snow is trickier
-				if (streak[currentPlayer] > 0 && control[currentPlayer] != 100)
-					control[currentPlayer] = (byte)(control[currentPlayer] * 224 >> 8);
+				if (weather[gameMode] > 0 && control[gameMode] != 100)
+					control[gameMode] = (byte)(control[gameMode] * 224 >> 8);
 			}
 		}
 		return !finished;
@@ -2188,7 +2188,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			setSoftKeys(64, 63);
 			break;
 		case 19:
-			setSoftKeys(-1, midlet.tickFrameRedraws > 7 ? 95 : -1);
+			setSoftKeys(-1, midlet.stateTicks > 7 ? 95 : -1);
 			break;
 		case 31:
 		case 32:
@@ -2229,9 +2229,9 @@ public class GolfCanvas extends FullCn implements CommandListener
 				int lAction = -1;
 				int rAction = -1;
 				int stat = midlet.spriteLayouts[0][22] >> 8;
-				if (midlet.penaltyStrokes[stat] != midlet.pendingStats[stat]) lAction = 134;
+				if (midlet.playerStats[stat] != midlet.statsAtEntry[stat]) lAction = 134;
 				if (midlet.coinsLeft == 0) rAction = 95; else
-					if (midlet.penaltyStrokes[stat] != 9) rAction = 133;
+					if (midlet.playerStats[stat] != 9) rAction = 133;
 				setSoftKeys(lAction, rAction);
 				break;
 			}
@@ -2348,32 +2348,32 @@ public class GolfCanvas extends FullCn implements CommandListener
 	public int[] crossings;
 	public int[] edgeBuffer;
 	public int[] horizon;
-	public Image[] windImages;
+	public Image[] backdropImages;
 	public short[][] outlines;
 	public byte pointCount;
 	public short[] pointPairs = new short[2 << 1];
 	public int mapWidth, mapHeight;
 	public byte[] heightMap, shadeMap;
-	public short[] skillStats, clubStats;
-	public byte[] clubTable;
+	public short[] ballStats, accessoryStats;
+	public byte[] lieTable;
 	public int holeX, holeY;
-	public int greenX, greenY;
+	public int teeX, teeY;
 	public int ballHeight;
 	public int minX, minY, maxX, maxY;
 	public int mapOffX, mapOffY, mapScale, viewScale;
 	public int frameTick;
-	public Image clubIcons, swingIcons, puttIcon;
-	public Image[] strikeIcons, lieIcons;
-	public byte currentPlayer;
-	public int playerCount, puttBias;
-	public int powerBoost, spin, windSpeed;
+	public Image holeNumberIcons, swingIcons, spinIcon;
+	public Image[] lieIcons, clubTypeIcons;
+	public byte gameMode;
+	public int accuracyWindow, topspin;
+	public int swingPower, spin, powerArcEnd;
 	public int golferFrame;
 	public short[] particles = new short[128 * 3];
-	public byte secondPlayer;
+	public byte playerOnTurn;
 	public short[] aimAngle = new short[2 << 1];
-	public byte[] club = new byte[2 << 1], clubSkill = new byte[2 << 1];
-	public byte[] playerSkill = new byte[2 << 1], lieState = new byte[2 << 1];
-	public byte[] windVector = new byte[4 << 1], streak = new byte[2 << 1];
+	public byte[] club = new byte[2 << 1], accessoryType = new byte[2 << 1];
+	public byte[] ballType = new byte[2 << 1], swingStyle = new byte[2 << 1];
+	public byte[] windVector = new byte[4 << 1], weather = new byte[2 << 1];
 	public byte[] control = new byte[2 + 3];
 	public int[] ballX = new int[2 + 3], ballY = new int[2 + 3];
 	public int[] lastX = new int[2 + 3], lastY = new int[2 + 3];

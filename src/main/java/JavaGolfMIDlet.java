@@ -79,18 +79,18 @@ public class JavaGolfMIDlet extends MIDlet
     public Font font;
     public int layoutInts[];
     public byte holePars[];
-    public byte clubStats[];
+    public byte opponentStats[];
     public byte playerGroups[];
     public byte courseData[];
     /**
-     * Copy of penaltyStrokes taken on entering state 39. The points screen never lets a value drop
+     * Copy of playerStats taken on entering state 39. The points screen never lets a value drop
      * below this copy, so only points spent in the current session can be taken back.
      */
-    public byte pendingStats[]=new byte[4];
+    public byte statsAtEntry[]=new byte[4];
     public Image frameImages[][]=new Image[2][];
-    public Image handleImage;
+    public Image cornerImage;
     public Image barImage;
-    public Image titleImage;
+    public Image digitsImage;
     public Image bgPattern;
     /**
      * Pairs of (offset, length) in the shared asset address space. A zero length means the image
@@ -118,7 +118,7 @@ public class JavaGolfMIDlet extends MIDlet
      */
     public int scrollOffset;
     public int scoreAvailable;
-    public int aimPhase;
+    public int swingPhase;
     /**
      * Events noticed during a shot and shown one at a time in state 15. Each one pays or costs the
      * matching byte of the bonus table at 29352.
@@ -129,7 +129,7 @@ public class JavaGolfMIDlet extends MIDlet
      * Ticks spent in the current state. setState resets it except for states 9 and 20, and
      * animations and timeouts count from it.
      */
-    public int tickFrameRedraws=0;
+    public int stateTicks=0;
     /**
      * updating and painting make tickFrame and paintScreen wait for each other, because the timer
      * thread and the paint thread share all state. Each waits and then sets its own flag while it
@@ -153,21 +153,21 @@ public class JavaGolfMIDlet extends MIDlet
     public int bestScore;
     public int holesPlayed;
     public int birdieCount;
-    public int parCount;
-    public int bogeyCount;
+    public int eagleCount;
+    public int albatrossCount;
     public int aceCount;
     public int maxDistance;
     public int longestShot;
     public int accessoryBits;
     public int ballBits;
     public int clubBits;
-    public byte golferStage;
+    public byte challengeStage;
     public byte stageIndex;
-    public byte penaltyStrokes[]=new byte[4];
-    public short winCounts[]=new short[8];
+    public byte playerStats[]=new byte[4];
+    public short roundsPlayed[]=new short[8];
     public short lostCounts[]=new short[8];
     public byte storyIndex;
-    public byte golferIndex;
+    public byte challengeIndex;
     public byte retryCount;
     /**
      * For each of rows 0 to 3 (one per mode), 18 flags where 1 marks a hole in play. Only the
@@ -175,8 +175,8 @@ public class JavaGolfMIDlet extends MIDlet
      */
     public byte holeEnabled[]=new byte[72];
     public short holeScores[]=new short[234]; // strokes per hole, 18 per row: rows 0-4 players, rows 5-12 opponents
-    public boolean holeWon;
-    public boolean holeLost;
+    public boolean stageFailed;
+    public boolean stagePassed;
 
     /**
      * Allocates the fixed buffers and the 2x32 panel items, loads only strings 0 to 17 for the
@@ -283,7 +283,7 @@ public class JavaGolfMIDlet extends MIDlet
         // are in bytes, so readInts(…,288) yields 72 ints.
         layoutInts=readInts(21086,288);
         holePars=readBytes(21374,18);
-        clubStats=readBytes(21574,32);
+        opponentStats=readBytes(21574,32);
         playerGroups=readBytes(21606,187);
         courseData=readBytes(21793,120);
         imageOffsets=readInts(21913,96);
@@ -334,11 +334,11 @@ public class JavaGolfMIDlet extends MIDlet
                 settings=(byte)readPacked(bais,1);
                 accessoryChoice=(byte)readPacked(bais,1);
                 ballChoice=(byte)readPacked(bais,1);
-                canvas.secondPlayer=(byte)readPacked(bais,1);
-                golferStage=(byte)readPacked(bais,1);
+                canvas.playerOnTurn=(byte)readPacked(bais,1);
+                challengeStage=(byte)readPacked(bais,1);
                 stageIndex=(byte)readPacked(bais,1);
                 storyIndex=(byte)readPacked(bais,1);
-                golferIndex=(byte)readPacked(bais,1);
+                challengeIndex=(byte)readPacked(bais,1);
                 retryCount=(byte)readPacked(bais,1);
                 coinsLeft=(byte)readPacked(bais,1);
                 // The two-byte fields are read back without sign extension. A short field saved as
@@ -350,8 +350,8 @@ public class JavaGolfMIDlet extends MIDlet
                 bestScore=readPacked(bais,2);
                 holesPlayed=readPacked(bais,2);
                 birdieCount=readPacked(bais,2);
-                parCount=readPacked(bais,2);
-                bogeyCount=readPacked(bais,2);
+                eagleCount=readPacked(bais,2);
+                albatrossCount=readPacked(bais,2);
                 aceCount=readPacked(bais,2);
                 longestShot=readPacked(bais,3);
                 maxDistance=readPacked(bais,4);
@@ -362,14 +362,14 @@ public class JavaGolfMIDlet extends MIDlet
                 // part of the save format.
                 bais.read(holeEnabled);
                 bais.read(canvas.holeIndex);
-                bais.read(penaltyStrokes);
-                bais.read(canvas.clubSkill);
-                bais.read(canvas.playerSkill);
-                bais.read(canvas.lieState);
+                bais.read(playerStats);
+                bais.read(canvas.accessoryType);
+                bais.read(canvas.ballType);
+                bais.read(canvas.swingStyle);
                 bais.read(canvas.control);
                 bais.read(canvas.club);
                 bais.read(canvas.windVector);
-                bais.read(canvas.streak);
+                bais.read(canvas.weather);
                 for (int i=0; i<234; i++)
                 {
                     holeScores[i]=(short)readPacked(bais,2);
@@ -380,7 +380,7 @@ public class JavaGolfMIDlet extends MIDlet
                 }
                 for (int i=0; i<8; i++)
                 {
-                    winCounts[i]=(short)readPacked(bais,2);
+                    roundsPlayed[i]=(short)readPacked(bais,2);
                     lostCounts[i]=(short)readPacked(bais,2);
                 }
                 for (int i=0; i<5; i++)
@@ -397,9 +397,9 @@ public class JavaGolfMIDlet extends MIDlet
         catch (Exception e){}
         // These four UI images are cut from bank 0 at fixed offsets, so this has to happen before
         // state 1 drops bank 0.
-        handleImage=createImageAt(0,0xa5);
+        cornerImage=createImageAt(0,0xa5);
         barImage=createImageAt(0x239,0xc7);
-        titleImage=createImageAt(0x300,0x15e);
+        digitsImage=createImageAt(0x300,0x15e);
         bgPattern=createImageAt(0xa5,0x194);
         soundPlayers=new Player[9];
         // Entry i of soundRanges is the pair at 2i and 2i+1, pointing at a MIDI file inside the
@@ -543,7 +543,7 @@ public class JavaGolfMIDlet extends MIDlet
 
     /**
      * Resets the career statistics and purchases to a new-game state. settings, storyIndex,
-     * golferIndex, holeScores and the canvas arrays other than holeIndex are left alone.
+     * challengeIndex, holeScores and the canvas arrays other than holeIndex are left alone.
      */
     public final void resetProgress()
     {
@@ -557,8 +557,8 @@ public class JavaGolfMIDlet extends MIDlet
         bestScore=999;
         holesPlayed=0;
         birdieCount=0;
-        parCount=0;
-        bogeyCount=0;
+        eagleCount=0;
+        albatrossCount=0;
         aceCount=0;
         maxDistance=0;
         longestShot=0;
@@ -571,16 +571,16 @@ public class JavaGolfMIDlet extends MIDlet
         accessoryBits=1;
         ballBits=1;
         clubBits=0;
-        golferStage=0;
+        challengeStage=0;
         stageIndex=0;
         coinsLeft=0;
         for (count=0; count<4; count++)
         {
-            penaltyStrokes[count]=0;
+            playerStats[count]=0;
         }
         for (count=0; count<8; count++)
         {
-            winCounts[count]=0;
+            roundsPlayed[count]=0;
         }
         for (count=0; count<8; count++)
         {
@@ -604,11 +604,11 @@ public class JavaGolfMIDlet extends MIDlet
             writePacked(bos,settings,1);
             writePacked(bos,accessoryChoice,1);
             writePacked(bos,ballChoice,1);
-            writePacked(bos,canvas.secondPlayer,1);
-            writePacked(bos,golferStage,1);
+            writePacked(bos,canvas.playerOnTurn,1);
+            writePacked(bos,challengeStage,1);
             writePacked(bos,stageIndex,1);
             writePacked(bos,storyIndex,1);
-            writePacked(bos,golferIndex,1);
+            writePacked(bos,challengeIndex,1);
             writePacked(bos,retryCount,1);
             writePacked(bos,coinsLeft,1);
             writePacked(bos,prizeMoney,2);
@@ -617,8 +617,8 @@ public class JavaGolfMIDlet extends MIDlet
             writePacked(bos,bestScore,2);
             writePacked(bos,holesPlayed,2);
             writePacked(bos,birdieCount,2);
-            writePacked(bos,parCount,2);
-            writePacked(bos,bogeyCount,2);
+            writePacked(bos,eagleCount,2);
+            writePacked(bos,albatrossCount,2);
             writePacked(bos,aceCount,2);
             writePacked(bos,longestShot,3);
             writePacked(bos,maxDistance,4);
@@ -627,14 +627,14 @@ public class JavaGolfMIDlet extends MIDlet
             writePacked(bos,clubBits,3);
             bos.write(holeEnabled);
             bos.write(canvas.holeIndex);
-            bos.write(penaltyStrokes);
-            bos.write(canvas.clubSkill);
-            bos.write(canvas.playerSkill);
-            bos.write(canvas.lieState);
+            bos.write(playerStats);
+            bos.write(canvas.accessoryType);
+            bos.write(canvas.ballType);
+            bos.write(canvas.swingStyle);
             bos.write(canvas.control);
             bos.write(canvas.club);
             bos.write(canvas.windVector);
-            bos.write(canvas.streak);
+            bos.write(canvas.weather);
             // 234 scores of 2 bytes each, in 13 rows of 18 holes.
             for (int i=0; i<234; i++)
             {
@@ -646,7 +646,7 @@ public class JavaGolfMIDlet extends MIDlet
             }
             for (int i=0; i<8; i++)
             {
-                writePacked(bos,winCounts[i],2);
+                writePacked(bos,roundsPlayed[i],2);
                 writePacked(bos,lostCounts[i],2);
             }
             for (int i=0; i<5; i++)
@@ -757,7 +757,7 @@ public class JavaGolfMIDlet extends MIDlet
         if (holes==-1) holes=18;
         for (int c=0; c<holes; c++)
         {
-            if (holeEnabled[(canvas.currentPlayer*18)+c]==1)
+            if (holeEnabled[(canvas.gameMode*18)+c]==1)
             {
                 total+=holeScores[(row*18)+c]-holePars[c];
             }
@@ -783,7 +783,7 @@ public class JavaGolfMIDlet extends MIDlet
         // In match play (mode 3), returning to play from anywhere other than the turn screen, hole
         // start, aiming or pause goes through screen 24 first, so both players see whose turn it
         // is.
-        if (canvas.currentPlayer==3)
+        if (canvas.gameMode==3)
         {
             if (next==10&&prevState!=24)
             {
@@ -797,10 +797,10 @@ public class JavaGolfMIDlet extends MIDlet
             if (canvas.lieType==3)
             {
                 next=16;
-                if (canvas.currentPlayer==2)
+                if (canvas.gameMode==2)
                 {
                     evaluateShot();
-                    if (holeWon)
+                    if (stageFailed)
                     {
                         canvas.holeIndex[2]=-1;
                         next=27;
@@ -827,7 +827,7 @@ public class JavaGolfMIDlet extends MIDlet
         // continues from the previous state.
         if (state!=9&&state!=20)
         {
-            tickFrameRedraws=0;
+            stateTicks=0;
         }
         switch (next)
         {
@@ -922,51 +922,51 @@ public class JavaGolfMIDlet extends MIDlet
                 // Swing window per club: clubs 0-4 give 23 to 35 and clubs 5-13 give 43 to 67, in
                 // steps of 3. Club 14 gives 75, club 15 gives 85, and any other club gives 40. The
                 // window is measured in degrees of the arc on the negative side.
-                byte club=canvas.club[canvas.currentPlayer];
+                byte club=canvas.club[canvas.gameMode];
                 if (club<=4)
                 {
-                    canvas.playerCount=20+(club+1-0)*3;
+                    canvas.accuracyWindow=20+(club+1-0)*3;
                 }
                 else if (club<=13)
                 {
-                    canvas.playerCount=40+(club+1-5)*3;
+                    canvas.accuracyWindow=40+(club+1-5)*3;
                 }
                 else if (club==14)
                 {
-                    canvas.playerCount=75;
+                    canvas.accuracyWindow=75;
                 }
                 else if (club==15)
                 {
-                    canvas.playerCount=85;
+                    canvas.accuracyWindow=85;
                 }
                 else
                 {
-                    canvas.playerCount=40;
+                    canvas.accuracyWindow=40;
                 }
                 // Scales the gap to 90 by a factor out of 256 built from penalty points 0 and 1
                 // and the ball's skill stat. For example, a window of 23 with all inputs at zero
-                // stays 90-67*256/256 = 23. Raising penaltyStrokes[0] to 5 gives 90-67*266/256 =
+                // stays 90-67*256/256 = 23. Raising playerStats[0] to 5 gives 90-67*266/256 =
                 // 21.
-                canvas.playerCount=90-(90-canvas.playerCount)*(256-penaltyStrokes[1]*10+penaltyStrokes[0]*2-canvas.skillStats[canvas.playerSkill[canvas.currentPlayer]*3+1]*6)/256;
-                if (canvas.ballX[canvas.currentPlayer]==canvas.greenX&&canvas.ballY[canvas.currentPlayer]==canvas.greenY)
+                canvas.accuracyWindow=90-(90-canvas.accuracyWindow)*(256-playerStats[1]*10+playerStats[0]*2-canvas.ballStats[canvas.ballType[canvas.gameMode]*3+1]*6)/256;
+                if (canvas.ballX[canvas.gameMode]==canvas.teeX&&canvas.ballY[canvas.gameMode]==canvas.teeY)
                 {
                     // On the green spot the gap to 90 shrinks by 240/256. For example, 23 becomes
                     // 90-(67*240>>8) = 28.
-                    canvas.playerCount=90-((90-canvas.playerCount)*240>>8);
+                    canvas.accuracyWindow=90-((90-canvas.accuracyWindow)*240>>8);
                 }
-                aimPhase=0;
-                canvas.powerBoost=0;
-                // The upper end of the power arc, in degrees. It is 180 normally, 140 for lieState
-                // 1 and 120 for lieState 2. The drawn arc and the power cap both reach 24 degrees
+                swingPhase=0;
+                canvas.swingPower=0;
+                // The upper end of the power arc, in degrees. It is 180 normally, 140 for swingStyle
+                // 1 and 120 for swingStyle 2. The drawn arc and the power cap both reach 24 degrees
                 // past it.
-                canvas.windSpeed=180;
-                if (canvas.lieState[canvas.currentPlayer]==1)
+                canvas.powerArcEnd=180;
+                if (canvas.swingStyle[canvas.gameMode]==1)
                 {
-                    canvas.windSpeed=140;
+                    canvas.powerArcEnd=140;
                 }
-                else if (canvas.lieState[canvas.currentPlayer]==2)
+                else if (canvas.swingStyle[canvas.gameMode]==2)
                 {
-                    canvas.windSpeed=120;
+                    canvas.powerArcEnd=120;
                 }
                 // The meter is drawn once into an off-screen image of 142x120. The 70 and 58 below
                 // are its half width and half height, around a centre of (70,60).
@@ -975,7 +975,7 @@ public class JavaGolfMIDlet extends MIDlet
                 // Copies the part of the course view under the meter, so the meter image can be
                 // drawn over the view as one piece.
                 g.drawImage(canvas.viewImage,-44,-56,20);
-                byte frameSet=canvas.currentPlayer==3?canvas.secondPlayer:(byte)0;
+                byte frameSet=canvas.gameMode==3?canvas.playerOnTurn:(byte)0;
                 // The frame strip holds 4 frames side by side, and only the first quarter is
                 // drawn.
                 int frameWidth=frameImages[frameSet][0].getWidth()>>2;
@@ -985,7 +985,7 @@ public class JavaGolfMIDlet extends MIDlet
                 g.setClip(0,0,142,120);
                 g.setColor(0x222222);
                 // shadow of the swing arc
-                for (int c=-canvas.playerCount; c<canvas.windSpeed+24; c++)
+                for (int c=-canvas.accuracyWindow; c<canvas.powerArcEnd+24; c++)
                 {
                     // Arc thickness tapers from 80 at 0 degrees to 32 at 180 degrees, symmetric
                     // about 180. sinDeg and cosDeg are treated as scaled by 1024, so >>10 removes
@@ -1006,7 +1006,7 @@ public class JavaGolfMIDlet extends MIDlet
                     }
                 }
                 // coloured swing arc, green to red
-                for (int c=-canvas.playerCount; c<canvas.windSpeed+24; c++)
+                for (int c=-canvas.accuracyWindow; c<canvas.powerArcEnd+24; c++)
                 {
                     int inner=80-48*(c<0?-c:(c>180?360-c:c))/180;
                     int sin=canvas.sinDeg(c);
@@ -1032,8 +1032,8 @@ public class JavaGolfMIDlet extends MIDlet
                     g.drawLine(x0+1,y0,x1+1,y1);
                 }
                 // colour, angle, two x offsets and length extension of each marker line
-                int[] markers={0x444444,-canvas.playerCount-1,0,1,8,0x444444,-canvas.playerCount,0,1,8,0x444444,canvas.playerCount,0,1,8,
-                        0x444444,canvas.playerCount+1,0,1,8,0x444444,canvas.windSpeed,0,1,8,0x000000,-1,0,1,8,0x000000,1,0,1,8,
+                int[] markers={0x444444,-canvas.accuracyWindow-1,0,1,8,0x444444,-canvas.accuracyWindow,0,1,8,0x444444,canvas.accuracyWindow,0,1,8,
+                        0x444444,canvas.accuracyWindow+1,0,1,8,0x444444,canvas.powerArcEnd,0,1,8,0x000000,-1,0,1,8,0x000000,1,0,1,8,
                         0xffffff,0,1,1,0};
                 // Each marker is five ints. For each one, two lines of the same spoke are drawn at
                 // the two x offsets, and the length extension pushes both ends outward.
@@ -1069,17 +1069,17 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     layout[12]=8;
                 }
-                if (canvas.currentPlayer==2)
+                if (canvas.gameMode==2)
                 {
                     // Bit 0x400 hides a layout item. The hidden entries depend on the mode and on
                     // whether the current hole's bit is set in clubBits.
                     layout[14]|=0x400;
                 }
-                if ((clubBits&(1<<canvas.holeIndex[canvas.currentPlayer]))==0)
+                if ((clubBits&(1<<canvas.holeIndex[canvas.gameMode]))==0)
                 {
                     layout[22]|=0x400;
                 }
-                if (canvas.currentPlayer==3)
+                if (canvas.gameMode==3)
                 {
                     layout[26]|=0x400;
                 }
@@ -1097,12 +1097,12 @@ public class JavaGolfMIDlet extends MIDlet
                 // Starting label width for the player-row items. It grows below to the widest
                 // player label or opponent name, and all rows are then given that width.
                 int length=font.stringWidth(getString(124));
-                layout[28]=(short)canvas.currentPlayer;
+                layout[28]=(short)canvas.gameMode;
                 if (font.stringWidth("P1")>length)
                 {
                     length=font.stringWidth("P1");
                 }
-                if (canvas.currentPlayer==3)
+                if (canvas.gameMode==3)
                 {
                     layout[29]=7;
                     layout[31]=4;
@@ -1111,7 +1111,7 @@ public class JavaGolfMIDlet extends MIDlet
                         length=font.stringWidth("P2");
                     }
                 }
-                else if (canvas.currentPlayer==1)
+                else if (canvas.gameMode==1)
                 {
                     int offset=0;
                     // Walks playerGroups, whose records are [groupSize, opponent ids…, holeCount,
@@ -1182,14 +1182,14 @@ public class JavaGolfMIDlet extends MIDlet
                 // scoreAvailable 1 tells tickFrame state 15 that all events have been shown and
                 // the hole outcome can be processed.
                 scoreAvailable=1;
-                if (canvas.ballX[canvas.currentPlayer]==canvas.holeX&&canvas.ballY[canvas.currentPlayer]==canvas.holeY)
+                if (canvas.ballX[canvas.gameMode]==canvas.holeX&&canvas.ballY[canvas.gameMode]==canvas.holeY)
                 {
-                    byte hole=canvas.holeIndex[canvas.currentPlayer];
-                    // In match play the stroke row is 3 or 4, picked by secondPlayer.
-                    int overPar=holeScores[(canvas.currentPlayer+(canvas.currentPlayer==3?canvas.secondPlayer:(byte)0))*18+hole]-holePars[hole];
+                    byte hole=canvas.holeIndex[canvas.gameMode];
+                    // In match play the stroke row is 3 or 4, picked by playerOnTurn.
+                    int overPar=holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:(byte)0))*18+hole]-holePars[hole];
                     layout[12]=56;
                     addText(1,1,formatScore(overPar),172,0,0);
-                    if (canvas.currentPlayer==1)
+                    if (canvas.gameMode==1)
                     {
                         int offset=0;
                         for (int c=0; c<12&&c<stageIndex+1; c++)
@@ -1206,11 +1206,11 @@ public class JavaGolfMIDlet extends MIDlet
                                     // with all stats zero gives best 768 and worst 2048. A luck
                                     // value of 128 then gives 768+(128*1280>>8) = 1408, and >>8
                                     // makes 5 strokes.
-                                    int best=(holePars[hole]-1)*256-clubStats[opponent*4+1]*8-clubStats[opponent*4+0]*6-clubStats[opponent*4+3]*4-clubStats[opponent*4+2]*2;
-                                    int worst=holePars[hole]*512-clubStats[opponent*4+1]*15-clubStats[opponent*4+0]*12-clubStats[opponent*4+3]*9-clubStats[opponent*4+2]*6;
+                                    int best=(holePars[hole]-1)*256-opponentStats[opponent*4+1]*8-opponentStats[opponent*4+0]*6-opponentStats[opponent*4+3]*4-opponentStats[opponent*4+2]*2;
+                                    int worst=holePars[hole]*512-opponentStats[opponent*4+1]*15-opponentStats[opponent*4+0]*12-opponentStats[opponent*4+3]*9-opponentStats[opponent*4+2]*6;
                                     // Stat 3 lowers luck and so pulls scores toward best. Luck is
                                     // floored at 0 so it never goes below best.
-                                    int luck=canvas.randomInt(256)-clubStats[opponent*4+3]*2;
+                                    int luck=canvas.randomInt(256)-opponentStats[opponent*4+3]*2;
                                     if (luck<0)
                                     {
                                         luck=0;
@@ -1222,32 +1222,32 @@ public class JavaGolfMIDlet extends MIDlet
                         }
                     }
                     // Career statistics count only modes 0 and 1.
-                    if (canvas.currentPlayer!=3&&canvas.currentPlayer!=2)
+                    if (canvas.gameMode!=3&&canvas.gameMode!=2)
                     {
                         holesPlayed++;
                         // The counters are named as they stand: score 1, par-3, par-2 and par-1
                         // each bump a different counter, and a hole in one counts only as an ace.
-                        if (holeScores[(canvas.currentPlayer*18)+hole]==1)
+                        if (holeScores[(canvas.gameMode*18)+hole]==1)
                         {
                             aceCount++;
                         }
-                        else if (holeScores[(canvas.currentPlayer*18)+hole]==holePars[hole]-3)
+                        else if (holeScores[(canvas.gameMode*18)+hole]==holePars[hole]-3)
                         {
-                            bogeyCount++;
+                            albatrossCount++;
                         }
-                        else if (holeScores[(canvas.currentPlayer*18)+hole]==holePars[hole]-2)
+                        else if (holeScores[(canvas.gameMode*18)+hole]==holePars[hole]-2)
                         {
-                            parCount++;
+                            eagleCount++;
                         }
-                        else if (holeScores[(canvas.currentPlayer*18)+hole]==holePars[hole]-1)
+                        else if (holeScores[(canvas.gameMode*18)+hole]==holePars[hole]-1)
                         {
                             birdieCount++;
                         }
-                        if (canvas.club[canvas.currentPlayer]==16)
+                        if (canvas.club[canvas.gameMode]==16)
                         {
                             // distanceOf is scaled by 5/2, so *2/5 brings the value back to course
                             // units for storage.
-                            int distance=(distanceOf(canvas.ballX[canvas.currentPlayer]-canvas.startX[canvas.currentPlayer],canvas.ballY[canvas.currentPlayer]-canvas.startY[canvas.currentPlayer])<<1)/5;
+                            int distance=(distanceOf(canvas.ballX[canvas.gameMode]-canvas.startX[canvas.gameMode],canvas.ballY[canvas.gameMode]-canvas.startY[canvas.gameMode])<<1)/5;
                             if (distance>longestShot)
                             {
                                 longestShot=distance;
@@ -1268,16 +1268,16 @@ public class JavaGolfMIDlet extends MIDlet
                     }
                     else
                     {
-                        if (canvas.currentPlayer!=3)
+                        if (canvas.gameMode!=3)
                         {
-                            int distance=(distanceOf(canvas.ballX[canvas.currentPlayer]-canvas.startX[canvas.currentPlayer],canvas.ballY[canvas.currentPlayer]-canvas.startY[canvas.currentPlayer])<<1)/5;
+                            int distance=(distanceOf(canvas.ballX[canvas.gameMode]-canvas.startX[canvas.gameMode],canvas.ballY[canvas.gameMode]-canvas.startY[canvas.gameMode])<<1)/5;
                             if (distance>maxDistance)
                             {
                                 maxDistance=distance;
                             }
                         }
                         // Distance is shown in the smaller units when the previous lie type was 8.
-                        addText(1,0,replaceMarker(getString(23),formatDistance(canvas.ballX[canvas.currentPlayer]-canvas.startX[canvas.currentPlayer],canvas.ballY[canvas.currentPlayer]-canvas.startY[canvas.currentPlayer],canvas.prevLieType==8)),172,0,0);
+                        addText(1,0,replaceMarker(getString(23),formatDistance(canvas.ballX[canvas.gameMode]-canvas.startX[canvas.gameMode],canvas.ballY[canvas.gameMode]-canvas.startY[canvas.gameMode],canvas.prevLieType==8)),172,0,0);
                     }
                     layout[13]|=0x400;
                 }
@@ -1299,7 +1299,7 @@ public class JavaGolfMIDlet extends MIDlet
             {
                 short[] layout=readShorts(26960,38);
                 layout[12]=9;
-                if (canvas.currentPlayer==0)
+                if (canvas.gameMode==0)
                 {
                     layout[13]=2;
                     addText(1,1,replaceMarker(getString(90),String.valueOf(prizeMoney)),172,0xffffff,0);
@@ -1317,7 +1317,7 @@ public class JavaGolfMIDlet extends MIDlet
             case 22:
             {
                 short[] layout=readShorts(28342,176);
-                switch (canvas.currentPlayer)
+                switch (canvas.gameMode)
                 {
                     case 0:
                     {
@@ -1388,17 +1388,17 @@ public class JavaGolfMIDlet extends MIDlet
                     }
                     case 2:
                     {
-                        addText(1,1,getString(31)+" "+(golferIndex+1),156,0xffffff,0);
-                        // courseData[100+golferIndex] is the challenge type of challenge
-                        // golferIndex. Strings 168 onward describe those types.
-                        layout[28]=(short)(168+courseData[100+golferIndex]);
-                        addText(1,3,replaceMarker(getString(126),String.valueOf(readShorts(29312,40)[golferIndex])),156,0xffffff,0);
+                        addText(1,1,getString(31)+" "+(challengeIndex+1),156,0xffffff,0);
+                        // courseData[100+challengeIndex] is the challenge type of challenge
+                        // challengeIndex. Strings 168 onward describe those types.
+                        layout[28]=(short)(168+courseData[100+challengeIndex]);
+                        addText(1,3,replaceMarker(getString(126),String.valueOf(readShorts(29312,40)[challengeIndex])),156,0xffffff,0);
                         layout[57]=9;
                         break;
                     }
                     case 3:
                     {
-                        addText(1,1,replaceMarker(getString(33),String.valueOf(canvas.holeIndex[canvas.currentPlayer]+1)),156,0xffffff,0);
+                        addText(1,1,replaceMarker(getString(33),String.valueOf(canvas.holeIndex[canvas.gameMode]+1)),156,0xffffff,0);
                         addText(1,2,"P1: "+formatScore(sumOverPar(3,3)),156,0xffffff,0);
                         addText(1,3,"P2: "+formatScore(sumOverPar(3,4)),156,0xffffff,0);
                         break;
@@ -1413,7 +1413,7 @@ public class JavaGolfMIDlet extends MIDlet
             case 24:
             {
                 short[] layout=readShorts(27138,32);
-                addText(1,0,replaceMarker(getString(81),"P"+String.valueOf(canvas.secondPlayer+1)),172,0,0);
+                addText(1,0,replaceMarker(getString(81),"P"+String.valueOf(canvas.playerOnTurn+1)),172,0,0);
                 layout[13]|=0x400;
                 setSpriteLayout(layout);
                 scrollOffset=256;
@@ -1445,7 +1445,7 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     clearSpriteList(0);
                 }
-                switch (canvas.currentPlayer)
+                switch (canvas.gameMode)
                 {
                     case 0:
                     {
@@ -1463,8 +1463,8 @@ public class JavaGolfMIDlet extends MIDlet
                     case 1:
                     case 2:
                     {
-                        addText(1,1,getString(holeLost?130:131)+" "+getString(canvas.currentPlayer==1?1:31)+" "+((canvas.currentPlayer==1?storyIndex:golferIndex)+1),172,0xffffff,0);
-                        if (holeLost)
+                        addText(1,1,getString(stagePassed?130:131)+" "+getString(canvas.gameMode==1?1:31)+" "+((canvas.gameMode==1?storyIndex:challengeIndex)+1),172,0xffffff,0);
+                        if (stagePassed)
                         {
                             layout[26]|=0x400;
                         }
@@ -1522,7 +1522,7 @@ public class JavaGolfMIDlet extends MIDlet
             case 36:
             {
                 short[] layout=readShorts(27138,32);
-                switch (canvas.currentPlayer)
+                switch (canvas.gameMode)
                 {
                     case 0:
                     {
@@ -1538,7 +1538,7 @@ public class JavaGolfMIDlet extends MIDlet
                     }
                     case 2:
                     {
-                        layout[12]=(short)(168+courseData[100+golferIndex]);
+                        layout[12]=(short)(168+courseData[100+challengeIndex]);
                         layout[13]|=0x400;
                         break;
                     }
@@ -1552,7 +1552,7 @@ public class JavaGolfMIDlet extends MIDlet
             case 37:
             {
                 short[] layout;
-                if (canvas.currentPlayer==1)
+                if (canvas.gameMode==1)
                 {
                     layout=readShorts(29116,148);
                     addText(1,0,getString(1)+" "+String.valueOf(storyIndex+1),240,0xffffff,8);
@@ -1583,9 +1583,9 @@ public class JavaGolfMIDlet extends MIDlet
                 else
                 {
                     layout=readShorts(29116,122);
-                    addText(1,0,getString(31)+" "+String.valueOf(golferIndex+1),240,0xffffff,8);
-                    layout[25]=(short)(168+courseData[100+golferIndex]);
-                    addText(1,2,replaceMarker(getString(126),String.valueOf(readShorts(29312,40)[golferIndex])),156,0xffffff,0);
+                    addText(1,0,getString(31)+" "+String.valueOf(challengeIndex+1),240,0xffffff,8);
+                    layout[25]=(short)(168+courseData[100+challengeIndex]);
+                    addText(1,2,replaceMarker(getString(126),String.valueOf(readShorts(29312,40)[challengeIndex])),156,0xffffff,0);
                     layout[29]|=0x400;
                     layout[32]|=0x400;
                 }
@@ -1599,20 +1599,20 @@ public class JavaGolfMIDlet extends MIDlet
                 layout[10]=5;
                 layout[12]=3;
                 layout[14]|=0x10;
-                layout[15]=(short)(248+canvas.holeIndex[canvas.currentPlayer]);
+                layout[15]=(short)(248+canvas.holeIndex[canvas.gameMode]);
                 setSpriteLayout(layout);
                 scrollOffset=256;
                 break;
             }
             case 39:
             {
-                // pendingStats is copied only on the first entry, so re-entering 39 while spending
+                // statsAtEntry is copied only on the first entry, so re-entering 39 while spending
                 // points keeps the floor set at the start.
                 if (prevState!=39)
                 {
                     for (int c=0; c<4; c++)
                     {
-                        pendingStats[c]=penaltyStrokes[c];
+                        statsAtEntry[c]=playerStats[c];
                     }
                 }
                 tickFrame();
@@ -1788,12 +1788,12 @@ public class JavaGolfMIDlet extends MIDlet
             case 11:
             {
                 canvas.drawScreen(g);
-                if (aimPhase>=1)
+                if (swingPhase>=1)
                 {
-                    // powerBoost is the power needle in units of 128 per 90 degrees. spin uses the
+                    // swingPower is the power needle in units of 128 per 90 degrees. spin uses the
                     // same scale, with the needles drawn around (116,201) on screen instead of
                     // inside the meter image.
-                    int angle=(canvas.powerBoost*90)>>7;
+                    int angle=(canvas.swingPower*90)>>7;
                     int inner=80-(48*((angle<0)?(-angle):((angle>180)?(360-angle):angle))/180);
                     int sin=canvas.sinDeg(angle);
                     int cos=canvas.cosDeg(angle);
@@ -1804,7 +1804,7 @@ public class JavaGolfMIDlet extends MIDlet
                     g.setColor(0);
                     g.drawLine(x0,y0,x1,y1);
                     g.drawLine(x0+1,y0,x1+1,y1);
-                    if (aimPhase>=2)
+                    if (swingPhase>=2)
                     {
                         int spinAngle=(canvas.spin*90)>>7;
                         int spinInner=80-(48*((spinAngle<0)?(-spinAngle):((spinAngle>180)?(360-spinAngle):spinAngle))/180);
@@ -1840,8 +1840,8 @@ public class JavaGolfMIDlet extends MIDlet
                 int frames=columns*(sprites[0][0].getContentHeight()/23);
                 // The first five ticks show frame 0. The animation then advances one frame per
                 // tick and holds on the last frame.
-                int frame=tickFrameRedraws<5?0:(tickFrameRedraws>=frames+4?frames-1:tickFrameRedraws-5);
-                if (canvas.streak[canvas.currentPlayer]>0)
+                int frame=stateTicks<5?0:(stateTicks>=frames+4?frames-1:stateTicks-5);
+                if (canvas.weather[canvas.gameMode]>0)
                 {
                     g.setColor(0x778899);
                 }
@@ -1940,7 +1940,7 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     if (sprites[1][d].mode==0&&(spriteLayouts[1][c]&0x400)==0)
                     {
-                        sprites[1][d].setWidth(spriteLayouts[1][panel+3]);
+                        sprites[1][d].setParRow(spriteLayouts[1][panel+3]);
                     }
                     c+=3;
                     break;
@@ -2066,7 +2066,7 @@ public class JavaGolfMIDlet extends MIDlet
             // point, the offsets must not be applied.
             if (scrollOffset==256) offsetX=0;
             int panel=0;
-            int selectCount=0;
+            int rowsBeforeSelected=0;
             int columnX=0;
             int rowY=0;
             int panelLeft=0;
@@ -2093,7 +2093,7 @@ public class JavaGolfMIDlet extends MIDlet
                     case 1:
                     {
                         panel=pos;
-                        selectCount=spriteLayouts[layer][pos+9];
+                        rowsBeforeSelected=spriteLayouts[layer][pos+9];
                         columnX=0;
                         rowY=0;
                         panelLeft=spriteLayouts[layer][pos+1]-(spriteLayouts[layer][pos+3]>>1);
@@ -2192,15 +2192,15 @@ public class JavaGolfMIDlet extends MIDlet
                                 g.drawLine(offsetX+panelLeft+panelWidth+m,top,offsetX+panelLeft+panelWidth+m,top+height-1);
                                 g.drawLine(offsetX+panelLeft,top+height+m,offsetX+panelLeft+panelWidth-1,top+height+m);
                             }
-                            // Each corner shows the 7x7 part of handleImage that matches it.
+                            // Each corner shows the 7x7 part of cornerImage that matches it.
                             g.setClip(offsetX+panelLeft-4,top-4,7,7);
-                            g.drawImage(handleImage,offsetX+panelLeft-4,top-4,20);
+                            g.drawImage(cornerImage,offsetX+panelLeft-4,top-4,20);
                             g.setClip(offsetX+panelLeft+panelWidth-3,top-4,7,7);
-                            g.drawImage(handleImage,offsetX+panelLeft+panelWidth-10,top-4,20);
+                            g.drawImage(cornerImage,offsetX+panelLeft+panelWidth-10,top-4,20);
                             g.setClip(offsetX+panelLeft-4,top+height-3,7,7);
-                            g.drawImage(handleImage,offsetX+panelLeft-4,top+height-10,20);
+                            g.drawImage(cornerImage,offsetX+panelLeft-4,top+height-10,20);
                             g.setClip(offsetX+panelLeft+panelWidth-3,top+height-3,7,7);
-                            g.drawImage(handleImage,offsetX+panelLeft+panelWidth-10,top+height-10,20);
+                            g.drawImage(cornerImage,offsetX+panelLeft+panelWidth-10,top+height-10,20);
                         }
                         contentTop=top+spriteLayouts[layer][pos+6];
                         contentHeight=height-(spriteLayouts[layer][pos+6]<<1);
@@ -2266,7 +2266,7 @@ public class JavaGolfMIDlet extends MIDlet
                                             // 34 is the height reserved around the rows.
                                             drawY-=(spriteLayouts[layer][panel+7]-34-visible)*spriteLayouts[layer][panel+9]/(spriteLayouts[layer][panel+8]-2);
                                         }
-                                        sprites[layer][spriteIdx].selected=selectCount--==0;
+                                        sprites[layer][spriteIdx].selected=rowsBeforeSelected--==0;
                                     }
                                     break;
                                 }
@@ -2942,7 +2942,7 @@ public class JavaGolfMIDlet extends MIDlet
             }
             updating=true;
         }
-        tickFrameRedraws++;
+        stateTicks++;
         if ((canvas.leftPressed||canvas.rightPressed)&&scrollOffset==0)
         {
             if (canvas.rightPressed)
@@ -2961,11 +2961,11 @@ public class JavaGolfMIDlet extends MIDlet
                             {
                                 for (int c=0; c<18; c++)
                                 {
-                                    holeEnabled[(canvas.currentPlayer*18)+c]=(holes&(1<<c))!=0?(byte)1:(byte)0;
-                                    holeScores[(canvas.currentPlayer*18)+c]=0;
-                                    if (canvas.currentPlayer==3)
+                                    holeEnabled[(canvas.gameMode*18)+c]=(holes&(1<<c))!=0?(byte)1:(byte)0;
+                                    holeScores[(canvas.gameMode*18)+c]=0;
+                                    if (canvas.gameMode==3)
                                     {
-                                        holeScores[((canvas.currentPlayer+1)*18)+c]=0;
+                                        holeScores[((canvas.gameMode+1)*18)+c]=0;
                                     }
                                 }
                                 setState(9);
@@ -2975,8 +2975,8 @@ public class JavaGolfMIDlet extends MIDlet
                     }
                     case 16:
                     {
-                        canvas.ballX[canvas.currentPlayer]=canvas.startX[canvas.currentPlayer];
-                        canvas.ballY[canvas.currentPlayer]=canvas.startY[canvas.currentPlayer];
+                        canvas.ballX[canvas.gameMode]=canvas.startX[canvas.gameMode];
+                        canvas.ballY[canvas.gameMode]=canvas.startY[canvas.gameMode];
                         canvas.golferFrame=0;
                         canvas.chooseClub();
                         setState(10);
@@ -2984,7 +2984,7 @@ public class JavaGolfMIDlet extends MIDlet
                     }
                     case 17:
                     {
-                        canvas.holeIndex[canvas.currentPlayer]=-1;
+                        canvas.holeIndex[canvas.gameMode]=-1;
                         saveNeeded=true;
                         setState(5);
                         break;
@@ -2998,7 +2998,7 @@ public class JavaGolfMIDlet extends MIDlet
                     }
                     case 23:
                     {
-                        canvas.holeIndex[canvas.currentPlayer]=-1;
+                        canvas.holeIndex[canvas.gameMode]=-1;
                         saveNeeded=true;
                         setState(3);
                         break;
@@ -3038,9 +3038,9 @@ public class JavaGolfMIDlet extends MIDlet
                                         // Price is the third byte of the item's three-byte stats.
                                         // Owned items are just selected, and unowned ones are
                                         // bought only when money covers the price.
-                                        if (money>=canvas.skillStats[(item*3)+2])
+                                        if (money>=canvas.ballStats[(item*3)+2])
                                         {
-                                            money-=canvas.skillStats[(item*3)+2];
+                                            money-=canvas.ballStats[(item*3)+2];
                                             ballBits|=(1<<item);
                                             ballChoice=(byte)item;
                                             changed=true;
@@ -3058,9 +3058,9 @@ public class JavaGolfMIDlet extends MIDlet
                                             changed=true;
                                             break;
                                         }
-                                        if (money>=canvas.clubStats[(item*3)+2])
+                                        if (money>=canvas.accessoryStats[(item*3)+2])
                                         {
-                                            money-=canvas.clubStats[(item*3)+2];
+                                            money-=canvas.accessoryStats[(item*3)+2];
                                             accessoryBits|=(1<<item);
                                             accessoryChoice=(byte)item;
                                             changed=true;
@@ -3111,9 +3111,9 @@ public class JavaGolfMIDlet extends MIDlet
                                 setState(3);
                                 break;
                             }
-                            if (penaltyStrokes[stat]!=9)
+                            if (playerStats[stat]!=9)
                             {
-                                penaltyStrokes[stat]++;
+                                playerStats[stat]++;
                                 coinsLeft--;
                                 spriteLayouts[0][22]--;
                                 spriteLayouts[0][21]++;
@@ -3202,11 +3202,11 @@ public class JavaGolfMIDlet extends MIDlet
                     }
                     case 16:
                     {
-                        canvas.ballX[canvas.currentPlayer]=canvas.lastX[canvas.currentPlayer];
-                        canvas.ballY[canvas.currentPlayer]=canvas.lastY[canvas.currentPlayer];
+                        canvas.ballX[canvas.gameMode]=canvas.lastX[canvas.gameMode];
+                        canvas.ballY[canvas.gameMode]=canvas.lastY[canvas.gameMode];
                         canvas.golferFrame=0;
                         // Retrying from the last position also sets the control value to 100.
-                        canvas.control[canvas.currentPlayer]=100;
+                        canvas.control[canvas.gameMode]=100;
                         canvas.chooseClub();
                         setState(10);
                         break;
@@ -3263,9 +3263,9 @@ public class JavaGolfMIDlet extends MIDlet
                             int stat=spriteLayouts[0][22]>>8;
                             // Points can be refunded only down to the value recorded on entering
                             // this screen.
-                            if (penaltyStrokes[stat]!=pendingStats[stat])
+                            if (playerStats[stat]!=statsAtEntry[stat])
                             {
-                                penaltyStrokes[stat]--;
+                                playerStats[stat]--;
                                 coinsLeft++;
                                 spriteLayouts[0][22]--;
                                 spriteLayouts[0][21]++;
@@ -3309,7 +3309,7 @@ public class JavaGolfMIDlet extends MIDlet
             case 0:
             {
                 // The asset load is delayed a few ticks so the splash has been painted first.
-                if (tickFrameRedraws>5)
+                if (stateTicks>5)
                 {
                     loadAssets();
                     setState(1);
@@ -3321,7 +3321,7 @@ public class JavaGolfMIDlet extends MIDlet
             {
                 // Logo screens advance on any key or after about 5 seconds (50 ticks of 100 ms),
                 // but only once the slide-in has finished.
-                if (scrollOffset==0&&(tickFrameRedraws>50||takeKeyPresses()))
+                if (scrollOffset==0&&(stateTicks>50||takeKeyPresses()))
                 {
                     setState(state+1);
                 }
@@ -3371,23 +3371,23 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     // Mode menu items start at sprite 1, so mode = item - 1. A mode with a round
                     // in progress resumes through the round summary 22.
-                    canvas.currentPlayer=(byte)(selected-1);
-                    if (canvas.holeIndex[canvas.currentPlayer]!=-1)
+                    canvas.gameMode=(byte)(selected-1);
+                    if (canvas.holeIndex[canvas.gameMode]!=-1)
                     {
                         setState(22);
                         break;
                     }
-                    canvas.clubSkill[canvas.currentPlayer]=accessoryChoice;
-                    canvas.playerSkill[canvas.currentPlayer]=ballChoice;
-                    if (canvas.currentPlayer==0)
+                    canvas.accessoryType[canvas.gameMode]=accessoryChoice;
+                    canvas.ballType[canvas.gameMode]=ballChoice;
+                    if (canvas.gameMode==0)
                     {
                         prizeMoney=0;
                     }
-                    else if (canvas.currentPlayer==2)
+                    else if (canvas.gameMode==2)
                     {
                         retryCount=0;
                     }
-                    switch (canvas.currentPlayer)
+                    switch (canvas.gameMode)
                     {
                         case 0:
                         case 3:
@@ -3405,7 +3405,7 @@ public class JavaGolfMIDlet extends MIDlet
                         }
                         case 2:
                         {
-                            golferIndex=(golferStage>=20?(byte)19:golferStage);
+                            challengeIndex=(challengeStage>=20?(byte)19:challengeStage);
                             setState(35);
                             break;
                         }
@@ -3424,11 +3424,11 @@ public class JavaGolfMIDlet extends MIDlet
                         // Items are all holes, holes 1-9 or holes 10-18, for selected values 1, 2
                         // and 3. Scores are cleared, and match play also clears the second
                         // player's row.
-                        holeEnabled[(canvas.currentPlayer*18)+c]=(c>=(selected==3?9:0)&&c<(selected==2?9:18)?(byte)1:(byte)0);
-                        holeScores[(canvas.currentPlayer*18)+c]=0;
-                        if (canvas.currentPlayer==3)
+                        holeEnabled[(canvas.gameMode*18)+c]=(c>=(selected==3?9:0)&&c<(selected==2?9:18)?(byte)1:(byte)0);
+                        holeScores[(canvas.gameMode*18)+c]=0;
+                        if (canvas.gameMode==3)
                         {
-                            holeScores[((canvas.currentPlayer+1)*18)+c]=0;
+                            holeScores[((canvas.gameMode+1)*18)+c]=0;
                         }
                     }
                     setState(9);
@@ -3516,14 +3516,14 @@ public class JavaGolfMIDlet extends MIDlet
             {
                 // Starts the round at the first enabled hole. Challenge mode (2) loads its hole
                 // from startHole's setup instead.
-                if (canvas.currentPlayer!=2)
+                if (canvas.gameMode!=2)
                 {
-                    canvas.streak[canvas.currentPlayer]=0;
+                    canvas.weather[canvas.gameMode]=0;
                     for (int c=0; c<18; c++)
                     {
-                        if (holeEnabled[(canvas.currentPlayer*18)+c]==1)
+                        if (holeEnabled[(canvas.gameMode*18)+c]==1)
                         {
-                            canvas.holeIndex[canvas.currentPlayer]=(byte)c;
+                            canvas.holeIndex[canvas.gameMode]=(byte)c;
                             canvas.loadHole(true);
                             c=18;
                         }
@@ -3561,7 +3561,7 @@ public class JavaGolfMIDlet extends MIDlet
                     setState(13);
                     break;
                 }
-                if (aimPhase==0)
+                if (swingPhase==0)
                 {
                     if (keysPressed[11])
                     {
@@ -3570,39 +3570,39 @@ public class JavaGolfMIDlet extends MIDlet
                     }
                     if (keysPressed[5])
                     {
-                        aimPhase=1;
+                        swingPhase=1;
                         keysPressed[5]=false;
                     }
                     break;
                 }
                 // Phase 1 raises power by 12 per tick until fire is pressed or the cap (the arc
-                // end plus 24 degrees) is reached. With windSpeed 180 the cap is 204*128/90 = 290.
-                if (aimPhase==1)
+                // end plus 24 degrees) is reached. With powerArcEnd 180 the cap is 204*128/90 = 290.
+                if (swingPhase==1)
                 {
                     if (!keysPressed[5])
                     {
-                        canvas.powerBoost+=12;
+                        canvas.swingPower+=12;
                     }
-                    if (canvas.powerBoost<=((canvas.windSpeed+24)<<7)/90&&!keysPressed[5])
+                    if (canvas.swingPower<=((canvas.powerArcEnd+24)<<7)/90&&!keysPressed[5])
                     {
                         break;
                     }
-                    if (canvas.powerBoost>((canvas.windSpeed+24)<<7)/90)
+                    if (canvas.swingPower>((canvas.powerArcEnd+24)<<7)/90)
                     {
-                        canvas.powerBoost=((canvas.windSpeed+24)<<7)/90;
+                        canvas.swingPower=((canvas.powerArcEnd+24)<<7)/90;
                     }
-                    aimPhase=2;
-                    canvas.spin=canvas.powerBoost;
+                    swingPhase=2;
+                    canvas.spin=canvas.swingPower;
                     keysPressed[5]=false;
                     break;
                 }
-                if (aimPhase==2)
+                if (swingPhase==2)
                 {
                     // Phase 2 sweeps the accuracy needle back from the power value. Its speed
                     // grows with power: 16 + p/32 up to 256, and p/2 - 104 above that. The shot
                     // stays in this phase until the needle passes -range or fire stops it.
-                    int range=(canvas.playerCount<<7)/90;
-                    int step=canvas.powerBoost>256?(canvas.powerBoost>>1)-104:(canvas.powerBoost>>5)+16;
+                    int range=(canvas.accuracyWindow<<7)/90;
+                    int step=canvas.swingPower>256?(canvas.swingPower>>1)-104:(canvas.swingPower>>5)+16;
                     canvas.spin-=step;
                     if (canvas.spin>=-range&&(!keysPressed[5]||canvas.spin>=range+64))
                     {
@@ -3643,7 +3643,7 @@ public class JavaGolfMIDlet extends MIDlet
                         canvas.spin=(canvas.spin*canvas.spin)>>6;
                     }
                     // Below 256 power, spin is halved.
-                    if (canvas.powerBoost<256)
+                    if (canvas.swingPower<256)
                     {
                         canvas.spin>>=1;
                     }
@@ -3666,17 +3666,17 @@ public class JavaGolfMIDlet extends MIDlet
                 // flight starts after frame 6.
                 byte[][] golferFrames={{0,1,7},{0,1,2,7,8},{0,1,2,3,6,7,8,9},{0,1,2,3,4,6,7,8,9,10},{0,1,2,3,4,5,6,7,8,9,10,11}};
                 int swing;
-                if (canvas.powerBoost>=16&&canvas.club[canvas.currentPlayer]!=16)
+                if (canvas.swingPower>=16&&canvas.club[canvas.gameMode]!=16)
                 {
-                    if (canvas.powerBoost<100)
+                    if (canvas.swingPower<100)
                     {
                         swing=1;
                     }
-                    else if (canvas.powerBoost<192)
+                    else if (canvas.swingPower<192)
                     {
                         swing=2;
                     }
-                    else if (canvas.powerBoost<230)
+                    else if (canvas.swingPower<230)
                     {
                         swing=3;
                     }
@@ -3689,21 +3689,21 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     swing=0;
                 }
-                // Index tickFrameRedraws-1 steps one frame per tick, and the last frame holds once
+                // Index stateTicks-1 steps one frame per tick, and the last frame holds once
                 // the sequence ends.
-                canvas.golferFrame=golferFrames[swing][tickFrameRedraws>golferFrames[swing].length?golferFrames[swing].length-1:tickFrameRedraws-1];
-                if (canvas.golferFrame==7&&tickFrameRedraws<=golferFrames[swing].length)
+                canvas.golferFrame=golferFrames[swing][stateTicks>golferFrames[swing].length?golferFrames[swing].length-1:stateTicks-1];
+                if (canvas.golferFrame==7&&stateTicks<=golferFrames[swing].length)
                 {
                     // Hard shots above the speed threshold get a different impact sound, except
                     // with club 16.
-                    playSound((canvas.velX>>8)*(canvas.velX>>8)+(canvas.velY>>8)*(canvas.velY>>8)>=100000&&canvas.club[canvas.currentPlayer]!=16?6:8);
+                    playSound((canvas.velX>>8)*(canvas.velX>>8)+(canvas.velY>>8)*(canvas.velY>>8)>=100000&&canvas.club[canvas.gameMode]!=16?6:8);
                 }
                 if (canvas.golferFrame>6&&!canvas.advanceBall())
                 {
-                    byte hole=canvas.holeIndex[canvas.currentPlayer];
+                    byte hole=canvas.holeIndex[canvas.gameMode];
                     // The stroke is counted once the ball stops.
-                    holeScores[(canvas.currentPlayer+(canvas.currentPlayer==3?canvas.secondPlayer:(byte)0))*18+hole]++;
-                    if (canvas.currentPlayer==0)
+                    holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:(byte)0))*18+hole]++;
+                    if (canvas.gameMode==0)
                     {
                         // Mode 0 raises event flags from the result of the shot. They are paid out
                         // one per entry of state 15.
@@ -3751,12 +3751,12 @@ public class JavaGolfMIDlet extends MIDlet
                             {
                                 achievementFlags[9]=true;
                             }
-                            else if (overPar>5-(penaltyStrokes[0]+penaltyStrokes[1]+penaltyStrokes[2]+penaltyStrokes[3]>>3))
+                            else if (overPar>5-(playerStats[0]+playerStats[1]+playerStats[2]+playerStats[3]>>3))
                             {
                                 achievementFlags[0]=true;
                             }
                             int distance=distanceOf(canvas.startX[0]-canvas.holeX,canvas.startY[0]-canvas.holeY);
-                            if (canvas.club[canvas.currentPlayer]==16)
+                            if (canvas.club[canvas.gameMode]==16)
                             {
                                 if (distance>5120)
                                 {
@@ -3784,7 +3784,7 @@ public class JavaGolfMIDlet extends MIDlet
                         {
                             achievementFlags[6]=true;
                         }
-                        if (holeScores[0+hole]==1&&canvas.powerBoost>=248)
+                        if (holeScores[0+hole]==1&&canvas.swingPower>=248)
                         {
                             if (canvas.lieType!=8&&canvas.lieType!=1)
                             {
@@ -3803,7 +3803,7 @@ public class JavaGolfMIDlet extends MIDlet
                             }
                         }
                     }
-                    if (canvas.currentPlayer!=2&&(canvas.ballX[canvas.currentPlayer]!=canvas.holeX||canvas.ballY[canvas.currentPlayer]!=canvas.holeY))
+                    if (canvas.gameMode!=2&&(canvas.ballX[canvas.gameMode]!=canvas.holeX||canvas.ballY[canvas.gameMode]!=canvas.holeY))
                     {
                         canvas.chooseClub();
                     }
@@ -3867,7 +3867,7 @@ public class JavaGolfMIDlet extends MIDlet
                 // On the 7th tick of the next-hole screen the hole is loaded. Going through state
                 // 20 shows the loading message, and state is then set back to 19 so this screen
                 // continues.
-                if (state==19&&tickFrameRedraws==7)
+                if (state==19&&stateTicks==7)
                 {
                     canvas.loadHole(prevState==15);
                     setState(20);
@@ -3878,7 +3878,7 @@ public class JavaGolfMIDlet extends MIDlet
                     saveGame();
                     break;
                 }
-                if (tickFrameRedraws>7&&keysPressed[5])
+                if (stateTicks>7&&keysPressed[5])
                 {
                     if (state==19)
                     {
@@ -3900,11 +3900,11 @@ public class JavaGolfMIDlet extends MIDlet
                         // the visible column and stays within range.
                         for (int d=1; d<12; d++)
                         {
-                            int before=sprites[0][d].findCellIndex(sprites[0][d].scrollOffset);
-                            int after=sprites[0][d].findCellIndex(sprites[0][d].scrollOffset-horizontal);
-                            if (before!=after&&after!=-1&&sprites[0][d].scrollOffset-horizontal>=0)
+                            int before=sprites[0][d].findCellIndex(sprites[0][d].columnScroll);
+                            int after=sprites[0][d].findCellIndex(sprites[0][d].columnScroll-horizontal);
+                            if (before!=after&&after!=-1&&sprites[0][d].columnScroll-horizontal>=0)
                             {
-                                sprites[0][d].scrollOffset-=horizontal;
+                                sprites[0][d].columnScroll-=horizontal;
                             }
                         }
                     }
@@ -3961,14 +3961,14 @@ public class JavaGolfMIDlet extends MIDlet
             }
             case 15:
             {
-                if (canvas.currentPlayer!=2)
+                if (canvas.gameMode!=2)
                 {
                     canvas.update();
                 }
                 if (keysPressed[5])
                 {
                     // in match play the player farther from the hole plays next
-                    if (canvas.currentPlayer==3&&distanceOf(canvas.ballX[3]-canvas.holeX,canvas.ballY[3]-canvas.holeY)<=distanceOf(canvas.ballX[4]-canvas.holeX,canvas.ballY[4]-canvas.holeY))
+                    if (canvas.gameMode==3&&distanceOf(canvas.ballX[3]-canvas.holeX,canvas.ballY[3]-canvas.holeY)<=distanceOf(canvas.ballX[4]-canvas.holeX,canvas.ballY[4]-canvas.holeY))
                     {
                         int swap=canvas.ballX[3];
                         canvas.ballX[3]=canvas.ballX[4];
@@ -3991,54 +3991,54 @@ public class JavaGolfMIDlet extends MIDlet
                         byte control=canvas.control[3];
                         canvas.control[3]=canvas.control[4];
                         canvas.control[4]=control;
-                        canvas.secondPlayer=(byte)(1-canvas.secondPlayer);
+                        canvas.playerOnTurn=(byte)(1-canvas.playerOnTurn);
                         canvas.chooseClub();
                     }
-                    holeWon=false;
-                    holeLost=false;
+                    stageFailed=false;
+                    stagePassed=false;
                     // Remaining events are shown first. State 15 reopens itself until
                     // scoreAvailable becomes 1.
                     if (scoreAvailable==0)
                     {
                         setState(15);
                     }
-                    else if (canvas.ballX[canvas.currentPlayer]==canvas.holeX&&canvas.ballY[canvas.currentPlayer]==canvas.holeY)
+                    else if (canvas.ballX[canvas.gameMode]==canvas.holeX&&canvas.ballY[canvas.gameMode]==canvas.holeY)
                     {
                         int nextHole;
                         // Looks for the next enabled hole. Finding one sets nextHole to 50, so a
                         // value above 30 means the round continues and 18 means it is over.
-                        for (nextHole=canvas.holeIndex[canvas.currentPlayer]+1; nextHole<18; nextHole++)
+                        for (nextHole=canvas.holeIndex[canvas.gameMode]+1; nextHole<18; nextHole++)
                         {
-                            if (holeEnabled[(canvas.currentPlayer*18)+nextHole]==1)
+                            if (holeEnabled[(canvas.gameMode*18)+nextHole]==1)
                             {
-                                canvas.holeIndex[canvas.currentPlayer]=(byte)nextHole;
+                                canvas.holeIndex[canvas.gameMode]=(byte)nextHole;
                                 nextHole=50;
                             }
                         }
                         if (nextHole>30)
                         {
-                            if (canvas.currentPlayer==1||canvas.currentPlayer==2)
+                            if (canvas.gameMode==1||canvas.gameMode==2)
                             {
                                 evaluateShot();
                             }
-                            if (!holeWon&&!holeLost)
+                            if (!stageFailed&&!stagePassed)
                             {
-                                if (canvas.currentPlayer!=2)
+                                if (canvas.gameMode!=2)
                                 {
-                                    if (canvas.currentPlayer==3)
+                                    if (canvas.gameMode==3)
                                     {
                                         // The player who won the most recent hole that was not
                                         // tied tees off first on the next hole.
-                                        canvas.secondPlayer=0;
+                                        canvas.playerOnTurn=0;
                                         for (int c=0; c<canvas.holeIndex[3]; c++)
                                         {
                                             if (holeScores[54+c]<holeScores[72+c])
                                             {
-                                                canvas.secondPlayer=0;
+                                                canvas.playerOnTurn=0;
                                             }
                                             else if (holeScores[54+c]>holeScores[72+c])
                                             {
-                                                canvas.secondPlayer=1;
+                                                canvas.playerOnTurn=1;
                                             }
                                         }
                                     }
@@ -4050,7 +4050,7 @@ public class JavaGolfMIDlet extends MIDlet
                             }
                             else
                             {
-                                setState(holeLost&&canvas.currentPlayer==1?26:27);
+                                setState(stagePassed&&canvas.gameMode==1?26:27);
                                 saveNeeded=true;
                             }
                         }
@@ -4058,10 +4058,10 @@ public class JavaGolfMIDlet extends MIDlet
                         {
                             // The round is over. Mode 0 banks its prize money, and story and
                             // challenge modes are judged.
-                            canvas.holeIndex[canvas.currentPlayer]=-1;
-                            if (canvas.currentPlayer!=1&&canvas.currentPlayer!=2)
+                            canvas.holeIndex[canvas.gameMode]=-1;
+                            if (canvas.gameMode!=1&&canvas.gameMode!=2)
                             {
-                                if (canvas.currentPlayer==0&&prizeMoney>0)
+                                if (canvas.gameMode==0&&prizeMoney>0)
                                 {
                                     money+=prizeMoney;
                                     totalEarnings+=prizeMoney;
@@ -4071,15 +4071,15 @@ public class JavaGolfMIDlet extends MIDlet
                             {
                                 evaluateShot();
                             }
-                            if (canvas.currentPlayer==0||canvas.currentPlayer==1)
+                            if (canvas.gameMode==0||canvas.gameMode==1)
                             {
                                 int played=0;
                                 int total=0;
                                 for (int c=0; c<18; c++)
                                 {
-                                    if (holeEnabled[(canvas.currentPlayer*18)+c]==1)
+                                    if (holeEnabled[(canvas.gameMode*18)+c]==1)
                                     {
-                                        total+=holeScores[(canvas.currentPlayer*18)+c];
+                                        total+=holeScores[(canvas.gameMode*18)+c];
                                         played++;
                                     }
                                 }
@@ -4089,9 +4089,9 @@ public class JavaGolfMIDlet extends MIDlet
                                     bestScore=total;
                                 }
                             }
-                            if (canvas.currentPlayer==2)
+                            if (canvas.gameMode==2)
                             {
-                                if (!holeWon&&!holeLost)
+                                if (!stageFailed&&!stagePassed)
                                 {
                                     setState(10);
                                 }
@@ -4110,22 +4110,22 @@ public class JavaGolfMIDlet extends MIDlet
                     else if (canvas.lieType==-2)
                     {
                         // Lie -2 costs one stroke and replays from the shot's start position.
-                        holeScores[(canvas.currentPlayer+(canvas.currentPlayer==3?canvas.secondPlayer:(byte)0))*18+canvas.holeIndex[canvas.currentPlayer]]++;
-                        canvas.ballX[canvas.currentPlayer]=canvas.startX[canvas.currentPlayer];
-                        canvas.ballY[canvas.currentPlayer]=canvas.startY[canvas.currentPlayer];
+                        holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:(byte)0))*18+canvas.holeIndex[canvas.gameMode]]++;
+                        canvas.ballX[canvas.gameMode]=canvas.startX[canvas.gameMode];
+                        canvas.ballY[canvas.gameMode]=canvas.startY[canvas.gameMode];
                         canvas.golferFrame=0;
                         canvas.chooseClub();
                         setState(10);
                     }
                     else if (canvas.lieType==3)
                     {
-                        holeScores[(canvas.currentPlayer+(canvas.currentPlayer==3?canvas.secondPlayer:(byte)0))*18+canvas.holeIndex[canvas.currentPlayer]]++;
+                        holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:(byte)0))*18+canvas.holeIndex[canvas.gameMode]]++;
                         setState(10);
                     }
-                    else if (canvas.currentPlayer==2)
+                    else if (canvas.gameMode==2)
                     {
                         evaluateShot();
-                        if (!holeWon&&!holeLost)
+                        if (!stageFailed&&!stagePassed)
                         {
                             canvas.chooseClub();
                             setState(10);
@@ -4141,11 +4141,11 @@ public class JavaGolfMIDlet extends MIDlet
                         setState(10);
                         saveNeeded=true;
                     }
-                    // When holeLost is set, the story stage or challenge pays its reward, but only
+                    // When stagePassed is set, the story stage or challenge pays its reward, but only
                     // the first time the latest unlocked entry is finished.
-                    if (holeLost)
+                    if (stagePassed)
                     {
-                        switch (canvas.currentPlayer)
+                        switch (canvas.gameMode)
                         {
                             case 1:
                             {
@@ -4162,12 +4162,12 @@ public class JavaGolfMIDlet extends MIDlet
                             }
                             case 2:
                             {
-                                if (golferIndex==golferStage)
+                                if (challengeIndex==challengeStage)
                                 {
-                                    short reward=readShorts(29312,40)[golferIndex];
+                                    short reward=readShorts(29312,40)[challengeIndex];
                                     money+=reward;
                                     totalEarnings+=reward;
-                                    golferStage++;
+                                    challengeStage++;
                                 }
                                 break;
                             }
@@ -4175,13 +4175,13 @@ public class JavaGolfMIDlet extends MIDlet
                                 break;
                         }
                     }
-                    if (holeWon||holeLost)
+                    if (stageFailed||stagePassed)
                     {
-                        canvas.holeIndex[canvas.currentPlayer]=-1;
-                        if (canvas.currentPlayer==1)
+                        canvas.holeIndex[canvas.gameMode]=-1;
+                        if (canvas.gameMode==1)
                         {
                             // Counts every opponent who has scores in this stage. Each is added to
-                            // winCounts, and lostCounts also rises when that opponent's total is
+                            // roundsPlayed, and lostCounts also rises when that opponent's total is
                             // higher than the player's.
                             int[] totals=new int[13];
                             for (int c=0; c<13; c++)
@@ -4195,7 +4195,7 @@ public class JavaGolfMIDlet extends MIDlet
                             {
                                 if (totals[5+c]!=0)
                                 {
-                                    winCounts[c]++;
+                                    roundsPlayed[c]++;
                                     if (totals[5+c]>totals[1])
                                     {
                                         lostCounts[c]++;
@@ -4256,9 +4256,9 @@ public class JavaGolfMIDlet extends MIDlet
                             layout[64]=2;
                             addText(1,9,replaceMarker(getString(75),String.valueOf(birdieCount)),156,0xffffff,0);
                             layout[67]=2;
-                            addText(1,10,replaceMarker(getString(76),String.valueOf(parCount)),156,0xffffff,0);
+                            addText(1,10,replaceMarker(getString(76),String.valueOf(eagleCount)),156,0xffffff,0);
                             layout[70]=2;
-                            addText(1,11,replaceMarker(getString(77),String.valueOf(bogeyCount)),156,0xffffff,0);
+                            addText(1,11,replaceMarker(getString(77),String.valueOf(albatrossCount)),156,0xffffff,0);
                             layout[73]=2;
                             addText(1,12,replaceMarker(getString(78),String.valueOf(aceCount)),156,0xffffff,0);
                             break;
@@ -4281,7 +4281,7 @@ public class JavaGolfMIDlet extends MIDlet
                             // v+1 cells.
                             layout[63]=(short)(100+(cursor>>8)-3);
                             layout[64]=4;
-                            sprites[1][9].setImage(createBarImage(penaltyStrokes[(cursor>>8)-3]+1,0x227744));
+                            sprites[1][9].setImage(createBarImage(playerStats[(cursor>>8)-3]+1,0x227744));
                             layout[67]=2;
                             layout[69]=(short)(106+(cursor>>8)-3);
                             break;
@@ -4313,7 +4313,7 @@ public class JavaGolfMIDlet extends MIDlet
             {
                 canvas.update();
                 int frames=sprites[0][0].getContentWidth()*sprites[0][0].getContentHeight()/529;
-                if (tickFrameRedraws>frames+14)
+                if (stateTicks>frames+14)
                 {
                     clearSpriteList(0);
                     setState(15);
@@ -4371,15 +4371,15 @@ public class JavaGolfMIDlet extends MIDlet
                         }
                         else
                         {
-                            addText(1,12,"$"+canvas.skillStats[item*3+2],156,0xffffff,0);
+                            addText(1,12,"$"+canvas.ballStats[item*3+2],156,0xffffff,0);
                         }
                         layout[82]=100;
                         layout[88]=105;
                         layout[94]=(short)(199+item);
                         // Stat bars are scaled to 10 cells, so a ball stat of 5 fills all 10. The
                         // second accessory stat is shifted by 2 over a range of 7.
-                        sprites[1][14].setImage(createBarImage(canvas.skillStats[item*3+0]*10/5,0x227744));
-                        sprites[1][16].setImage(createBarImage(canvas.skillStats[item*3+1]*10/5,0x227744));
+                        sprites[1][14].setImage(createBarImage(canvas.ballStats[item*3+0]*10/5,0x227744));
+                        sprites[1][16].setImage(createBarImage(canvas.ballStats[item*3+1]*10/5,0x227744));
                         sprites[1][21].setImage(createImageAt(30096,282));
                     }
                     else
@@ -4394,13 +4394,13 @@ public class JavaGolfMIDlet extends MIDlet
                         }
                         else
                         {
-                            addText(1,12,"$"+canvas.clubStats[item*3+2],156,0xffffff,0);
+                            addText(1,12,"$"+canvas.accessoryStats[item*3+2],156,0xffffff,0);
                         }
                         layout[82]=100;
                         layout[88]=104;
                         layout[94]=(short)(221+item);
-                        sprites[1][14].setImage(createBarImage(canvas.clubStats[item*3+0]*10/5,0x227744));
-                        sprites[1][16].setImage(createBarImage((canvas.clubStats[item*3+1]+2)*10/7,0x227744));
+                        sprites[1][14].setImage(createBarImage(canvas.accessoryStats[item*3+0]*10/5,0x227744));
+                        sprites[1][16].setImage(createBarImage((canvas.accessoryStats[item*3+1]+2)*10/7,0x227744));
                         sprites[1][21].setImage(createImageAt(29753,343));
                     }
                     for (int c=0; c<(state==31?11:11); c++)
@@ -4526,7 +4526,7 @@ public class JavaGolfMIDlet extends MIDlet
                             if (met!=0)
                             {
                                 layout[65]=2;
-                                addText(1,9,replaceMarker(getString(117),String.valueOf(winCounts[c])),156,0xffffff,0);
+                                addText(1,9,replaceMarker(getString(117),String.valueOf(roundsPlayed[c])),156,0xffffff,0);
                                 layout[68]=2;
                                 addText(1,10,replaceMarker(getString(118),String.valueOf(lostCounts[c])),156,0xffffff,0);
                                 for (int d=0; d<4; d++)
@@ -4534,7 +4534,7 @@ public class JavaGolfMIDlet extends MIDlet
                                     layout[71+d*6]=2;
                                     layout[73+d*6]=(short)(100+d);
                                     layout[74+d*6]=4;
-                                    sprites[1][12+(d<<1)].setImage(createBarImage(clubStats[c*4+d]+1,0x227744));
+                                    sprites[1][12+(d<<1)].setImage(createBarImage(opponentStats[c*4+d]+1,0x227744));
                                 }
                                 layout[95]=2;
                                 layout[97]=(short)(240+c);
@@ -4558,7 +4558,7 @@ public class JavaGolfMIDlet extends MIDlet
             {
                 // The default cursor puts the last played entry in the high byte. It is replaced
                 // by the live cursor once the screen is at rest.
-                short cursor=(short)((canvas.currentPlayer==2?golferIndex:storyIndex)<<8);
+                short cursor=(short)((canvas.gameMode==2?challengeIndex:storyIndex)<<8);
                 int rebuild=0;
                 if (!inputHandled)
                 {
@@ -4584,8 +4584,8 @@ public class JavaGolfMIDlet extends MIDlet
                 if (rebuild!=0)
                 {
                     short[] layout=readShorts(28792,298);
-                    byte unlocked=canvas.currentPlayer==2?golferStage:stageIndex;
-                    if (canvas.currentPlayer==2)
+                    byte unlocked=canvas.gameMode==2?challengeStage:stageIndex;
+                    if (canvas.gameMode==2)
                     {
                         layout[12]=31;
                         layout[28]=20;
@@ -4606,16 +4606,16 @@ public class JavaGolfMIDlet extends MIDlet
                     // Unfinished entries show the reward, and finished ones show a fixed string.
                     if ((cursor>>8)>=unlocked)
                     {
-                        addText(1,1,replaceMarker(getString(126),String.valueOf(canvas.currentPlayer==2?(int)readShorts(29312,40)[cursor>>8]:(int)readShorts(29264,48)[(cursor>>8)<<1])),156,0xffffff,0);
+                        addText(1,1,replaceMarker(getString(126),String.valueOf(canvas.gameMode==2?(int)readShorts(29312,40)[cursor>>8]:(int)readShorts(29264,48)[(cursor>>8)<<1])),156,0xffffff,0);
                     }
                     else
                     {
                         layout[25]=128;
                     }
-                    for (int c=0; c<=unlocked&&c<(canvas.currentPlayer==2?20:12); c++)
+                    for (int c=0; c<=unlocked&&c<(canvas.gameMode==2?20:12); c++)
                     {
                         layout[43+c*4]=3;
-                        addText(1,3+c,getString(canvas.currentPlayer==2?31:1)+" "+(c+1),180,0xffffff,0);
+                        addText(1,3+c,getString(canvas.gameMode==2?31:1)+" "+(c+1),180,0xffffff,0);
                     }
                     setSpriteLayout(layout);
                     spriteLayouts[1][42]=cursor;
@@ -4624,9 +4624,9 @@ public class JavaGolfMIDlet extends MIDlet
                 }
                 if (selected!=-1)
                 {
-                    if (canvas.currentPlayer==2)
+                    if (canvas.gameMode==2)
                     {
-                        golferIndex=(byte)(cursor>>8);
+                        challengeIndex=(byte)(cursor>>8);
                     }
                     else
                     {
@@ -4658,7 +4658,7 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     if (spriteLayouts[1]==null)
                     {
-                        if (canvas.currentPlayer==1)
+                        if (canvas.gameMode==1)
                         {
                             // Clears the player's and all opponents' rows, then enables the
                             // stage's holes. Hole numbers in playerGroups are 1-based.
@@ -4698,7 +4698,7 @@ public class JavaGolfMIDlet extends MIDlet
                     break;
                 }
                 // cycles the opponent portraits of the selected stage
-                if ((tickFrameRedraws&0xf)==1&&canvas.currentPlayer==1)
+                if ((stateTicks&0xf)==1&&canvas.gameMode==1)
                 {
                     int offset=0;
                     for (int c=0; c<12&&c<stageIndex+1; c++)
@@ -4708,7 +4708,7 @@ public class JavaGolfMIDlet extends MIDlet
                         {
                             int list=spriteLayouts[1]==null?0:1;
                             sprites[list][7].image=null;
-                            sprites[list][7].setFrameIndex(4+playerGroups[offset+1+(tickFrameRedraws>>4)%groupSize]);
+                            sprites[list][7].setFrameIndex(4+playerGroups[offset+1+(stateTicks>>4)%groupSize]);
                         }
                         offset+=2+groupSize+playerGroups[offset+1+groupSize];
                     }
@@ -4752,7 +4752,7 @@ public class JavaGolfMIDlet extends MIDlet
                     layout[61]=2;
                     layout[63]=(short)(100+(cursor>>8));
                     layout[64]=4;
-                    sprites[1][9].setImage(createBarImage(penaltyStrokes[cursor>>8]+1,0x227744));
+                    sprites[1][9].setImage(createBarImage(playerStats[cursor>>8]+1,0x227744));
                     layout[67]=2;
                     layout[69]=(short)(106+(cursor>>8));
                     setSpriteLayout(layout);
@@ -4780,7 +4780,7 @@ public class JavaGolfMIDlet extends MIDlet
     // sets up the current challenge hole and ball position
     public final void startHole()
     {
-        switch (courseData[100+golferIndex])
+        switch (courseData[100+challengeIndex])
         {
             case 19:
             {
@@ -4808,15 +4808,15 @@ public class JavaGolfMIDlet extends MIDlet
             }
             default:
             {
-                canvas.holeIndex[2]=courseData[courseData[100+golferIndex]];
+                canvas.holeIndex[2]=courseData[courseData[100+challengeIndex]];
                 break;
             }
         }
         canvas.loadHole(true);
-        canvas.streak[2]=courseData[20+courseData[100+golferIndex]];
-        canvas.windVector[4]=courseData[40+courseData[100+golferIndex]];
-        canvas.windVector[5]=courseData[60+courseData[100+golferIndex]];
-        switch (courseData[100+golferIndex])
+        canvas.weather[2]=courseData[20+courseData[100+challengeIndex]];
+        canvas.windVector[4]=courseData[40+courseData[100+challengeIndex]];
+        canvas.windVector[5]=courseData[60+courseData[100+challengeIndex]];
+        switch (courseData[100+challengeIndex])
         {
             case 3:
             {
@@ -4913,7 +4913,7 @@ public class JavaGolfMIDlet extends MIDlet
     // decides whether the current story stage or challenge is won or failed
     public final void evaluateShot()
     {
-        switch (canvas.currentPlayer)
+        switch (canvas.gameMode)
         {
             case 1:
             {
@@ -4986,143 +4986,143 @@ public class JavaGolfMIDlet extends MIDlet
                         // Stage rules compare hole wins and losses against the holes still
                         // unplayed, so a result is fixed as soon as the remaining holes cannot
                         // change it.
-                        holeLost=wins-losses-unplayed>0;
-                        holeWon=losses-wins-unplayed>=0;
+                        stagePassed=wins-losses-unplayed>0;
+                        stageFailed=losses-wins-unplayed>=0;
                         break;
                     }
                     case 1:
                     {
-                        holeLost=unplayed==0&&total<parPlayed&&total<bestOpponent;
-                        holeWon=total+unplayed>parPlayed+parUnplayed-1;
+                        stagePassed=unplayed==0&&total<parPlayed&&total<bestOpponent;
+                        stageFailed=total+unplayed>parPlayed+parUnplayed-1;
                         break;
                     }
                     case 2:
                     case 4:
                     case 11:
                     {
-                        holeLost=unplayed==0&&total<bestOpponent;
+                        stagePassed=unplayed==0&&total<bestOpponent;
                         break;
                     }
                     case 3:
                     {
-                        holeLost=unplayed==0&&total<parPlayed-1&&total<bestOpponent;
-                        holeWon=total+unplayed>parPlayed+parUnplayed-2;
+                        stagePassed=unplayed==0&&total<parPlayed-1&&total<bestOpponent;
+                        stageFailed=total+unplayed>parPlayed+parUnplayed-2;
                         break;
                     }
                     case 6:
                     {
-                        holeLost=unplayed==0&&total<bestOpponent-1;
+                        stagePassed=unplayed==0&&total<bestOpponent-1;
                         break;
                     }
                     case 8:
                     {
-                        holeLost=unplayed==0&&total<bestOpponent-2;
+                        stagePassed=unplayed==0&&total<bestOpponent-2;
                         break;
                     }
                     case 10:
                     {
-                        holeLost=unplayed==0&&total<parPlayed-3&&total<bestOpponent;
-                        holeWon=total+unplayed>parPlayed+parUnplayed-4;
+                        stagePassed=unplayed==0&&total<parPlayed-3&&total<bestOpponent;
+                        stageFailed=total+unplayed>parPlayed+parUnplayed-4;
                         break;
                     }
                     default:
                         break;
                 }
-                // Once all holes are played, any stage not already set to holeLost ends with
-                // holeWon.
-                holeWon|=unplayed==0&&!holeLost;
+                // Once all holes are played, any stage not already set to stagePassed ends with
+                // stageFailed.
+                stageFailed|=unplayed==0&&!stagePassed;
                 break;
             }
             case 2:
             {
-                switch (courseData[100+golferIndex])
+                switch (courseData[100+challengeIndex])
                 {
                     case 0:
                     {
-                        holeWon=distanceOf(canvas.ballX[2]-canvas.startX[2],canvas.ballY[2]-canvas.startY[2])<56320||canvas.lieType==-2||canvas.lieType==3;
+                        stageFailed=distanceOf(canvas.ballX[2]-canvas.startX[2],canvas.ballY[2]-canvas.startY[2])<56320||canvas.lieType==-2||canvas.lieType==3;
                         break;
                     }
                     case 1:
                     case 7:
                     {
-                        holeWon=(canvas.ballX[2]!=canvas.holeX||canvas.ballY[2]!=canvas.holeY)&&canvas.lieType!=8||canvas.lieType==-2||canvas.lieType==3;
+                        stageFailed=(canvas.ballX[2]!=canvas.holeX||canvas.ballY[2]!=canvas.holeY)&&canvas.lieType!=8||canvas.lieType==-2||canvas.lieType==3;
                         break;
                     }
                     case 2:
                     {
-                        holeWon=canvas.powerBoost<248||canvas.spin<-4||canvas.spin>4||canvas.lieType==-2||canvas.lieType==3;
+                        stageFailed=canvas.swingPower<248||canvas.spin<-4||canvas.spin>4||canvas.lieType==-2||canvas.lieType==3;
                         break;
                     }
                     case 3:
                     {
-                        holeWon=(canvas.ballX[2]!=canvas.holeX||canvas.ballY[2]!=canvas.holeY)&&canvas.lieType!=8||canvas.lieState[2]!=1;
+                        stageFailed=(canvas.ballX[2]!=canvas.holeX||canvas.ballY[2]!=canvas.holeY)&&canvas.lieType!=8||canvas.swingStyle[2]!=1;
                         break;
                     }
                     case 4:
                     {
-                        holeWon=(canvas.ballX[2]!=canvas.holeX||canvas.ballY[2]!=canvas.holeY)&&canvas.lieType!=8||canvas.spin>=-4;
+                        stageFailed=(canvas.ballX[2]!=canvas.holeX||canvas.ballY[2]!=canvas.holeY)&&canvas.lieType!=8||canvas.spin>=-4;
                         break;
                     }
                     case 5:
                     {
-                        holeWon=distanceOf(canvas.ballX[2]-canvas.holeX,canvas.ballY[2]-canvas.holeY)>768||canvas.lieState[2]!=2;
+                        stageFailed=distanceOf(canvas.ballX[2]-canvas.holeX,canvas.ballY[2]-canvas.holeY)>768||canvas.swingStyle[2]!=2;
                         break;
                     }
                     case 6:
                     {
-                        holeWon=canvas.lieType!=1||canvas.spin<=4;
+                        stageFailed=canvas.lieType!=1||canvas.spin<=4;
                         break;
                     }
                     case 8:
                     case 12:
                     case 15:
                     {
-                        holeWon=canvas.ballX[2]!=canvas.holeX||canvas.ballY[2]!=canvas.holeY;
+                        stageFailed=canvas.ballX[2]!=canvas.holeX||canvas.ballY[2]!=canvas.holeY;
                         break;
                     }
                     case 9:
                     {
-                        holeWon=distanceOf(canvas.ballX[2]-canvas.startX[2],canvas.ballY[2]-canvas.startY[2])<61440||canvas.lieType==-2||canvas.lieType==3;
+                        stageFailed=distanceOf(canvas.ballX[2]-canvas.startX[2],canvas.ballY[2]-canvas.startY[2])<61440||canvas.lieType==-2||canvas.lieType==3;
                         break;
                     }
                     case 10:
                     {
-                        holeWon=distanceOf(canvas.ballX[2]-canvas.holeX,canvas.ballY[2]-canvas.holeY)>512||canvas.lieType!=8;
+                        stageFailed=distanceOf(canvas.ballX[2]-canvas.holeX,canvas.ballY[2]-canvas.holeY)>512||canvas.lieType!=8;
                         break;
                     }
                     case 11:
                     {
-                        holeWon=canvas.ballX[2]!=canvas.holeX||canvas.ballY[2]!=canvas.holeY||canvas.lieState[2]!=2;
+                        stageFailed=canvas.ballX[2]!=canvas.holeX||canvas.ballY[2]!=canvas.holeY||canvas.swingStyle[2]!=2;
                         break;
                     }
                     case 13:
                     {
-                        holeWon=distanceOf(canvas.ballX[2]-canvas.holeX,canvas.ballY[2]-canvas.holeY)>256||canvas.lieType!=8;
+                        stageFailed=distanceOf(canvas.ballX[2]-canvas.holeX,canvas.ballY[2]-canvas.holeY)>256||canvas.lieType!=8;
                         break;
                     }
                     case 14:
                     {
-                        holeLost=canvas.ballX[2]==canvas.holeX&&canvas.ballY[2]==canvas.holeY;
-                        holeWon=!holeLost&&holeScores[36+canvas.holeIndex[2]]>=2;
+                        stagePassed=canvas.ballX[2]==canvas.holeX&&canvas.ballY[2]==canvas.holeY;
+                        stageFailed=!stagePassed&&holeScores[36+canvas.holeIndex[2]]>=2;
                         break;
                     }
                     case 16:
                     case 17:
                     {
-                        holeLost=canvas.ballX[2]==canvas.holeX&&canvas.ballY[2]==canvas.holeY;
-                        holeWon=!holeLost&&holeScores[36+canvas.holeIndex[2]]>=holePars[canvas.holeIndex[2]];
+                        stagePassed=canvas.ballX[2]==canvas.holeX&&canvas.ballY[2]==canvas.holeY;
+                        stageFailed=!stagePassed&&holeScores[36+canvas.holeIndex[2]]>=holePars[canvas.holeIndex[2]];
                         break;
                     }
                     case 18:
                     {
-                        holeLost=canvas.ballX[2]==canvas.holeX&&canvas.ballY[2]==canvas.holeY;
-                        holeWon=!holeLost&&holeScores[36+canvas.holeIndex[2]]>=3;
+                        stagePassed=canvas.ballX[2]==canvas.holeX&&canvas.ballY[2]==canvas.holeY;
+                        stageFailed=!stagePassed&&holeScores[36+canvas.holeIndex[2]]>=3;
                         break;
                     }
                     case 19:
                     {
                         // Type 19 gives up to three attempts on different holes. Holing out starts
-                        // the next one, and after the third it sets holeLost.
+                        // the next one, and after the third it sets stagePassed.
                         if (canvas.ballX[2]==canvas.holeX&&canvas.ballY[2]==canvas.holeY)
                         {
                             if (retryCount<2)
@@ -5131,12 +5131,12 @@ public class JavaGolfMIDlet extends MIDlet
                                 startHole();
                                 break;
                             }
-                            holeLost=true;
+                            stagePassed=true;
                             break;
                         }
                         if (holeScores[36+canvas.holeIndex[2]]>=holePars[canvas.holeIndex[2]])
                         {
-                            holeWon=true;
+                            stageFailed=true;
                         }
                         break;
                     }
@@ -5144,21 +5144,21 @@ public class JavaGolfMIDlet extends MIDlet
                         break;
                 }
                 // challenges made of several consecutive shots
-                if (courseData[80+courseData[100+golferIndex]]!=0)
+                if (courseData[80+courseData[100+challengeIndex]]!=0)
                 {
-                    if (!holeWon)
+                    if (!stageFailed)
                     {
-                        if (retryCount<courseData[80+courseData[100+golferIndex]]-1)
+                        if (retryCount<courseData[80+courseData[100+challengeIndex]]-1)
                         {
                             retryCount++;
                             startHole();
                             break;
                         }
-                        holeLost=true;
+                        stagePassed=true;
                     }
                     break;
                 }
-                if (!holeWon&&!holeLost)
+                if (!stageFailed&&!stagePassed)
                 {
                     canvas.chooseClub();
                 }

@@ -26,9 +26,9 @@ public class PanelRenderer {
     private static final int MODE_TEXT = 2;
     private static final int MODE_IMAGE = 4;
     private static final int MODE_SPRITE = 5;
-    private static final int MODE_DIGITS = 6;
-    private static final int MODE_SCORECARD = 7;
-    private static final int MODE_SELECT = 8;
+    private static final int MODE_PAR_ROW = 6;
+    private static final int MODE_PLAYER_ROW = 7;
+    private static final int MODE_CELL_GRID = 8;
 
     // ---- state -------------------------------------------------------------
     public Image image;
@@ -37,7 +37,7 @@ public class PanelRenderer {
     public int overlayY;
     public int mode;
     public char[] textChars;
-    /** Number of cells for MODE_SELECT. */
+    /** Number of cells for MODE_CELL_GRID. */
     public int cellCount;
     public int columns;
     public int selectedMask;
@@ -48,7 +48,7 @@ public class PanelRenderer {
     public int playerIndex;
     public boolean selected;
     public int textColor;
-    public int scrollOffset;
+    public int columnScroll;
     public int labelWidth;
 
     public PanelRenderer(final JavaGolfMIDlet midlet) {
@@ -80,17 +80,17 @@ public class PanelRenderer {
         }
     }
 
-    public final void setWidth(final int width) {
-        mode = MODE_DIGITS;
+    public final void setParRow(final int width) {
+        mode = MODE_PAR_ROW;
         this.width = width;
     }
 
     public final void setPlayerRow(final int playerIndex, final int width) {
-        mode = MODE_SCORECARD;
+        mode = MODE_PLAYER_ROW;
         this.playerIndex = playerIndex;
         this.width = width;
         // Resets scrolling so a new row starts with the current hole at the right edge.
-        scrollOffset = 0;
+        columnScroll = 0;
     }
 
     /**
@@ -100,7 +100,7 @@ public class PanelRenderer {
      */
     public final void setCellGrid(final int cells, final int columns, final int selected,
             final int cursor) {
-        mode = MODE_SELECT;
+        mode = MODE_CELL_GRID;
         cellCount = cells;
         this.columns = columns;
         selectedMask = selected;
@@ -139,12 +139,12 @@ public class PanelRenderer {
             break;
         }
 
-        case MODE_DIGITS: {
+        case MODE_PAR_ROW: {
             final int h = getContentHeight();
             // Number of 20-pixel hole cells that fit after the label and the 24-pixel total
             // column. For example, width 128 and labelWidth 20 give (128-20-28)/20 = 4.
             final int holeCount = (this.width - labelWidth - 28) / 20;
-            int cur = midlet.canvas.holeIndex[midlet.canvas.currentPlayer];
+            int cur = midlet.canvas.holeIndex[midlet.canvas.gameMode];
             // -1 means no current hole, which is treated as all 18 holes done, so every enabled
             // hole counts.
             if (cur == -1) {
@@ -165,7 +165,7 @@ public class PanelRenderer {
             int parTotal = 0;
             for (int i = 0; i < cur && i < 18; ++i) {
                 // holeEnabled holds 18 flags per player; only a flag of 1 counts.
-                if (midlet.holeEnabled[midlet.canvas.currentPlayer * 18 + i] == 1) {
+                if (midlet.holeEnabled[midlet.canvas.gameMode * 18 + i] == 1) {
                     parTotal += midlet.holePars[i];
                 }
             }
@@ -173,7 +173,7 @@ public class PanelRenderer {
                     -1, -1);
 
             // Mini-cells for each visible hole, alternating shade
-            int hole = findCellIndex(scrollOffset);
+            int hole = findCellIndex(columnScroll);
             if (hole == -1) {
                 hole = 0;
             }
@@ -181,7 +181,7 @@ public class PanelRenderer {
             // hole advances on every pass, but cell and cellX advance only for enabled holes, so
             // disabled holes leave no gap.
             for (int cell = 0; cell < holeCount && hole < 18 && hole <= cur; ++hole) {
-                if (midlet.holeEnabled[midlet.canvas.currentPlayer * 18 + hole] == 1) {
+                if (midlet.holeEnabled[midlet.canvas.gameMode * 18 + hole] == 1) {
                     if ((cell & 1) == 0) {
                         g.setColor(0x6622);
                         g.fillRect(cellX, y, 20, h);
@@ -198,7 +198,7 @@ public class PanelRenderer {
             break;
         }
 
-        case MODE_SCORECARD: {
+        case MODE_PLAYER_ROW: {
             final int h = getContentHeight();
             final int holeCount = (this.width - labelWidth - 28) / 20;
             // The selected row uses a lighter green with black text; other rows use darker green
@@ -206,7 +206,7 @@ public class PanelRenderer {
             final int colour = selected ? 0x33AA44 : 0x228833;
             final int textCol = selected ? 0 : 0xFFFFFF;
 
-            int cur = midlet.canvas.holeIndex[midlet.canvas.currentPlayer];
+            int cur = midlet.canvas.holeIndex[midlet.canvas.gameMode];
             if (cur == -1) {
                 cur = 18;
             }
@@ -240,7 +240,7 @@ public class PanelRenderer {
             // The total adds only the holes before the current one, so the hole in progress is not
             // yet counted.
             for (int i = 0; i < cur && i < 18; ++i) {
-                if (midlet.holeEnabled[midlet.canvas.currentPlayer * 18 + i] == 1) {
+                if (midlet.holeEnabled[midlet.canvas.gameMode * 18 + i] == 1) {
                     total += midlet.holeScores[playerIndex * 18 + i];
                 }
             }
@@ -248,7 +248,7 @@ public class PanelRenderer {
                     selected ? 0 : 1, -1, -1);
 
             // Mini-cells for each visible hole, alternating shade
-            int hole = findCellIndex(scrollOffset);
+            int hole = findCellIndex(columnScroll);
             if (hole == -1) {
                 hole = 0;
             }
@@ -256,9 +256,9 @@ public class PanelRenderer {
             for (int cell = 0; cell < holeCount && hole < 18 && hole <= cur; ++hole) {
                 // The hole in progress shows as an empty filled ellipse; drawNumber draws no
                 // digits for 0.
-                if (hole == midlet.canvas.holeIndex[midlet.canvas.currentPlayer]) {
+                if (hole == midlet.canvas.holeIndex[midlet.canvas.gameMode]) {
                     drawNumber(g, 0, 1, cellX, y, 18, 18, 0, 0x227744, -1);
-                } else if (midlet.holeEnabled[midlet.canvas.currentPlayer * 18 + hole] == 1) {
+                } else if (midlet.holeEnabled[midlet.canvas.gameMode * 18 + hole] == 1) {
                     if ((cell & 1) == 0) {
                         // Alternate cells are darkened by subtracting per channel, so 0x33AA44
                         // becomes 0x119922. This relies on each channel being at least the
@@ -282,13 +282,13 @@ public class PanelRenderer {
             break;
         }
 
-        case MODE_SELECT: {
+        case MODE_CELL_GRID: {
             // Grid of numbered cells: the cursor cell blinks white, cells in
             // selectedMask are highlighted, the rest are drawn plain.
             for (int cell = 0; cell < cellCount; ++cell) {
                 // The cursor blinks by showing for 4 ticks and hiding for 4, following bit 2 of
-                // tickFrameRedraws.
-                if (cell == cursorIndex && (midlet.tickFrameRedraws & 4) == 0) {
+                // stateTicks.
+                if (cell == cursorIndex && (midlet.stateTicks & 4) == 0) {
                     drawNumber(g, cell + 1, 2, x + ((width - getContentWidth()) >> 1)
                             + (cell % columns) * 19, y + (cell / columns) * 19, 18, 18,
                             0, 0xFFFFFF, 0x777777);
@@ -317,7 +317,7 @@ public class PanelRenderer {
     public final int findCellIndex(final int offset) {
         // With no current hole the walk starts from 17 here, while the paint code uses 18 as its
         // limit.
-        int cur = midlet.canvas.holeIndex[midlet.canvas.currentPlayer];
+        int cur = midlet.canvas.holeIndex[midlet.canvas.gameMode];
         if (cur == -1) {
             cur = 17;
         }
@@ -327,7 +327,7 @@ public class PanelRenderer {
         int remaining = (width - labelWidth - 28) / 20;
         remaining += offset - 1;
         while (remaining > 0 && cur > 0) {
-            if (midlet.holeEnabled[midlet.canvas.currentPlayer * 18 + --cur] == 1) {
+            if (midlet.holeEnabled[midlet.canvas.gameMode * 18 + --cur] == 1) {
                 --remaining;
             }
         }
@@ -338,7 +338,7 @@ public class PanelRenderer {
 
     /**
      * Draws an optional filled and/or outlined ellipse and then the number
-     * with glyphs from {@code titleImage}, one 6x9 digit per 7 pixels, by
+     * with glyphs from {@code digitsImage}, one 6x9 digit per 7 pixels, by
      * clipping around each digit. {@code colour} selects the glyph row in the
      * image; a fill or border colour of -1 skips that part. If the number has
      * more than {@code maxDigits} digits, the glyph at x offset 60 is drawn
@@ -377,9 +377,9 @@ public class PanelRenderer {
             x0 += 7 * (maxDigits - 1);
             for (int i = 0; i < maxDigits; ++i) {
                 g.clipRect(x0, y0, 6, 9);
-                // Glyph index 10 sits at x offset 60 in titleImage and fills every slot when the
+                // Glyph index 10 sits at x offset 60 in digitsImage and fills every slot when the
                 // number has too many digits.
-                g.drawImage(midlet.titleImage, x0 - 10 * 6, y0 - colour * 9,
+                g.drawImage(midlet.digitsImage, x0 - 10 * 6, y0 - colour * 9,
                         Graphics.LEFT | Graphics.TOP);
                 g.setClip(cX, cY, cW, cH);
                 x0 -= 7;
@@ -392,7 +392,7 @@ public class PanelRenderer {
                 g.clipRect(x0, y0, 6, 9);
                 // Shifting the image left by digit*6 places that digit's glyph under the 6x9 clip;
                 // colour chooses the 9-pixel glyph row.
-                g.drawImage(midlet.titleImage, x0 - ((n % 10) * 6), y0 - colour * 9,
+                g.drawImage(midlet.digitsImage, x0 - ((n % 10) * 6), y0 - colour * 9,
                         Graphics.LEFT | Graphics.TOP);
                 g.setClip(cX, cY, cW, cH);
                 x0 -= 7;
@@ -408,13 +408,13 @@ public class PanelRenderer {
             // Each line takes the font height plus a 2-pixel gap, matching the step used in paint.
             return (midlet.font.getHeight() + 2) * lineWidths.length;
         }
-        if (mode == MODE_DIGITS) {
+        if (mode == MODE_PAR_ROW) {
             return 30;
         }
-        if (mode == MODE_SCORECARD) {
+        if (mode == MODE_PLAYER_ROW) {
             return 20;
         }
-        if (mode == MODE_SELECT) {
+        if (mode == MODE_CELL_GRID) {
             // A partial last row counts as a row; 10 cells in 3 columns give 4*19-1 = 75. The
             // extra pixel of the 19-pixel pitch is dropped at the edge.
             return (cellCount + columns - 1) / columns * 19 - 1;
@@ -424,10 +424,10 @@ public class PanelRenderer {
 
     public final int getContentWidth() {
         // These modes report the width set by their setter, not the paint width.
-        if (mode == MODE_TEXT || mode == MODE_DIGITS || mode == MODE_SCORECARD) {
+        if (mode == MODE_TEXT || mode == MODE_PAR_ROW || mode == MODE_PLAYER_ROW) {
             return width;
         }
-        if (mode == MODE_SELECT) {
+        if (mode == MODE_CELL_GRID) {
             return columns * 19 - 1;
         }
         return image.getWidth();

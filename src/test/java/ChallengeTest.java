@@ -32,7 +32,7 @@ public class ChallengeTest {
         h.tick(8);
         assertEquals("Passed Challenge 1", h.text(1));
         assertEquals(50, h.midlet.money);
-        assertEquals(1, h.midlet.golferStage);
+        assertEquals(1, h.midlet.challengeStage);
         h.fire();
         assertEquals(3, h.midlet.state);
         h.tick(8);
@@ -50,11 +50,11 @@ public class ChallengeTest {
 
     /** Starts the challenge of the type as its details screen would, ready to aim. */
     static Handset challenge(final Handset h, final int type) {
-        h.canvas.currentPlayer = 2;
-        h.midlet.golferIndex = (byte) challengeOfType(h, type);
+        h.canvas.gameMode = 2;
+        h.midlet.challengeIndex = (byte) challengeOfType(h, type);
         h.midlet.retryCount = 0;
-        h.midlet.holeWon = false;
-        h.midlet.holeLost = false;
+        h.midlet.stageFailed = false;
+        h.midlet.stagePassed = false;
         java.util.Arrays.fill(h.midlet.holeScores, 36, 54, (short) 0);
         h.midlet.startHole();
         h.untilAiming(50);
@@ -63,7 +63,7 @@ public class ChallengeTest {
 
     static String verdict(final Handset h) {
         h.midlet.evaluateShot();
-        return h.midlet.holeLost ? "passed" : h.midlet.holeWon ? "failed" : "open";
+        return h.midlet.stagePassed ? "passed" : h.midlet.stageFailed ? "failed" : "open";
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ChallengeTest {
         c.lieType = 1;
         assertEquals("open", verdict(h));
         assertEquals(1, h.midlet.retryCount);
-        assertEquals(c.greenX, c.ballX[2]);
+        assertEquals(c.teeX, c.ballX[2]);
         c.ballX[2] += 90 << 8;
         assertEquals("open", verdict(h));
         c.ballX[2] += 90 << 8;
@@ -89,24 +89,24 @@ public class ChallengeTest {
         assertEquals("failed", verdict(h));
         // A perfect full-power strike.
         challenge(h, 2);
-        c.powerBoost = 252;
+        c.swingPower = 252;
         c.spin = 0;
         c.lieType = 1;
         assertEquals("passed", verdict(h));
         challenge(h, 2);
-        c.powerBoost = 252;
+        c.swingPower = 252;
         c.spin = 12;
         assertEquals("failed", verdict(h));
         // Within 3 yards, and only with the punch swing.
         challenge(h, 5);
         c.ballX[2] = c.holeX + 256;
         c.ballY[2] = c.holeY;
-        c.lieState[2] = 2;
+        c.swingStyle[2] = 2;
         assertEquals("passed", verdict(h));
         challenge(h, 5);
         c.ballX[2] = c.holeX + 256;
         c.ballY[2] = c.holeY;
-        c.lieState[2] = 0;
+        c.swingStyle[2] = 0;
         assertEquals("failed", verdict(h));
         // Hole out in two: open after one stroke, failed after two, passed when holed.
         challenge(h, 14);
@@ -116,7 +116,7 @@ public class ChallengeTest {
         assertEquals("failed", verdict(h));
         c.ballX[2] = c.holeX;
         c.ballY[2] = c.holeY;
-        h.midlet.holeWon = false;
+        h.midlet.stageFailed = false;
         assertEquals("passed", verdict(h));
         // Birdie three holes in a row: each one holed under par starts the next hole.
         challenge(h, 19);

@@ -104,7 +104,7 @@ public final class Handset {
         fire();
         tick(power / 12 - 1);
         fire();
-        final int p = canvas.powerBoost;
+        final int p = canvas.swingPower;
         final int step = p > 256 ? (p >> 1) - 104 : (p >> 5) + 16;
         tick((p + step - 1) / step - 2);
         fire();
@@ -116,7 +116,7 @@ public final class Handset {
      * power unless the club would go too far.
      */
     public void playStroke() {
-        final int p = canvas.currentPlayer;
+        final int p = canvas.gameMode;
         final int yards = midlet.distanceOf(canvas.holeX - canvas.ballX[p],
                 canvas.holeY - canvas.ballY[p]) >> 8;
         while (canvas.club[p] != 16 && canvas.club[p] != 0 && canvas.roundedDistance() < yards) {
@@ -141,7 +141,7 @@ public final class Handset {
                 return s;
             }
             if (s == 26 || s == 27) return s;
-            if ((s == 15 || s == 24 || s == 19) && midlet.tickFrameRedraws > 8) fire();
+            if ((s == 15 || s == 24 || s == 19) && midlet.stateTicks > 8) fire();
             else if (s == 16) leftSoft();
             else tick(1);
         }

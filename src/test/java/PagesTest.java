@@ -10,7 +10,7 @@ public class PagesTest {
         final Handset h = new Handset().toMainMenu();
         h.midlet.holesPlayed = 12;
         h.midlet.money = 75;
-        h.midlet.penaltyStrokes[1] = 4;
+        h.midlet.playerStats[1] = 4;
         h.choose(2);
         h.choose(0);
         assertEquals(21, h.midlet.state);

@@ -39,11 +39,11 @@ public class RoundTest {
 
     /** Plays strokes until the hole changes or the round ends; returns the strokes played. */
     static int holeOut(final Handset h, final int max) {
-        final int hole = h.canvas.holeIndex[h.canvas.currentPlayer];
+        final int hole = h.canvas.holeIndex[h.canvas.gameMode];
         for (int stroke = 0; stroke < max; ++stroke) {
             h.playStroke();
             final int s = h.untilAiming(800);
-            if (s != 10 || h.canvas.holeIndex[h.canvas.currentPlayer] != hole) return stroke + 1;
+            if (s != 10 || h.canvas.holeIndex[h.canvas.gameMode] != hole) return stroke + 1;
         }
         throw new AssertionError("not holed in " + max + " strokes");
     }
@@ -116,13 +116,13 @@ public class RoundTest {
         assertEquals(2, h.canvas.holeIndex[0]);
         assertEquals(12 << 8, h.canvas.ballX[0]);
         assertEquals(32 << 8, h.canvas.ballY[0]);
-        assertEquals(12 << 8, h.canvas.greenX);
+        assertEquals(12 << 8, h.canvas.teeX);
         assertEquals(76 << 8, h.canvas.holeX);
         // The panorama shows the green at its place; the green map is centred on it.
         final int x = (78 * h.canvas.viewScale) >> 8, y = (32 * h.canvas.viewScale) >> 8;
         assertEquals(12320546, pixel(h.canvas.minimaps[0], x, y));
         assertEquals(12320546, pixel(h.canvas.minimaps[1], 40, 40));
-        final int sky = h.canvas.streak[0] > 0 ? 7833753 : 7846894;
+        final int sky = h.canvas.weather[0] > 0 ? 7833753 : 7846894;
         assertEquals(sky, pixel(h.canvas.viewImage, 118, 2));
         assertNotEquals(sky, pixel(h.canvas.viewImage, 118, 170));
     }
@@ -151,11 +151,11 @@ public class RoundTest {
         h.up();
         assertEquals(16, h.canvas.club[0]);
         h.press('0');
-        assertEquals(1, h.canvas.lieState[0]);
+        assertEquals(1, h.canvas.swingStyle[0]);
         h.press('0');
-        assertEquals(2, h.canvas.lieState[0]);
+        assertEquals(2, h.canvas.swingStyle[0]);
         h.press('0');
-        assertEquals(0, h.canvas.lieState[0]);
+        assertEquals(0, h.canvas.swingStyle[0]);
         h.fire();
         assertEquals(11, h.midlet.state);
     }
@@ -183,13 +183,13 @@ public class RoundTest {
         h.tick(2);
         h.fire();
         h.fire();
-        assertEquals(1, h.midlet.aimPhase);
+        assertEquals(1, h.midlet.swingPhase);
         h.tick(5);
-        final int rising = h.canvas.powerBoost;
+        final int rising = h.canvas.swingPower;
         assertTrue(rising > 0);
         h.fire();
-        assertEquals(2, h.midlet.aimPhase);
-        final int power = h.canvas.powerBoost;
+        assertEquals(2, h.midlet.swingPhase);
+        final int power = h.canvas.swingPower;
         assertTrue(power > rising);
         assertEquals(power, h.canvas.spin);
         h.tick(1);
@@ -213,9 +213,9 @@ public class RoundTest {
         assertFalse(h.canvas.landed);
         h.up();
         h.up();
-        assertEquals(2, h.canvas.puttBias);
+        assertEquals(2, h.canvas.topspin);
         h.down();
-        assertEquals(1, h.canvas.puttBias);
+        assertEquals(1, h.canvas.topspin);
         for (int i = 0; i < 300 && h.midlet.state == 12; ++i) h.tick(1);
         assertEquals(1, h.midlet.holeScores[0]);
         if (h.midlet.state == 25) {
@@ -232,11 +232,11 @@ public class RoundTest {
      */
     static void place(final Handset h, final int x, final int y) {
         final GolfCanvas c = h.canvas;
-        c.ballX[c.currentPlayer] = x << 8;
-        c.ballY[c.currentPlayer] = y << 8;
-        c.windVector[c.currentPlayer << 1] = 0;
-        c.streak[c.currentPlayer] = -1;
-        c.control[c.currentPlayer] = 100;
+        c.ballX[c.gameMode] = x << 8;
+        c.ballY[c.gameMode] = y << 8;
+        c.windVector[c.gameMode << 1] = 0;
+        c.weather[c.gameMode] = -1;
+        c.control[c.gameMode] = 100;
         c.chooseClub();
         h.tick(3);
     }
@@ -359,14 +359,14 @@ public class RoundTest {
         h.choose(1);
         assertEquals(14, h.midlet.state);
         final PanelRenderer row = h.midlet.sprites[0][2];
-        final int first = row.findCellIndex(row.scrollOffset);
+        final int first = row.findCellIndex(row.columnScroll);
         h.left();
-        assertEquals(1, row.scrollOffset);
-        assertEquals(first - 1, row.findCellIndex(row.scrollOffset));
+        assertEquals(1, row.columnScroll);
+        assertEquals(first - 1, row.findCellIndex(row.columnScroll));
         h.right();
-        assertEquals(0, row.scrollOffset);
+        assertEquals(0, row.columnScroll);
         h.right();
-        assertEquals(0, row.scrollOffset);
+        assertEquals(0, row.columnScroll);
         h.leftSoft();
         assertEquals(10, h.midlet.state);
     }
@@ -531,12 +531,12 @@ public class RoundTest {
         for (int stroke = 0; stroke < 40 && h.midlet.state == 10; ++stroke) {
             assertTrue(yardsFromCup(h, 3) >= yardsFromCup(h, 4));
             if (h.canvas.holeIndex[3] == 1 && firstOnHole2 == -1) {
-                firstOnHole2 = h.canvas.secondPlayer;
+                firstOnHole2 = h.canvas.playerOnTurn;
                 assertEquals(h.midlet.holeScores[54] > h.midlet.holeScores[72] ? 1 : 0, firstOnHole2);
             }
             h.playStroke();
             for (int i = 0; i < 800 && h.midlet.state != 24 && h.midlet.state != 26; ++i) {
-                if ((h.midlet.state == 15 || h.midlet.state == 19) && h.midlet.tickFrameRedraws > 8) {
+                if ((h.midlet.state == 15 || h.midlet.state == 19) && h.midlet.stateTicks > 8) {
                     h.fire();
                 } else {
                     h.tick(1);
@@ -545,7 +545,7 @@ public class RoundTest {
             if (h.midlet.state == 24) {
                 h.tick(2);
                 turns += h.text(0).charAt(1);
-                assertEquals("P" + (h.canvas.secondPlayer + 1) + " to play", h.text(0));
+                assertEquals("P" + (h.canvas.playerOnTurn + 1) + " to play", h.text(0));
                 h.tick(8);
                 h.fire();
                 h.tick(2);

@@ -49,11 +49,11 @@ public class StoryTest {
         assertEquals(10, h.untilAiming(50));
         for (int hole = 1; hole < 3 && h.midlet.state == 10; ++hole) RoundTest.holeOut(h, 20);
         assertEquals(26, h.midlet.state);
-        assertTrue(h.midlet.holeLost);
+        assertTrue(h.midlet.stagePassed);
         assertEquals(100, h.midlet.money);
         assertEquals(1, h.midlet.coinsLeft);
         assertEquals(1, h.midlet.stageIndex);
-        assertEquals(1, h.midlet.winCounts[0]);
+        assertEquals(1, h.midlet.roundsPlayed[0]);
         h.tick(9);
         h.fire();
         assertEquals(27, h.midlet.state);
@@ -68,19 +68,19 @@ public class StoryTest {
         assertEquals("Add", h.rightLabel());
         h.rightSoft();
         h.tick(6);
-        assertEquals(1, h.midlet.penaltyStrokes[1]);
+        assertEquals(1, h.midlet.playerStats[1]);
         assertEquals(0, h.midlet.coinsLeft);
         assertEquals("Take back", h.leftLabel());
         assertEquals("OK", h.rightLabel());
         h.leftSoft();
         h.tick(6);
-        assertEquals(0, h.midlet.penaltyStrokes[1]);
+        assertEquals(0, h.midlet.playerStats[1]);
         assertEquals(1, h.midlet.coinsLeft);
         h.rightSoft();
         h.tick(6);
         h.rightSoft();
         assertEquals(3, h.midlet.state);
-        assertEquals(1, h.midlet.penaltyStrokes[1]);
+        assertEquals(1, h.midlet.playerStats[1]);
         h.tick(8);
         h.choose(0);
         h.choose(1);
@@ -91,7 +91,7 @@ public class StoryTest {
     @Test
     public void theRosterShowsAMetOpponentInFullAndAnUnmetOneAsASilhouette() {
         final Handset h = new Handset().toMainMenu();
-        h.midlet.winCounts[0] = 3;
+        h.midlet.roundsPlayed[0] = 3;
         h.midlet.lostCounts[0] = 2;
         h.choose(2);
         h.choose(2);
@@ -120,33 +120,33 @@ public class StoryTest {
     public void pointsGoUpToNineAndOnlyThoseSpentHereComeBack() {
         final Handset h = new Handset().toMainMenu();
         h.midlet.coinsLeft = 2;
-        h.midlet.penaltyStrokes[0] = 8;
-        h.midlet.penaltyStrokes[2] = 3;
+        h.midlet.playerStats[0] = 8;
+        h.midlet.playerStats[2] = 3;
         h.choose(0);
         assertEquals(39, h.midlet.state);
         assertEquals("Power", h.text(8));
         assertEquals(null, h.leftLabel());
         h.rightSoft();
         h.tick(6);
-        assertEquals(9, h.midlet.penaltyStrokes[0]);
+        assertEquals(9, h.midlet.playerStats[0]);
         assertEquals(null, h.rightLabel());
         h.rightSoft();
         h.tick(6);
-        assertEquals(9, h.midlet.penaltyStrokes[0]);
+        assertEquals(9, h.midlet.playerStats[0]);
         assertEquals(1, h.midlet.coinsLeft);
         h.page(1);
         h.page(1);
         assertEquals(null, h.leftLabel());
         h.leftSoft();
         h.tick(6);
-        assertEquals(3, h.midlet.penaltyStrokes[2]);
+        assertEquals(3, h.midlet.playerStats[2]);
         assertEquals(1, h.midlet.coinsLeft);
     }
 
     /** Runs evaluateShot on a stage whose holes have these scores; returns its verdict. */
     static String stage(final Handset h, final int stage, final int[] player, final int[]... opponents) {
         final JavaGolfMIDlet m = h.midlet;
-        m.canvas.currentPlayer = 1;
+        m.canvas.gameMode = 1;
         m.storyIndex = (byte) stage;
         java.util.Arrays.fill(m.holeEnabled, 18, 36, (byte) 0);
         java.util.Arrays.fill(m.holeScores, (short) 0);
@@ -157,10 +157,10 @@ public class StoryTest {
                 m.holeScores[(5 + d) * 18 + c] = (short) (player[c] == 0 ? 0 : opponents[d][c]);
             }
         }
-        m.holeWon = false;
-        m.holeLost = false;
+        m.stageFailed = false;
+        m.stagePassed = false;
         m.evaluateShot();
-        return m.holeLost ? "passed" : m.holeWon ? "failed" : "open";
+        return m.stagePassed ? "passed" : m.stageFailed ? "failed" : "open";
     }
 
     @Test
