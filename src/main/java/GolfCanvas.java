@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
  */
 public class GolfCanvas extends FullCn implements CommandListener
 {
-	public GolfCanvas(JavaGolfMIDlet mgc)
+	public GolfCanvas(JavaGolfMIDlet midlet)
 	{		
-		midlet = mgc;
+		this.midlet = midlet;
 		setCommandListener(this);
 		// Indexes 0-9 are the digit keys, 10 is '#' and 11 is '*'. Direction keys reuse 2, 4, 6, 8
 		// and fire reuses 5.
@@ -84,7 +84,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			 midlet.layoutInts[(holeIndex[gameMode] << 2) + 1]);
 		int p = 0;
 
-		// Read holes
+		// Read outlines
 		final int l = a.length;
 		int s = 0;
 		pointCount = 0;
@@ -273,7 +273,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			ballX[gameMode] = teeX;
 			ballY[gameMode] = teeY;
 			control[gameMode] = 100;
-			// Player slot 3 also mirrors its tee position into slot 4.
+			// Match play (mode 3) also puts the waiting player's ball, slot 4, on the tee.
 			if (gameMode == 3)
 			{
 				ballX[4] = teeX;
@@ -354,7 +354,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 				sy = minY << 4;
 			}
 
-			// Draw all holes
+			// Draw all outlines
 			for (int i = 0; i < outlines.length; ++i)
 			{
 				// Read bounding box
@@ -380,7 +380,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 					m = -1;
 				}
 
-				// Draw hole bitmap
+				// Draw outline bitmap
 				if (x < (u == 0 ? 236 : 80) && y < 80 && m >= 0 && h >= 0)
 				{
 					// Clamp values
@@ -542,7 +542,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 						}
 					}
 
-					// Draw outline of fairway, green and water
+					// Draw outline of fairway, bunker and water
 					int stroke = -1;
 					switch (outlines[i][0])
 					{
@@ -599,10 +599,10 @@ public class GolfCanvas extends FullCn implements CommandListener
 			pixelKinds[i] = 0;
 
 		// Draw backdrop
-		int windOffset = (atan2Deg(sin, cos) + 675 + dir << 5) / 45;
+		int backdropOffset = (atan2Deg(sin, cos) + 675 + dir << 5) / 45;
 		for (int i = -1; i < 2; ++i)
 			c.drawImage(backdropImages[weather[gameMode] <= 0 ? 0 : 1], 130
-				- (((windOffset & 255) + (i << 8)) * backdropImages[0].getWidth() >> 8)
+				- (((backdropOffset & 255) + (i << 8)) * backdropImages[0].getWidth() >> 8)
 				, 72 - backdropImages[0].getHeight(), 20);
 
 		// Take screenshot datum
@@ -728,7 +728,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 							if (projected[0] == 2) w = 2;
 							if (w != 0)
 							{
-								// Rough kinds (1, 2, 4, 5, 9) jitter their span ends by up to 2-3
+								// Kinds 1, 2, 4, 5 and 9 jitter their span ends by up to 2-3
 								// pixels, so their borders look ragged.
 								int f = randomInt(w);
 								if (f > x) f = x;
@@ -777,23 +777,23 @@ public class GolfCanvas extends FullCn implements CommandListener
 		// Precalculate colors
 		int bits = 0;
 		int bitCount = 7;
-		int[] acid =
+		int[] baseColors =
 		{
 			3364096, 16711935, 13412966, weather[gameMode] > 0 ? 7833753 : 7846894
 				, 4473924, 2241280, 8965137, 16711935, 8965137, 2241280, 5605376, 4482560
 		};
-		int[] grass =
+		int[] colorSteps =
 		{
 			6719539, 16711935, 16772795
-				, 3315966 + (acid[3] & 16711422) >> 1, 8947848, 4478225, 12320546, 16711935
+				, 3315966 + (baseColors[3] & 16711422) >> 1, 8947848, 4478225, 12320546, 16711935
 				, 12320546, 4478225, 8965171, 6728226
 		};
-		// Turns each grass entry into a per-channel step of (grass-acid)/16, so acid + grass*tint
-		// with tint 0..16 blends from acid toward grass with distance.
-		for (int i = 0; i < grass.length; ++i)
-			grass[i] = ((grass[i] & 16711680) - (acid[i] & 16711680) >> 20 << 16)
-				+ ((grass[i] & 65280) - (acid[i] & 65280) >> 12 << 8)
-				+ ((grass[i] & 255) - (acid[i] & 255) >> 4);
+		// Turns each far colour into a per-channel step of (far-base)/16, so base + step*tint
+		// with tint 0..16 blends from the base colour toward the far one with distance.
+		for (int i = 0; i < colorSteps.length; ++i)
+			colorSteps[i] = ((colorSteps[i] & 16711680) - (baseColors[i] & 16711680) >> 20 << 16)
+				+ ((colorSteps[i] & 65280) - (baseColors[i] & 65280) >> 12 << 8)
+				+ ((colorSteps[i] & 255) - (baseColors[i] & 255) >> 4);
 		// Per-kind mask for the dither noise that darkens each pixel.
 		int[] dark = { 7, 1, 3, 7, 7, 7, 0, 0, 1, 7, 0, 3 };
 
@@ -872,7 +872,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 						byte colorKind = kind;
 						// Fairway kind 1 picks a stripe colour from world y, 4096-unit bands.
 						if (colorKind == 1) colorKind = (byte)(10 + (sy >> 12 & 1));
-						int color = acid[colorKind] + grass[colorKind] * tint;
+						int color = baseColors[colorKind] + colorSteps[colorKind] * tint;
 						if (colorKind == 3)
 						{
 							// Kind 3 is brightened by noise and always drawn at full shade.
@@ -1095,10 +1095,10 @@ public class GolfCanvas extends FullCn implements CommandListener
 				// Try this club
 				club[gameMode] = (byte)i;
 				int n = roundedDistance();
-				int rand = successChance();
+				int chance = successChance();
 				// Scales the expected distance by success s as s(200-s)/10000. For example, s=80
 				// keeps 96%, and a further 16 per missing percent is subtracted.
-				n = n * rand * (200 - rand) / 10000 - (100 - rand << 4);
+				n = n * chance * (200 - chance) / 10000 - (100 - chance << 4);
 				// Overshooting costs half the excess, falling short costs all of it.
 				if (n > v) n = v - n >> 1; else
 					n = n - v;
@@ -1106,7 +1106,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 				// Modifiers
 				if (ballX[gameMode] != teeX || ballY[gameMode] != teeY)
 					if (i <= 3) n -= 128;
-				if (rand < 100 && i == 14 && lieType != 2) n += 128;
+				if (chance < 100 && i == 14 && lieType != 2) n += 128;
 				if (lieType != 8)
 					if (i == 16) n -= 24;
 
@@ -1130,7 +1130,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		// press counts once.
 		if (midlet.state == 12)
 		{
-			// Putt modifier
+			// Topspin
 			if (!landed)
 				if (topspin < +3 && midlet.keysPressed[2])
 				{
@@ -1421,7 +1421,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			 * (golferFrame & 3), 261 - v, 20);
 		g.setClip(2, 85, 236, 179);
 
-		// Draw putt icon (in view)
+		// Draw swing meter (in view)
 		if (midlet.state == 11) midlet.sprites[0][0].paint(g, 116, 141, 2);
 
 		// Draw interface
@@ -1509,15 +1509,15 @@ public class GolfCanvas extends FullCn implements CommandListener
 			g.drawString(String.valueOf(n), 16, 238, 33);
 			g.drawString(n2, 30, 264, 36);
 
-			// Lie types
+			// Swing style icons
 			g.setClip(4, 163, 13, 11);
 			g.drawImage(swingIcons, 4 - (swingStyle[gameMode] == 1 ? 13 : 0), 163, 20);
 			g.setClip(4, 174, 13, 11);
 			g.drawImage(swingIcons, 4 - (swingStyle[gameMode] == 2 ? 13 : 0), 163, 20);
 			g.setClip(0, 0, 240, 266);
 
-			// Draw strike icon
-			int roll = successChance();
+			// Draw lie icon
+			int chance = successChance();
 			if (weather[gameMode] > 0) g.setColor(7833753);
 			else g.setColor(7846894);
 			g.fillArc(211, 239, 22, 22, 0, 360);
@@ -1531,18 +1531,18 @@ public class GolfCanvas extends FullCn implements CommandListener
 			{
 				if (lieType == 2)
 				{
-					// For these lies the strike marker drops lower as the success chance falls.
-					n = (100 - roll) / 35;
+					// For these lies the ball icon drops lower as the success chance falls.
+					n = (100 - chance) / 35;
 					v = 3;
 				}
 				else if (lieType == 4)
 				{
-					n = (100 - roll) / 45;
+					n = (100 - chance) / 45;
 					v = 1;
 				}
 				else if (lieType != 1 && lieType != 8)
 				{
-					n = (100 - roll) / 35;
+					n = (100 - chance) / 35;
 					v = 2;
 				}
 				else
@@ -1554,14 +1554,14 @@ public class GolfCanvas extends FullCn implements CommandListener
 			}
 			g.drawImage(lieIcons[v], 211, 239, 20);
 
-			// Modifier?
-			if (roll < 100)
+			// Success chance
+			if (chance < 100)
 			{
 				g.setColor(11206587);
-				g.drawString((roll + "%"), 224, 239, 33);
+				g.drawString((chance + "%"), 224, 239, 33);
 			}
 
-			// Draw partner name?
+			// Draw the label of the match player on turn
 			if (gameMode == 3)
 			{
 				g.setColor(16777215);
@@ -1569,10 +1569,10 @@ public class GolfCanvas extends FullCn implements CommandListener
 			}
 		}
 
-		// Putt modifier?
+		// Topspin arrows
 		if (!landed && midlet.state == 12 && club[gameMode] != 16)
 		{
-			// Draw head of putter
+			// Draw spin icon
 			int pX = 203;
 			int pY = 217;
 			g.drawImage(spinIcon, pX, pY, 20);
@@ -1786,7 +1786,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if (swingStyle[gameMode] == 2) m = 50 - (((50 - m) * 7) >> 3);
 		// 180 degrees stands for straight up-map in prediction. roundedDistance only uses velY, so
 		// the heading does not matter there.
-		int hook = realShot ? aimAngle[gameMode] : 180;
+		int heading = realShot ? aimAngle[gameMode] : 180;
 		if (realShot)
 		{
 			// Chance of a mishit
@@ -1803,15 +1803,15 @@ public class GolfCanvas extends FullCn implements CommandListener
 					m = m * (150 - w) / (150 - chance);
 					int n2 = 16 - (midlet.playerStats[2] * 2 - midlet.playerStats[3] >> 1);
 					int hookn = randomInt(n2 * 2 + 1) - n2;
-					hook += hookn;
+					heading += hookn;
 					spin += hookn >> 1;
 				}
 			}
 		}
 
 		// Calculate actual drive
-		velX = (n * sinDeg(hook) >> 2) * cosDeg(m) >> 10;
-		velY = (n * -cosDeg(hook) >> 2) * cosDeg(m) >> 10;
+		velX = (n * sinDeg(heading) >> 2) * cosDeg(m) >> 10;
+		velY = (n * -cosDeg(heading) >> 2) * cosDeg(m) >> 10;
 		velZ = (n * sinDeg(m) >> 10) / 3;
 
 		if (realShot)
@@ -1909,10 +1909,10 @@ public class GolfCanvas extends FullCn implements CommandListener
 						velY = (velY * residual) >> 8;
 
 						// Account for terrain ahead
-						int apexHeight = heightAt(ballX[gameMode] + (velX >> 8),
+						int riseAhead = heightAt(ballX[gameMode] + (velX >> 8),
 							 ballY[gameMode] + (velY >> 8)) - heightAt(ballX[gameMode],
 							 ballY[gameMode]);
-						velZ = apexHeight + (apexHeight - velZ) / lieTable[lieType * 5 + 3];
+						velZ = riseAhead + (riseAhead - velZ) / lieTable[lieType * 5 + 3];
 
 						// Get approx. slope gradient
 						velX -= heightAt(ballX[gameMode] + 128, ballY[gameMode])
@@ -1920,7 +1920,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 						velY -= heightAt(ballX[gameMode], ballY[gameMode] + 128)
 							 - heightAt(ballX[gameMode], ballY[gameMode] - 128) << 7;
 
-						// Extra roll from putt modifier
+						// Extra roll from topspin
 						if (topspin != 0)
 						{
 							ballX[gameMode] += velX * topspin >> 12;
@@ -2298,7 +2298,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 
 	// Key management
 
-	public final void handleKey(int keyCode, boolean toggle)
+	public final void handleKey(int keyCode, boolean pressed)
 	{
 		// Get key index
 		int h = -1;
@@ -2318,8 +2318,8 @@ public class GolfCanvas extends FullCn implements CommandListener
 		if (h != -1)
 		{
 			// keyDown stays latched until updateSoftKeys consumes it. keyUp records the release.
-			keyUp[h] = !toggle;
-			if (toggle) keyDown[h] = true;
+			keyUp[h] = !pressed;
+			if (pressed) keyDown[h] = true;
 		}
 	}
 

@@ -943,14 +943,14 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     canvas.accuracyWindow=40;
                 }
-                // Scales the gap to 90 by a factor out of 256 built from penalty points 0 and 1
-                // and the ball's skill stat. For example, a window of 23 with all inputs at zero
+                // Scales the gap to 90 by a factor out of 256 built from the player's stats 0 and 1
+                // and the ball's accuracy. For example, a window of 23 with all inputs at zero
                 // stays 90-67*256/256 = 23. Raising playerStats[0] to 5 gives 90-67*266/256 =
                 // 21.
                 canvas.accuracyWindow=90-(90-canvas.accuracyWindow)*(256-playerStats[1]*10+playerStats[0]*2-canvas.ballStats[canvas.ballType[canvas.gameMode]*3+1]*6)/256;
                 if (canvas.ballX[canvas.gameMode]==canvas.teeX&&canvas.ballY[canvas.gameMode]==canvas.teeY)
                 {
-                    // On the green spot the gap to 90 shrinks by 240/256. For example, 23 becomes
+                    // On the tee the gap to 90 shrinks by 240/256. For example, 23 becomes
                     // 90-(67*240>>8) = 28.
                     canvas.accuracyWindow=90-((90-canvas.accuracyWindow)*240>>8);
                 }
@@ -1225,8 +1225,8 @@ public class JavaGolfMIDlet extends MIDlet
                     if (canvas.gameMode!=3&&canvas.gameMode!=2)
                     {
                         holesPlayed++;
-                        // The counters are named as they stand: score 1, par-3, par-2 and par-1
-                        // each bump a different counter, and a hole in one counts only as an ace.
+                        // Score 1, par-3, par-2 and par-1 each bump a different counter, and a
+                        // hole in one counts only as an ace.
                         if (holeScores[(canvas.gameMode*18)+hole]==1)
                         {
                             aceCount++;
@@ -4277,7 +4277,7 @@ public class JavaGolfMIDlet extends MIDlet
                         case 6:
                         {
                             layout[61]=2;
-                            // Pages 3 to 6 show one penalty stat as a bar, with value v filling
+                            // Pages 3 to 6 show one player stat as a bar, with value v filling
                             // v+1 cells.
                             layout[63]=(short)(100+(cursor>>8)-3);
                             layout[64]=4;
@@ -4744,7 +4744,7 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     short[] layout=readShorts(27292,204);
                     // Reuses the statistics layout with three items hidden, for spending coins on
-                    // the four penalty stats.
+                    // the four player stats.
                     layout[23]|=0x400;
                     layout[27]|=0x400;
                     layout[31]|=0x400;
@@ -4910,7 +4910,7 @@ public class JavaGolfMIDlet extends MIDlet
         }
     }
 
-    // decides whether the current story stage or challenge is won or failed
+    // decides whether the current story stage or challenge is passed or failed
     public final void evaluateShot()
     {
         switch (canvas.gameMode)

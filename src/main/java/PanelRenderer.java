@@ -95,15 +95,15 @@ public class PanelRenderer {
 
     /**
      * Configures a grid of numbered cells laid out in {@code columns}
-     * columns; {@code selected} is a bit mask of highlighted cells and
+     * columns; {@code mask} is a bit mask of highlighted cells and
      * {@code cursor} the index of the blinking cursor cell.
      */
-    public final void setCellGrid(final int cells, final int columns, final int selected,
+    public final void setCellGrid(final int cells, final int columns, final int mask,
             final int cursor) {
         mode = MODE_CELL_GRID;
         cellCount = cells;
         this.columns = columns;
-        selectedMask = selected;
+        selectedMask = mask;
         cursorIndex = cursor;
     }
 
