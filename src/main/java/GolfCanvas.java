@@ -552,7 +552,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 						if (u == 1) break;
 					case 2:
 					case 3:
-						stroke = 0;
+						stroke = Graphics.SOLID;
 						c.setColor(2250001);
 						break;
 					default:
@@ -569,7 +569,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 								, (((outlines[i][j + 2] - sx) * n) >> 12)
 								, (((outlines[i][j + 3] - sy) * n) >> 12));
 						}
-						c.setStrokeStyle(0);
+						c.setStrokeStyle(Graphics.SOLID);
 					}
 				}
 			}
@@ -603,7 +603,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		for (int i = -1; i < 2; ++i)
 			c.drawImage(backdropImages[weather[gameMode] <= 0 ? 0 : 1], 130
 				- (((backdropOffset & 255) + (i << 8)) * backdropImages[0].getWidth() >> 8)
-				, 72 - backdropImages[0].getHeight(), 20);
+				, 72 - backdropImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 
 		// Take screenshot datum
 		ballHeight = heightAt(ballX[gameMode], ballY[gameMode]) << 1;
@@ -1194,7 +1194,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		++frameTick;
 
 		// Draw screenshot
-		g.drawImage(viewImage, 2, 85, 20);
+		g.drawImage(viewImage, 2, 85, Graphics.TOP | Graphics.LEFT);
 
 		// Draw target marker in view
 		if (midlet.state == 10 || midlet.state == 24)
@@ -1286,7 +1286,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			n = mapScale;
 			sx = mapOffX * n >> 8;
 			sy = mapOffY * n >> 8;
-			g.drawImage(minimaps[1], 80, 2, 20);
+			g.drawImage(minimaps[1], 80, 2, Graphics.TOP | Graphics.LEFT);
 			sx = ((ballX[gameMode] * n) >> 16) - sx + 80;
 		}
 		else
@@ -1297,7 +1297,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			sx = minX * n >> 8;
 			sy = minY * n >> 8;
 			g.setClip(240 - m >> 1, 2, m, 80);
-			g.drawImage(minimaps[0], 240 - m >> 1, 2, 20);
+			g.drawImage(minimaps[0], 240 - m >> 1, 2, Graphics.TOP | Graphics.LEFT);
 			sx = ((ballX[gameMode] * n) >> 16) - sx + 2 + (236 - m >> 1);
 		}
 		sy = ((ballY[gameMode] * n) >> 16) - sy + 2;
@@ -1418,7 +1418,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		// Each image holds four 58-pixel frames side by side: golferFrame>>2 picks the image and
 		// &3 the column.
 		g.drawImage(midlet.frameImages[p][golferFrame >> 2], 87 - 58
-			 * (golferFrame & 3), 261 - v, 20);
+			 * (golferFrame & 3), 261 - v, Graphics.TOP | Graphics.LEFT);
 		g.setClip(2, 85, 236, 179);
 
 		// Draw swing meter (in view)
@@ -1440,14 +1440,14 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if (holeNumber > 8)
 			{
 				g.setClip(4, 89, 16, 16);
-				g.drawImage(holeNumberIcons, -12, 89, 20);
+				g.drawImage(holeNumberIcons, -12, 89, Graphics.TOP | Graphics.LEFT);
 				g.setClip(17, 89, 16, 16);
-				g.drawImage(holeNumberIcons, 17 - (holeNumber + 1) % 5 * 16, 89 - (holeNumber + 1) % 10 / 5 * 16, 20);
+				g.drawImage(holeNumberIcons, 17 - (holeNumber + 1) % 5 * 16, 89 - (holeNumber + 1) % 10 / 5 * 16, Graphics.TOP | Graphics.LEFT);
 			}
 			else
 			{
 				g.setClip(12, 89, 16, 16);
-				g.drawImage(holeNumberIcons, 12 - (holeNumber + 1) % 5 * 16, 89 - (holeNumber + 1) / 5 * 16, 20);
+				g.drawImage(holeNumberIcons, 12 - (holeNumber + 1) % 5 * 16, 89 - (holeNumber + 1) / 5 * 16, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// Distance to hole
@@ -1458,8 +1458,8 @@ public class GolfCanvas extends FullCn implements CommandListener
 			g.setClip(0, 0, 240, 266);
 			g.drawString((midlet.holeScores[(gameMode + (gameMode == 3
 			 ? playerOnTurn : 0)) * 18 + holeIndex[gameMode]]
-			 + 1 + "(" + midlet.holePars[holeIndex[gameMode]] + ")"), 35, 86, 20);
-			g.drawString(String.valueOf(m >> 8), 17, 109, 17);
+			 + 1 + "(" + midlet.holePars[holeIndex[gameMode]] + ")"), 35, 86, Graphics.TOP | Graphics.LEFT);
+			g.drawString(String.valueOf(m >> 8), 17, 109, Graphics.TOP | Graphics.HCENTER);
 
 			// Wind
 			g.setColor(16777215);
@@ -1489,7 +1489,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if (h <= 4) v = 0; else
 				if (h != 16) v = 1; else
 					v = 2;
-			g.drawImage(clubTypeIcons[v], 5, 239, 20);
+			g.drawImage(clubTypeIcons[v], 5, 239, Graphics.TOP | Graphics.LEFT);
 			String n2;
 			if (h <= 4)
 				n2 = midlet.replaceMarker(midlet.getString(18), String.valueOf(club[gameMode]
@@ -1506,14 +1506,14 @@ public class GolfCanvas extends FullCn implements CommandListener
 			n = roundedDistance();
 			if ((midlet.settings & 1) != 0) n = n * 117 >> 7;
 			g.setColor(11197951);
-			g.drawString(String.valueOf(n), 16, 238, 33);
-			g.drawString(n2, 30, 264, 36);
+			g.drawString(String.valueOf(n), 16, 238, Graphics.BOTTOM | Graphics.HCENTER);
+			g.drawString(n2, 30, 264, Graphics.BOTTOM | Graphics.LEFT);
 
 			// Swing style icons
 			g.setClip(4, 163, 13, 11);
-			g.drawImage(swingIcons, 4 - (swingStyle[gameMode] == 1 ? 13 : 0), 163, 20);
+			g.drawImage(swingIcons, 4 - (swingStyle[gameMode] == 1 ? 13 : 0), 163, Graphics.TOP | Graphics.LEFT);
 			g.setClip(4, 174, 13, 11);
-			g.drawImage(swingIcons, 4 - (swingStyle[gameMode] == 2 ? 13 : 0), 163, 20);
+			g.drawImage(swingIcons, 4 - (swingStyle[gameMode] == 2 ? 13 : 0), 163, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 240, 266);
 
 			// Draw lie icon
@@ -1523,8 +1523,8 @@ public class GolfCanvas extends FullCn implements CommandListener
 			g.fillArc(211, 239, 22, 22, 0, 360);
 			if (ballX[gameMode] == teeX && ballY[gameMode] == teeY)
 			{
-				g.drawImage(lieIcons[0], 217, 241, 20);
-				g.drawImage(lieIcons[5], 218, 250, 20);
+				g.drawImage(lieIcons[0], 217, 241, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(lieIcons[5], 218, 250, Graphics.TOP | Graphics.LEFT);
 				v = 4;
 			}
 			else
@@ -1550,22 +1550,22 @@ public class GolfCanvas extends FullCn implements CommandListener
 					n = 0;
 					v = 4;
 				}
-				g.drawImage(lieIcons[0], 217, 245 + n, 20);
+				g.drawImage(lieIcons[0], 217, 245 + n, Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawImage(lieIcons[v], 211, 239, 20);
+			g.drawImage(lieIcons[v], 211, 239, Graphics.TOP | Graphics.LEFT);
 
 			// Success chance
 			if (chance < 100)
 			{
 				g.setColor(11206587);
-				g.drawString((chance + "%"), 224, 239, 33);
+				g.drawString((chance + "%"), 224, 239, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			// Draw the label of the match player on turn
 			if (gameMode == 3)
 			{
 				g.setColor(16777215);
-				g.drawString(("P" + String.valueOf(playerOnTurn + 1)), 198, 87, 24);
+				g.drawString(("P" + String.valueOf(playerOnTurn + 1)), 198, 87, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 
@@ -1575,7 +1575,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			// Draw spin icon
 			int pX = 203;
 			int pY = 217;
-			g.drawImage(spinIcon, pX, pY, 20);
+			g.drawImage(spinIcon, pX, pY, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
 			if (topspin > 0)
 			{
@@ -2307,11 +2307,11 @@ public class GolfCanvas extends FullCn implements CommandListener
 		if (keyCode == '#') h = 10; else
 		{
 			int gameAction = getGameAction(keyCode);
-			if (gameAction == javax.microedition.lcdui.Canvas.UP) h = 2; else
-			if (gameAction == javax.microedition.lcdui.Canvas.LEFT) h = 4; else
-			if (gameAction == javax.microedition.lcdui.Canvas.RIGHT) h = 6; else
-			if (gameAction == javax.microedition.lcdui.Canvas.DOWN) h = 8; else
-			if (gameAction == javax.microedition.lcdui.Canvas.FIRE) h = 5; 
+			if (gameAction == UP) h = 2; else
+			if (gameAction == LEFT) h = 4; else
+			if (gameAction == RIGHT) h = 6; else
+			if (gameAction == DOWN) h = 8; else
+			if (gameAction == FIRE) h = 5; 
 		}
 
 		// Update state

@@ -474,18 +474,17 @@ public class JavaGolfMIDlet extends MIDlet
             {
                 return;
             }
-            // 300 and 400 are the PREFETCHED and STARTED values of Player.getState.
             int playerState=soundPlayers[index].getState();
             // Before prefetching this player, every other prefetched or playing player is stopped
             // and deallocated, so only one effect holds device resources at a time.
-            if (playerState!=300&&playerState!=400)
+            if (playerState!=Player.PREFETCHED&&playerState!=Player.STARTED)
             {
                 for (int c=0; c<soundPlayers.length; c++)
                 {
                     if (soundPlayers[c]!=null)
                     {
                         int otherState=soundPlayers[c].getState();
-                        if (otherState==300||otherState==400)
+                        if (otherState==Player.PREFETCHED||otherState==Player.STARTED)
                         {
                             soundPlayers[c].stop();
                             soundPlayers[c].deallocate();
@@ -494,7 +493,7 @@ public class JavaGolfMIDlet extends MIDlet
                 }
                 soundPlayers[index].prefetch();
             }
-            else if (playerState==400)
+            else if (playerState==Player.STARTED)
             {
                 soundPlayers[index].stop();
             }
@@ -521,7 +520,7 @@ public class JavaGolfMIDlet extends MIDlet
             {
                 // Only a PREFETCHED player is started. If music is already playing, nothing is
                 // done, so repeated calls are harmless.
-                if (musicPlayer.getState()==300)
+                if (musicPlayer.getState()==Player.PREFETCHED)
                 {
                     // A loop count of -1 repeats without end.
                     musicPlayer.setLoopCount(-1);
@@ -714,7 +713,7 @@ public class JavaGolfMIDlet extends MIDlet
         {
             paused=true;
             // The music stops while the application is paused.
-            resumeMusic=musicPlayer!=null&&musicPlayer.getState()==400;
+            resumeMusic=musicPlayer!=null&&musicPlayer.getState()==Player.STARTED;
             updateMusic(false);
             if (state==11||state==10||state==12)
             {
@@ -974,14 +973,14 @@ public class JavaGolfMIDlet extends MIDlet
                 Graphics g=sprites[0][0].getGraphics();
                 // Copies the part of the course view under the meter, so the meter image can be
                 // drawn over the view as one piece.
-                g.drawImage(canvas.viewImage,-44,-56,20);
+                g.drawImage(canvas.viewImage,-44,-56,Graphics.TOP|Graphics.LEFT);
                 byte frameSet=canvas.gameMode==3?canvas.playerOnTurn:(byte)0;
                 // The frame strip holds 4 frames side by side, and only the first quarter is
                 // drawn.
                 int frameWidth=frameImages[frameSet][0].getWidth()>>2;
                 int frameHeight=frameImages[frameSet][0].getHeight();
                 g.setClip(41,120-frameHeight,frameWidth,frameHeight);
-                g.drawImage(frameImages[frameSet][0],41,120-frameHeight,20);
+                g.drawImage(frameImages[frameSet][0],41,120-frameHeight,Graphics.TOP|Graphics.LEFT);
                 g.setClip(0,0,142,120);
                 g.setColor(0x222222);
                 // shadow of the swing arc
@@ -1862,7 +1861,7 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     for (int d=0; d<239+bgPattern.getWidth(); d+=bgPattern.getHeight())
                     {
-                        g.drawImage(bgPattern,d,c,20);
+                        g.drawImage(bgPattern,d,c,Graphics.TOP|Graphics.LEFT);
                     }
                 }
                 drawSprites(g);
@@ -2194,13 +2193,13 @@ public class JavaGolfMIDlet extends MIDlet
                             }
                             // Each corner shows the 7x7 part of cornerImage that matches it.
                             g.setClip(offsetX+panelLeft-4,top-4,7,7);
-                            g.drawImage(cornerImage,offsetX+panelLeft-4,top-4,20);
+                            g.drawImage(cornerImage,offsetX+panelLeft-4,top-4,Graphics.TOP|Graphics.LEFT);
                             g.setClip(offsetX+panelLeft+panelWidth-3,top-4,7,7);
-                            g.drawImage(cornerImage,offsetX+panelLeft+panelWidth-10,top-4,20);
+                            g.drawImage(cornerImage,offsetX+panelLeft+panelWidth-10,top-4,Graphics.TOP|Graphics.LEFT);
                             g.setClip(offsetX+panelLeft-4,top+height-3,7,7);
-                            g.drawImage(cornerImage,offsetX+panelLeft-4,top+height-10,20);
+                            g.drawImage(cornerImage,offsetX+panelLeft-4,top+height-10,Graphics.TOP|Graphics.LEFT);
                             g.setClip(offsetX+panelLeft+panelWidth-3,top+height-3,7,7);
-                            g.drawImage(cornerImage,offsetX+panelLeft+panelWidth-10,top+height-10,20);
+                            g.drawImage(cornerImage,offsetX+panelLeft+panelWidth-10,top+height-10,Graphics.TOP|Graphics.LEFT);
                         }
                         contentTop=top+spriteLayouts[layer][pos+6];
                         contentHeight=height-(spriteLayouts[layer][pos+6]<<1);
@@ -2674,12 +2673,12 @@ public class JavaGolfMIDlet extends MIDlet
             if (c<filled)
             {
                 g.setClip(c*9,0,10,10);
-                g.drawImage(barImage,c*9,0,20);
+                g.drawImage(barImage,c*9,0,Graphics.TOP|Graphics.LEFT);
             }
             else
             {
                 g.setClip((c*9)+1,1,8,8);
-                g.drawImage(barImage,(c*9)-9,0,20);
+                g.drawImage(barImage,(c*9)-9,0,Graphics.TOP|Graphics.LEFT);
             }
         }
         return image;
@@ -2837,7 +2836,7 @@ public class JavaGolfMIDlet extends MIDlet
         {
             sprite=sprites[list][slot];
         }
-        sprite.mode=2;
+        sprite.mode=PanelRenderer.MODE_TEXT;
         sprite.textColor=color;
         sprite.textChars=text.toCharArray();
         if ((flags&8)!=0)
@@ -3925,7 +3924,7 @@ public class JavaGolfMIDlet extends MIDlet
                         int index=2;
                         while (rows!=0)
                         {
-                            if (sprites[0][index].mode==7)
+                            if (sprites[0][index].mode==PanelRenderer.MODE_PLAYER_ROW)
                             {
                                 rows--;
                             }

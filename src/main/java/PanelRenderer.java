@@ -23,12 +23,12 @@ public class PanelRenderer {
     public JavaGolfMIDlet midlet;
 
     // ---- mode constants ----------------------------------------------------
-    private static final int MODE_TEXT = 2;
-    private static final int MODE_IMAGE = 4;
-    private static final int MODE_SPRITE = 5;
-    private static final int MODE_PAR_ROW = 6;
-    private static final int MODE_PLAYER_ROW = 7;
-    private static final int MODE_CELL_GRID = 8;
+    static final int MODE_TEXT = 2;
+    static final int MODE_IMAGE = 4;
+    static final int MODE_SPRITE = 5;
+    static final int MODE_PAR_ROW = 6;
+    static final int MODE_PLAYER_ROW = 7;
+    static final int MODE_CELL_GRID = 8;
 
     // ---- state -------------------------------------------------------------
     public Image image;
