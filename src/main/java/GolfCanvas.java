@@ -205,8 +205,8 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if (outlines[i][0] == 8)
 			{
 				// Get scale
-				if ((outlines[i][3] - outlines[i][1] + 128) * 80
-					 > (outlines[i][4] - outlines[i][2] + 128) * 80)
+				if (outlines[i][3] - outlines[i][1] + 128
+					 > outlines[i][4] - outlines[i][2] + 128)
 					mapScale = 327680 / (outlines[i][3] - outlines[i][1] + 128);
 				else
 					mapScale = 327680 / (outlines[i][4] - outlines[i][2] + 128);
@@ -294,7 +294,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if (weather[gameMode] == 0) weather[gameMode]
 				= randomInt(3) == 2 ? (byte)(2 + randomInt(2)) : (byte)-(1 + randomInt(8));
 			if (weather[gameMode] > 0 && windVector[gameMode << 1] < 12)
-				windVector[gameMode << 1] += randomInt(3 + 1);
+				windVector[gameMode << 1] += randomInt(4);
 		}
 		updateLie();
 		// -100000 means "no snapshot for this aim". It forces the next update to redraw the view
@@ -311,7 +311,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		{
 			// Clear arrays
 			for (int i = 0; i < outlines.length; ++i)
-				if (outlines[i] != null) outlines[i] = null;
+				outlines[i] = null;
 			outlines = null;
 			projected = null;
 		}
@@ -1388,7 +1388,7 @@ public class GolfCanvas extends FullCn implements CommandListener
 		}
 
 		// Does golfer need reload?
-		byte p = gameMode == 3 ? playerOnTurn : (byte)0;
+		byte p = gameMode == 3 ? playerOnTurn : 0;
 		// Only one golfer's frames are kept loaded. The other is dropped before loading.
 		if (midlet.frameImages[p] == null)
 		{
@@ -1456,9 +1456,9 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if ((midlet.settings & 1) != 0) m = m * 117 >> 7;
 			g.setColor(16772778);
 			g.setClip(0, 0, 240, 266);
-			g.drawString((midlet.holeScores[(gameMode + (gameMode == 3
+			g.drawString(midlet.holeScores[(gameMode + (gameMode == 3
 			 ? playerOnTurn : 0)) * 18 + holeIndex[gameMode]]
-			 + 1 + "(" + midlet.holePars[holeIndex[gameMode]] + ")"), 35, 86, Graphics.TOP | Graphics.LEFT);
+			 + 1 + "(" + midlet.holePars[holeIndex[gameMode]] + ")", 35, 86, Graphics.TOP | Graphics.LEFT);
 			g.drawString(String.valueOf(m >> 8), 17, 109, Graphics.TOP | Graphics.HCENTER);
 
 			// Wind
@@ -1476,10 +1476,10 @@ public class GolfCanvas extends FullCn implements CommandListener
 				int px = wx * (i * 256 + phase) >> 8;
 				int py = (wy * (i * 256 + phase) >> 8) + 512;
 				int row = 30 - (36 * py >> 10);
-				int col = 18 + ((36 + (row + 6) * 36 / 36) * px >> 10);
-				g.drawLine(200 + col, 88 + row, 218 + ((36 + (row + 6) * 36 / 36) * (px - wx - wy) >> 10),
+				int col = 18 + ((36 + row + 6) * px >> 10);
+				g.drawLine(200 + col, 88 + row, 218 + ((36 + row + 6) * (px - wx - wy) >> 10),
 					 118 - (36 * (py - wy + wx) >> 10));
-				g.drawLine(200 + col, 88 + row, 218 + ((36 + (row + 6) * 36 / 36) * (px - wx + wy) >> 10),
+				g.drawLine(200 + col, 88 + row, 218 + ((36 + row + 6) * (px - wx + wy) >> 10),
 					 118 - (36 * (py - wy - wx) >> 10));
 			}
 			g.setClip(0, 0, 240, 266);
@@ -1558,14 +1558,14 @@ public class GolfCanvas extends FullCn implements CommandListener
 			if (chance < 100)
 			{
 				g.setColor(11206587);
-				g.drawString((chance + "%"), 224, 239, Graphics.BOTTOM | Graphics.HCENTER);
+				g.drawString(chance + "%", 224, 239, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			// Draw the label of the match player on turn
 			if (gameMode == 3)
 			{
 				g.setColor(16777215);
-				g.drawString(("P" + String.valueOf(playerOnTurn + 1)), 198, 87, Graphics.TOP | Graphics.RIGHT);
+				g.drawString("P" + String.valueOf(playerOnTurn + 1), 198, 87, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 
@@ -2370,15 +2370,15 @@ public class GolfCanvas extends FullCn implements CommandListener
 	public int golferFrame;
 	public short[] particles = new short[128 * 3];
 	public byte playerOnTurn;
-	public short[] aimAngle = new short[2 << 1];
-	public byte[] club = new byte[2 << 1], accessoryType = new byte[2 << 1];
-	public byte[] ballType = new byte[2 << 1], swingStyle = new byte[2 << 1];
-	public byte[] windVector = new byte[4 << 1], weather = new byte[2 << 1];
-	public byte[] control = new byte[2 + 3];
-	public int[] ballX = new int[2 + 3], ballY = new int[2 + 3];
-	public int[] lastX = new int[2 + 3], lastY = new int[2 + 3];
-	public int[] startX = new int[2 + 3], startY = new int[2 + 3];
-	public byte[] holeIndex = new byte[2 << 1];
+	public short[] aimAngle = new short[4];
+	public byte[] club = new byte[4], accessoryType = new byte[4];
+	public byte[] ballType = new byte[4], swingStyle = new byte[4];
+	public byte[] windVector = new byte[4 << 1], weather = new byte[4];
+	public byte[] control = new byte[5];
+	public int[] ballX = new int[5], ballY = new int[5];
+	public int[] lastX = new int[5], lastY = new int[5];
+	public int[] startX = new int[5], startY = new int[5];
+	public byte[] holeIndex = new byte[4];
 	public int aimRef, ballRefHeight, refX, refY, prevLieType, velX, velY, velZ, lieType;
 	public boolean landed;
 	public boolean[] keyUp, keyDown;

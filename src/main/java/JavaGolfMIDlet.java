@@ -230,7 +230,7 @@ public class JavaGolfMIDlet extends MIDlet
             DataInputStream dis=new DataInputStream(is);
             for (int i=0; i<=last; i++)
             {
-                char[] chars=(dis.readUTF()).toCharArray();
+                char[] chars=dis.readUTF().toCharArray();
                 if (i>=start)
                 {
                     for (int j=0; j<chars.length; j++)
@@ -974,7 +974,7 @@ public class JavaGolfMIDlet extends MIDlet
                 // Copies the part of the course view under the meter, so the meter image can be
                 // drawn over the view as one piece.
                 g.drawImage(canvas.viewImage,-44,-56,Graphics.TOP|Graphics.LEFT);
-                byte frameSet=canvas.gameMode==3?canvas.playerOnTurn:(byte)0;
+                byte frameSet=canvas.gameMode==3?canvas.playerOnTurn:0;
                 // The frame strip holds 4 frames side by side, and only the first quarter is
                 // drawn.
                 int frameWidth=frameImages[frameSet][0].getWidth()>>2;
@@ -1185,7 +1185,7 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     byte hole=canvas.holeIndex[canvas.gameMode];
                     // In match play the stroke row is 3 or 4, picked by playerOnTurn.
-                    int overPar=holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:(byte)0))*18+hole]-holePars[hole];
+                    int overPar=holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:0))*18+hole]-holePars[hole];
                     layout[12]=56;
                     addText(1,1,formatScore(overPar),172,0,0);
                     if (canvas.gameMode==1)
@@ -2255,7 +2255,7 @@ public class JavaGolfMIDlet extends MIDlet
                                     // Only player rows (type 7) in 0x60 panels scroll and take the
                                     // selection. The selection goes to the row whose countdown
                                     // from field 9 reaches zero.
-                                    if ((spriteLayouts[layer][pos]&0xf)!=6&&(spriteLayouts[layer][pos]&0xf)==7)
+                                    if ((spriteLayouts[layer][pos]&0xf)==7)
                                     {
                                         if (spriteLayouts[layer][panel+8]>2)
                                         {
@@ -3398,13 +3398,13 @@ public class JavaGolfMIDlet extends MIDlet
                         {
                             // The story and challenge lists start at the furthest unlocked entry,
                             // capped at the last of 12 stages or 20 challenges.
-                            storyIndex=(stageIndex>=12?(byte)11:stageIndex);
+                            storyIndex=(stageIndex>=12?11:stageIndex);
                             setState(35);
                             break;
                         }
                         case 2:
                         {
-                            challengeIndex=(challengeStage>=20?(byte)19:challengeStage);
+                            challengeIndex=(challengeStage>=20?19:challengeStage);
                             setState(35);
                             break;
                         }
@@ -3701,7 +3701,7 @@ public class JavaGolfMIDlet extends MIDlet
                 {
                     byte hole=canvas.holeIndex[canvas.gameMode];
                     // The stroke is counted once the ball stops.
-                    holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:(byte)0))*18+hole]++;
+                    holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:0))*18+hole]++;
                     if (canvas.gameMode==0)
                     {
                         // Mode 0 raises event flags from the result of the shot. They are paid out
@@ -4109,7 +4109,7 @@ public class JavaGolfMIDlet extends MIDlet
                     else if (canvas.lieType==-2)
                     {
                         // Lie -2 costs one stroke and replays from the shot's start position.
-                        holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:(byte)0))*18+canvas.holeIndex[canvas.gameMode]]++;
+                        holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:0))*18+canvas.holeIndex[canvas.gameMode]]++;
                         canvas.ballX[canvas.gameMode]=canvas.startX[canvas.gameMode];
                         canvas.ballY[canvas.gameMode]=canvas.startY[canvas.gameMode];
                         canvas.golferFrame=0;
@@ -4118,7 +4118,7 @@ public class JavaGolfMIDlet extends MIDlet
                     }
                     else if (canvas.lieType==3)
                     {
-                        holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:(byte)0))*18+canvas.holeIndex[canvas.gameMode]]++;
+                        holeScores[(canvas.gameMode+(canvas.gameMode==3?canvas.playerOnTurn:0))*18+canvas.holeIndex[canvas.gameMode]]++;
                         setState(10);
                     }
                     else if (canvas.gameMode==2)
@@ -4402,7 +4402,7 @@ public class JavaGolfMIDlet extends MIDlet
                         sprites[1][16].setImage(createBarImage((canvas.accessoryStats[item*3+1]+2)*10/7,0x227744));
                         sprites[1][21].setImage(createImageAt(29753,343));
                     }
-                    for (int c=0; c<(state==31?11:11); c++)
+                    for (int c=0; c<11; c++)
                     {
                         layout[25+c*4]=(short)((state==31?188:210)+c);
                     }
