@@ -1742,7 +1742,9 @@ public class JavaGolfMIDlet extends MIDlet
             {
                 try
                 {
-                    Thread.sleep(5L);
+                    // wait, unlike sleep, lets go of the lock, which a tick needs again when
+                    // setState runs a nested tickFrame.
+                    wait(5L);
                 }
                 catch (Exception e){}
             }

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * Issue 15: a paint that comes while a tick runs. The paint thread and the tick are set in the
+ * order that froze the game or spoilt a screen, so each test fails every time the mend is gone.
+ */
+public class PaintTest {
+    @Test
+    public void aPaintWaitingForATickLetsTheTickOpenAScreenThatTicksAgain() throws Exception {
+        final Handset h = new Handset().toMainMenu();
+        h.choose(2);
+        // A tick has begun (it sets updating), and a paint comes and waits for it.
+        h.midlet.updating = true;
+        final Thread paint = new Thread(() -> h.canvas.paint(Image.createImage(240, 266).getGraphics()));
+        paint.start();
+        while (paint.getState() != Thread.State.TIMED_WAITING) Thread.sleep(1);
+        // The tick opens the statistics, whose setState runs tickFrame again.
+        final Thread tick = new Thread(() -> h.midlet.setState(21));
+        tick.start();
+        tick.join(5000);
+        final boolean frozen = tick.isAlive();
+        h.midlet.updating = false;
+        tick.join();
+        paint.join();
+        assertFalse(frozen);
+        h.tick(8);
+        assertEquals("Best round: 999", h.text(8));
+    }
+}
