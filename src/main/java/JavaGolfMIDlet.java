@@ -108,6 +108,11 @@ public class JavaGolfMIDlet extends MIDlet
      */
     public PanelRenderer sprites[][];
     /**
+     * The message of states 9 and 20, built apart from the two lists: the paint thread draws it
+     * while the tick goes on, and setState may fill list 1 for the next screen meanwhile.
+     */
+    public volatile PanelRenderer message;
+    /**
      * Layout arrays matching the two sprite lists. A null entry means that list is empty.
      */
     public short spriteLayouts[][];
@@ -903,9 +908,8 @@ public class JavaGolfMIDlet extends MIDlet
             case 20:
             {
                 clearSpriteList(1);
-                // Reuses list 1 as a single centred message. paintScreen draws it once and then
-                // clears it.
-                addText(1,0,getString(state==9?17:65),180,0,0);
+                // A single centred message, which paintScreen draws without waiting for the tick.
+                message=addText(-1,0,getString(state==9?17:65),180,0,0);
                 canvas.updateSoftKeys();
                 break;
             }
@@ -1765,18 +1769,16 @@ public class JavaGolfMIDlet extends MIDlet
             case 9:
             case 20:
             {
-                if (sprites[1][0].mode!=0)
+                PanelRenderer shown=message;
+                if (shown!=null)
                 {
-                    int width=sprites[1][0].getContentWidth();
-                    int height=sprites[1][0].getContentHeight();
+                    int width=shown.getContentWidth();
+                    int height=shown.getContentHeight();
                     g.setColor(0xffffff);
                     g.fillRect(((240-width)>>1)-4,266-height-2,width+8,height);
                     g.setColor(0);
                     g.drawRect(((240-width)>>1)-5,266-height-3,width+9,height+1);
-                    sprites[1][0].paint(g,120,266-height-1,0);
-                    // The message is shown once and then cleared, so each call to setState(9/20)
-                    // shows it for one paint.
-                    clearSpriteList(1);
+                    shown.paint(g,120,266-height-1,0);
                 }
                 break;
             }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,5 +32,35 @@ public class PaintTest {
         assertFalse(frozen);
         h.tick(8);
         assertEquals("Best round: 999", h.text(8));
+    }
+
+    @Test
+    public void theWaitMessageLeavesTheScreenThatTheTickBuildsWhileItIsPainted() {
+        final Handset h = RoundTest.round(3, 1);
+        // As GolfCanvas.update redraws the view: the message, then back to the turn screen,
+        // which the tick builds here while the message is being painted.
+        h.midlet.setState(20);
+        h.canvas.paint(new Graphics() {
+            public void setClip(int x, int y, int width, int height) {
+            }
+
+            public void setFont(Font font) {
+            }
+
+            public void setColor(int color) {
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+            }
+
+            public void drawRect(int x, int y, int width, int height) {
+            }
+
+            public void drawString(String text, int x, int y, int anchor) {
+                if (h.midlet.state == 20) h.midlet.setState(24);
+            }
+        });
+        h.tick(8);
+        assertEquals("P1 to play", h.text(0));
     }
 }
