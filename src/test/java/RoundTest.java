@@ -3,12 +3,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /** Issue 4: a round of stroke play from the game modes to the result, and what it rests on. */
 public class RoundTest {
-    static final int STARTED = 400;
-
     /**
      * A round of the mode (0 stroke play, 3 match play) on the given holes (1-based), chosen on
      * the custom grid; returns at the first aim.
@@ -403,19 +406,34 @@ public class RoundTest {
         assertEquals(17 * 4 + 1, h.midlet.bestScore);
     }
 
-    /** Plays a full drive and says which sound effects were started from impact to landing. */
+    /**
+     * Plays a full drive and says which sound effects were started from impact to landing. Each
+     * effect's player is looked at through a proxy that notes every start the game asks for, so
+     * an effect that ends between two ticks is seen too.
+     */
     static String soundsOfADrive(final int settings) {
         final Handset h = round(Handset.withSound(), 0, 1);
         h.midlet.settings = (byte) settings;
-        h.swing(252);
         final StringBuilder started = new StringBuilder();
-        for (int i = 0; i < 300 && h.midlet.state == 12; ++i) {
-            h.tick(1);
-            for (int k = 0; k < 9; ++k) {
-                if (h.midlet.soundPlayers[k].getState() == STARTED
-                        && started.indexOf(String.valueOf(k)) < 0) started.append(k);
-            }
+        for (int k = 0; k < 9; ++k) {
+            final Player player = h.midlet.soundPlayers[k];
+            final String effect = String.valueOf(k);
+            h.midlet.soundPlayers[k] = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+                    new Class<?>[] {Player.class}, (proxy, method, args) -> {
+                        final Object result;
+                        try {
+                            result = method.invoke(player, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                        if (method.getName().equals("start") && started.indexOf(effect) < 0) {
+                            started.append(effect);
+                        }
+                        return result;
+                    });
         }
+        h.swing(252);
+        for (int i = 0; i < 300 && h.midlet.state == 12; ++i) h.tick(1);
         return started.toString();
     }
 
@@ -535,20 +553,22 @@ public class RoundTest {
                 assertEquals(h.midlet.holeScores[54] > h.midlet.holeScores[72] ? 1 : 0, firstOnHole2);
             }
             h.playStroke();
-            for (int i = 0; i < 800 && h.midlet.state != 24 && h.midlet.state != 26; ++i) {
-                if ((h.midlet.state == 15 || h.midlet.state == 19) && h.midlet.stateTicks > 8) {
+            // A ball in water shows the turn screen, then the drop-or-replay question.
+            for (int i = 0; i < 800 && h.midlet.state != 10 && h.midlet.state != 26; ++i) {
+                if (h.midlet.state == 24) {
+                    h.tick(2);
+                    turns += h.text(0).charAt(1);
+                    assertEquals("P" + (h.canvas.playerOnTurn + 1) + " to play", h.text(0));
+                    h.tick(8);
                     h.fire();
+                    h.tick(2);
+                } else if ((h.midlet.state == 15 || h.midlet.state == 19) && h.midlet.stateTicks > 8) {
+                    h.fire();
+                } else if (h.midlet.state == 16) {
+                    h.leftSoft();
                 } else {
                     h.tick(1);
                 }
-            }
-            if (h.midlet.state == 24) {
-                h.tick(2);
-                turns += h.text(0).charAt(1);
-                assertEquals("P" + (h.canvas.playerOnTurn + 1) + " to play", h.text(0));
-                h.tick(8);
-                h.fire();
-                h.tick(2);
             }
         }
         assertTrue(turns, turns.contains("1") && turns.contains("2"));
