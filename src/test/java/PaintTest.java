@@ -20,15 +20,15 @@ public class PaintTest {
         h.midlet.updating = true;
         final Thread paint = new Thread(() -> h.canvas.paint(Image.createImage(240, 266).getGraphics()));
         paint.start();
-        while (paint.getState() != Thread.State.TIMED_WAITING) Thread.sleep(1);
+        while (paint.isAlive() && paint.getState() != Thread.State.TIMED_WAITING) Thread.sleep(1);
         // The tick opens the statistics, whose setState runs tickFrame again.
         final Thread tick = new Thread(() -> h.midlet.setState(21));
         tick.start();
         tick.join(5000);
         final boolean frozen = tick.isAlive();
         h.midlet.updating = false;
-        tick.join();
-        paint.join();
+        tick.join(5000);
+        paint.join(5000);
         assertFalse(frozen);
         h.tick(8);
         assertEquals("Best round: 999", h.text(8));
